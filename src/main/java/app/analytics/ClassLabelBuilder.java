@@ -1,0 +1,15 @@
+/*
+ * Appends the class's simple name and then the suffix a to the given builder, and returns the
+ * builder's whole content. Anything already in sb therefore appears before the result.
+ */
+package app.analytics;
+
+@SuppressWarnings({"SpellCheckingInspection", "unused"})
+public final class ClassLabelBuilder {
+
+    public static String buildClassLabel(Class<?> cls, StringBuilder sb, String a) {
+        sb.append(cls.getSimpleName());
+        sb.append(a);
+        return sb.toString();
+    }
+}

@@ -1,0 +1,7 @@
+package app.analytics;
+
+/**
+ * 空类
+ */
+public final class EmptyHolderFive {
+}

@@ -1,0 +1,50 @@
+/*
+ * Fetches the FCM registration token and reports it through a callback, and exposes whether the
+ * messaging SDK is present. fetchToken first initializes FirebaseApp when an application exists,
+ * then requests the token. callback passes the token on when the task succeeds and passes null
+ * when it fails.
+ */
+package app.analytics
+
+import ai.solsavia.common.log.sLogW
+import ai.solsavia.common.utils.ContextUtils
+import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
+import com.google.firebase.messaging.FirebaseMessaging
+
+object FirebaseTokenProvider {
+    fun callback(cll: (String?) -> Unit, task: Task<String>) {
+        // A failed task yields null rather than an exception.
+        val registrationToken = if (task.isSuccessful) task.result else null
+
+        "FirebaseUtil Fetching FCM registration token: $registrationToken".sLogW()
+        cll(registrationToken)
+    }
+
+    fun fetchToken(cll: (String?) -> Unit) {
+        try {
+            val application = ContextUtils.application
+            if (application != null) {
+                FirebaseApp.initializeApp(application)
+            }
+
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
+                callback(cll, task)
+            }
+        } catch (throwable: Throwable) {
+            "FirebaseUtil Fetching FCM registration token failed: ${throwable.message}".sLogW()
+
+            // Synchronous failures, such as a missing SDK, also report null, so callers handle a
+            // single null outcome for both failure paths.
+            cll(null)
+        }
+    }
+
+    /**
+     * The availability check runs on the first read of instance, and its result is cached after
+     * that.
+     */
+    private val lazyInstance: Lazy<Boolean> = lazy(FirebaseAvailabilityChecker)
+
+    val instance: Boolean by lazyInstance
+}

@@ -1,0 +1,14 @@
+/*
+ * Each call creates fresh FragmentPageTracker and PageTimeTracker2 instances and adds them, in
+ * that order, to EmFragmentTrackHelper.
+ */
+package app.analytics;
+
+import ai.solsavia.analyse.aop.EmFragmentTrackHelper;
+
+public class FragmentTrackRegistrar {
+	public void registerFragmentCallbacks() {
+		EmFragmentTrackHelper.addFragmentCallbacks(new FragmentPageTracker());
+		EmFragmentTrackHelper.addFragmentCallbacks(new PageTimeTracker2());
+	}
+}

@@ -1,0 +1,34 @@
+/*
+ * Holds one in-app message: its HTML, base, display delay, enter and exit animation pair and
+ * optional journey and trigger ids, with toString on both classes printing every constructor
+ * field.
+ */
+package app.analytics
+
+data class InAppDetail(
+    val id: Long, val type: Int, val base: String, val html: String, val delay: Int,
+    val anim: InAppAnimation, var journeyId: Long?, var journeySubId: Long?, var triggerId: Long?
+) {
+
+    /**
+     * The counters are declared in the body, so they start at zero, can change after construction,
+     * and take no part in equals, hashCode, copy or toString.
+     */
+    var displayCount = 0
+    var shownCount = 0
+
+    data class InAppAnimation(
+        val animIn: AnimationType,
+        val animOut: AnimationType,
+    ) {
+        override fun toString(): String {
+            return "Animation(animIn=$animIn, animOut=$animOut)"
+        }
+    }
+
+    override fun toString(): String {
+        return "InAppDetailEntity(" +
+                "id=$id, type=$type, base=$base, html=$html, delay=$delay, anim=$anim, " +
+                "journeyId=$journeyId, journeySubId=$journeySubId, triggerId=$triggerId)"
+    }
+}

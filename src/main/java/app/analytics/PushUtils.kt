@@ -1,0 +1,110 @@
+/*
+ * Gathers push-related app and launch information from the application context and the current
+ * activity. getIintentPayload uses the shared NotificationHelper to convert the launching intent's
+ * extras. Paths that fail or find nothing yield an empty string or a permissive default instead of
+ * throwing, except getPackageInfo.
+ */
+package app.analytics
+
+import ai.solsavia.common.LifecycleManager
+import ai.solsavia.common.utils.ContextUtils
+import ai.solsavia.common.utils.ConvertUtils
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageInfo
+import androidx.core.app.NotificationManagerCompat
+import java.util.regex.Pattern
+import org.json.JSONObject
+
+internal object PushUtils {
+
+    @JvmStatic
+    fun getPackageInfo(): PackageInfo {
+
+        val context = ContextUtils.application
+        // Throws a NullPointerException when no application context is set; flags 0 requests only
+        // basic package data.
+        return context!!
+            .packageManager
+            .getPackageInfo(context.packageName, 0)
+    }
+
+    @JvmStatic
+    fun getIintentPayload(): String {
+
+        val intent = LifecycleManager.activity?.intent
+        var payload = ""
+
+        intent?.let{
+            payload = runCatching {
+
+                val payload = JSONObject()
+
+                // Intent data url
+                val data = intent.dataString ?: ""
+                if (data.isNotEmpty()) {
+
+                    payload.put("url", data)
+                }
+
+                // Extras
+                val extras = helper.extrasToJson(intent)
+                if (extras != null && extras.length() > 0) {
+
+                    payload.put("data", extras)
+                }
+
+                if (payload.length() > 0)
+                    payload
+                else
+                    null
+
+            }.getOrNull()?.toString() ?: ""
+        }
+
+        return payload
+    }
+
+    val helper = NotificationHelper()
+
+    val emailPattern = Pattern.compile(
+        "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+.[a-zA-Z]{2,}$"
+    )
+
+    class NotificationHelper {
+
+        /**
+         * Convert Intent extras to JSONObject; JSONObject.NULL values are dropped
+         */
+        fun extrasToJson(intent: Intent): JSONObject? {
+
+            val bundle = intent.extras ?: return null
+
+            val json = JSONObject()
+
+            for (key in bundle.keySet()) {
+                val value = ConvertUtils.wrap(bundle.get(key))
+                // org.json's put with a null value removes the key, so null extras are omitted
+                // rather than stored.
+                json.put(key, if (value == null || value == JSONObject.NULL) null else value)
+            }
+
+            return json
+        }
+
+        /**
+         * Check if notifications are enabled for the app
+         */
+        fun areNotificationsEnabled(): Boolean {
+
+            return runCatching {
+
+                val context = ContextUtils.application as Context
+                NotificationManagerCompat.from(context).areNotificationsEnabled()
+
+            }.getOrElse {
+                true
+            }
+        }
+    }
+}
