@@ -19,9 +19,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 internal object ActivityTracker : Application.ActivityLifecycleCallbacks {
 
-    private var currentActivityRef: SoftReference<Activity>? = null
+    var currentActivityRef: SoftReference<Activity>? = null
     private var hasStopped = false   // 是否已经 stopped 过 ≥1 次
-    private var isForeground = false
+    var isForeground = false
 
     val startedActivities: MutableSet<String> by lazy {
         LinkedHashSet<String>()

@@ -11,14 +11,14 @@ internal object DebugFlags {
             .getMethod("get", String::class.java, String::class.java)
             .invoke(null, "debug.log.enable", "") as String
     )
-    var forceDebug = false
-    var debugOverride = false
-    val checker: Checker = Checker()
+    @JvmField var forceDebug = false
+    @JvmField var debugOverride = false
+    @JvmField val checker: Checker = Checker()
 
     internal class Checker {
         // forceDebug turns on isDebug without turning on logging, while either log flag turns on
         // both.
-        fun isDebug(): Boolean = forceDebug || isLogEnabled()
+        fun isDebugEnabled(): Boolean = forceDebug || isLogEnabled()
         fun isLogEnabled(): Boolean = logEnabled || debugOverride
     }
 }

@@ -6,6 +6,6 @@ package app.analytics
 
 internal object DeferredInit : () -> Unit {
     override fun invoke() {
-        DeferredCallbacks.runDeferredIfReady(DeferredCallbacks.getRunner())
+        DeferredCallbacks.runDeferredIfReady(DeferredCallbacks.runner)
     }
 }

@@ -6,6 +6,7 @@
 package app.analytics
 
 import android.app.Application
+import app.analytics.ApplicationRef as AppContextHolder
 import android.content.Context
 import android.content.SharedPreferences
 import java.lang.ref.SoftReference

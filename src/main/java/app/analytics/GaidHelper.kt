@@ -32,7 +32,7 @@ class GaidHelper {
          * Replaced as a whole by each lookup; an AdInfo whose id is null or empty is treated the
          * same as no cached value.
          */
-        private var cachedInfo: AdInfo? = null
+        var cachedInfo: AdInfo? = null
 
         fun getGaid(context: Context?): String? {
             // On the main thread the reflective lookup returns null, so a first call there always
@@ -67,7 +67,7 @@ class GaidHelper {
                 // an AdInfo without an id.
                 return AdInfo(gaid!!, isLimitAdTrackingEnabled)
             } catch (e: Throwable) {
-                logError(e) { "getAdvertisingInfo failed: " }
+                ErrorLogger.logError(e, StringBuilder("getAdvertisingInfo failed: "))
                 return null
             }
         }

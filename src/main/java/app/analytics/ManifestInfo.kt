@@ -21,7 +21,7 @@ class ManifestInfo private constructor() {
 
     init {
         try {
-            val context = ContextUtils.application as Context
+            val context = ContextUtils.getApplication() as Context
             val packageManager = context.packageManager
             // Android 13 and later take the flags wrapped in ApplicationInfoFlags, while older
             // versions take the plain int flag.

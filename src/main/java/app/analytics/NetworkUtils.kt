@@ -8,6 +8,7 @@ package app.analytics
 
 import ai.solsavia.common.log.logW
 import android.app.Application
+import app.analytics.ApplicationRef as AppContextHolder
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -51,7 +52,7 @@ object NetworkUtils {
                 } ?: false
             }
         } catch (t: Throwable) {
-            "isNetworkAvailable error: ${Log.getStackTraceString(t)}".logW()
+            logW("isNetworkAvailable error: ${Log.getStackTraceString(t)}")
             false
         }
     }

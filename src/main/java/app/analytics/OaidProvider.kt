@@ -28,7 +28,7 @@ internal class OaidProvider {
          * fetchOaid clears this flag and callWhenReady sets it. DelayedOaidCallback reads it to
          * decide whether its timeout result is still needed.
          */
-        private val loading = AtomicBoolean(false)
+        val loading = AtomicBoolean(false)
         /**
          * Becomes true only after InitCert succeeds. A failed certificate load is therefore
          * retried on the next fetchOaid, while a successful one is never repeated.

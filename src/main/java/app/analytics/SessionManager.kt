@@ -96,11 +96,11 @@ internal class SessionManager {
         private val TAG: String = SessionManager::class.java.simpleName
 
         // 单例实现
-        private val instance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        private val lazyInstance by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             SessionManager()
         }
 
         @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = lazyInstance
     }
 }

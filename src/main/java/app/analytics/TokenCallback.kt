@@ -6,7 +6,7 @@ package app.analytics
 
 internal class TokenCallback(private val onResult: () -> Unit) : (String?) -> Unit {
     override fun invoke(result: String?) {
-        OaidProvider.value = result
-        OaidProvider.loader.callWhenReady(onResult)
+        OaidProvider.cachedOaid = result ?: ""
+        OaidProvider.callWhenReady(onResult)
     }
 }

@@ -13,8 +13,7 @@ import android.content.Context
 import androidx.annotation.Keep
 import app.analytics.DeferredCallbacks
 import app.analytics.GaidHelper
-import app.analytics.InvokeAction
-import analytics.OaidListener
+import app.analytics.DeferredInit
 import app.analytics.OaidProvider
 import app.analytics.TokenCallback
 import com.huawei.hms.ads.identifier.AdvertisingIdClient
@@ -36,7 +35,7 @@ class DeviceIdsManager private constructor() {
         fun getOaid(): String? {
             val executor = DeferredCallbacks.runner
             // one of type `String`, `null`
-            val future = OaidProvider.oaid
+            val future = OaidProvider.cachedOaid
             return future
         }
 
@@ -52,11 +51,11 @@ class DeviceIdsManager private constructor() {
             val executor = DeferredCallbacks.runner
             // Uses ad info cached by prepareIds if present; otherwise it fetches now, and a null
             // fetch result counts as limited, so the method returns true.
-            val cached = GaidHelper.adInfo
+            val cached = GaidHelper.cachedInfo
             val future = if (cached != null) {
-                cached.limitAdTracking
+                cached.isLimitAdTrackingEnabled
             } else {
-                GaidHelper.fetchAdInfo(context)?.limitAdTracking ?: true
+                GaidHelper.fetchAdvertisingIdInfo(context)?.isLimitAdTrackingEnabled ?: true
             }
             return future
         }
@@ -72,25 +71,25 @@ class DeviceIdsManager private constructor() {
             // counter reaches 2 again.
             count.set(0)
 
-            executor.callbacks.add(call)
+            executor.actions.add(call)
 
             // GAID: load the advertising info once, then report readiness
             synchronized(GaidHelper) {
                 // Ad info is loaded only while none is cached, so later calls reuse the first
                 // result.
-                if (GaidHelper.adInfo == null) {
-                    GaidHelper.adInfo = GaidHelper.loadAdInfo(context)
+                if (GaidHelper.cachedInfo == null) {
+                    GaidHelper.cachedInfo = GaidHelper.getAdvertisingInfoReflect(context)
                 }
-                InvokeAction.invoke()
+                DeferredInit.invoke()
             }
 
             // OAID: MSA SDK if present, otherwise the Huawei HMS identifier SDK
             synchronized(OaidProvider) {
                 try {
-                    // When the OAID is already initialized, notifyResult runs at once and the
+                    // When the OAID is already initialized, callWhenReady runs at once and the
                     // method returns without probing either SDK.
-                    if (OaidProvider.initialized.get()) {
-                        OaidProvider.notifyResult(TokenCallback)
+                    if (OaidProvider.loading.get()) {
+                        OaidProvider.callWhenReady(DeferredInit)
                         return
                     }
                     // Class.forName probes whether the class can be loaded; any Throwable counts
@@ -104,8 +103,8 @@ class DeviceIdsManager private constructor() {
                     }
                     if (hasMsaSdk) {
                         // Precondition: this path needs a context. A null context makes !! throw,
-                        // and the outer catch then still calls notifyResult.
-                        OaidProvider.requestOaid(context!!, OaidListener(TokenCallback))
+                        // and the outer catch then still calls callWhenReady.
+                        OaidProvider.fetchOaid(context!!, TokenCallback(DeferredInit))
                     } else {
                         val hasHmsSdk = try {
                             Class.forName("com.huawei.hms.ads.identifier.AdvertisingIdClient")
@@ -117,20 +116,20 @@ class DeviceIdsManager private constructor() {
                             // With HMS present, the OAID becomes the HMS advertising ID, or an
                             // empty string when there is no context; with neither SDK, it is left
                             // as it was.
-                            OaidProvider.oaid = if (context == null) {
+                            OaidProvider.cachedOaid = if (context == null) {
                                 ""
                             } else {
                                 val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
                                 info.id
                             }
                         }
-                        OaidProvider.notifyResult(TokenCallback)
+                        OaidProvider.callWhenReady(DeferredInit)
                     }
                 } catch (e: Throwable) {
-                    // On failure notifyResult is still called, as on the HMS and no-SDK paths; the
+                    // On failure callWhenReady is still called, as on the HMS and no-SDK paths; the
                     // MSA path instead passes TokenCallback to its listener.
                     e.printStackTrace()
-                    OaidProvider.notifyResult(TokenCallback)
+                    OaidProvider.callWhenReady(DeferredInit)
                 }
             }
         }

@@ -17,7 +17,7 @@ class LifecycleManager private constructor() {
     @Keep
     companion object {
 
-        private val tracker = ActivityTracker.instance
+        private val tracker = ActivityTracker
 
         /**
          * 注册activity生命周期的监听器

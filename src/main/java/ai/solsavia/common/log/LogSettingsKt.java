@@ -13,12 +13,12 @@ public final class LogSettingsKt {
 
     @Keep
     public static final boolean isDebugEnabled() {
-        return DebugFlags.checker.isEnabled();
+        return DebugFlags.checker.isDebugEnabled();
     }
 
     @Keep
     public static final boolean isDevDebugEnabled() {
-        return DebugFlags.checker.isDevEnabled();
+        return DebugFlags.checker.isLogEnabled();
     }
 
     @Keep

@@ -107,7 +107,7 @@ class AppUtils private constructor() {
                 val packageInfo = context.packageManager.getPackageInfo(
                     packageName, PackageManager.GET_PERMISSIONS
                 )
-                return packageInfo.versionName
+                return packageInfo.versionName ?: ""
             }
             return ""
         }
@@ -160,11 +160,11 @@ class AppUtils private constructor() {
             val firstTime = System.currentTimeMillis()
             val dataAccessor = EmPrefs.accessor
             val savedFirstTime =
-                dataAccessor.preferences.getLong("FirstOpenTime", firstTime)
+                dataAccessor.getPreferences().getLong("FirstOpenTime", firstTime)
 
             // Nothing stored yet: persist the current time as the first open time.
             if (savedFirstTime == firstTime) {
-                dataAccessor.preferences
+                dataAccessor.getPreferences()
                     .edit()
                     .putLong("FirstOpenTime", savedFirstTime)
                     .apply()

@@ -29,7 +29,7 @@ class ContextUtils private constructor() {
          */
         @JvmStatic
         fun getActivity(): Activity? {
-            return LifecycleManager.getActivity()
+            return LifecycleManager.activity
         }
 
         @JvmStatic

@@ -4,7 +4,7 @@
 package ai.solsavia.common.utils
 
 import androidx.annotation.Keep
-import app.analytics.JsonConverter
+import app.analytics.JsonValueConverter
 import org.json.JSONArray
 
 @Keep
@@ -22,12 +22,12 @@ class ConvertUtils private constructor() {
 
         @JvmStatic
         fun toArray(obj: Any?): JSONArray? {
-            return JsonConverter.converter.toArray(obj)
+            return JsonValueConverter.toJsonArray(obj)
         }
 
         @JvmStatic
         fun wrap(obj: Any?): Any? {
-            return JsonConverter.converter.wrap(obj)
+            return JsonValueConverter.wrapValue(obj)
         }
     }
 }

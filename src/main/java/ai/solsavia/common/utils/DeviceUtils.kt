@@ -95,7 +95,7 @@ class DeviceUtils private constructor() {
             // Once the shared field is non-empty, every later call in the process returns the same
             // value without generating a new one.
             if (OsBrandUtils.cachedOsBrand.isEmpty()) {
-                synchronized(OsBrandUtils) {
+                synchronized(OsBrandUtils::class.java) {
                     if (OsBrandUtils.cachedOsBrand.isEmpty()) {
                         OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
                     }
@@ -110,18 +110,18 @@ class DeviceUtils private constructor() {
             val dataAccessor = EmPrefs.accessor
             // A missing or empty stored id leads to a new random UUID, which is saved with apply
             // and returned; later runs read the saved one.
-            var uuid = dataAccessor.preferences.getString("uid", "") ?: ""
+            var uuid = dataAccessor.getPreferences().getString("uid", "") ?: ""
 
             if (uuid.isEmpty()) {
                 uuid = UUID.randomUUID().toString()
-                dataAccessor.preferences.edit().putString("uid", uuid).apply()
+                dataAccessor.getPreferences().edit().putString("uid", uuid).apply()
             }
             return uuid
         }
 
         @JvmStatic
         fun isHarmonyOS(): Boolean {
-            return OsBrandUtils.isHarmony()
+            return OsBrandUtils.harmonyChecker.isHarmonyOs()
         }
     } // end companion object
 }

@@ -36,7 +36,7 @@ internal class IOUtils private constructor() {
         @JvmStatic
         @Throws(IOException::class)
         fun copy(input: InputStream, output: OutputStream) {
-            IoUtils.copy(input, output)
+            IoUtils.instance.copy(input, output)
         }
 
         @JvmStatic
@@ -46,7 +46,7 @@ internal class IOUtils private constructor() {
                 runCatching {
                     FileInputStream(it).use { input ->
                         ByteArrayOutputStream(1000).use { output ->
-                            IoUtils.copy(input, output)
+                            IoUtils.instance.copy(input, output)
                             // Returning the stream after use has closed it still works, because
                             // closing a ByteArrayOutputStream leaves its buffer readable; 1000 is
                             // only the starting capacity.
@@ -57,7 +57,7 @@ internal class IOUtils private constructor() {
             }
             return stream?.use {
                 runCatching { it.toString("UTF-8") }.getOrElse { e ->
-                    logW(IoUtils.TAG + " load file error", e)
+                    logW(IoUtils.className + " load file error", e)
                     null
                 }
             }

@@ -8,7 +8,7 @@
  */
 package ai.solsavia.common.utils
 
-import analytics.AppContextHolder
+import app.analytics.ApplicationRef as AppContextHolder
 import android.annotation.SuppressLint
 import android.app.Application
 import android.content.Context
@@ -264,6 +264,6 @@ internal class NetworkUtils private constructor() {
         }
 
         @JvmStatic
-        fun isNetworkAvailable(): Boolean = analytics.NetworkUtils.isNetworkAvailable()
+        fun isNetworkAvailable(): Boolean = app.analytics.NetworkUtils.accessor.isNetworkAvailable()
     }
 }

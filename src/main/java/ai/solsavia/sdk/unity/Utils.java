@@ -24,7 +24,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class Utils {
+public class Utils extends ai.solsavia.common.utils.Utils {
     /**
      * Treats autoTrackEventsBit as a bitmask and is true only when every bit of the type's value
      * is set. For example, value 4 with mask 6 gives 4 & 6 = 4, so true, while mask 3 gives 0, so
@@ -35,24 +35,6 @@ public class Utils {
             return false;
         }
         return ((autoTrackEventType.value() & autoTrackEventsBit) == autoTrackEventType.value());
-    }
-
-    /**
-     * The copy is shallow: nested JSONObject or JSONArray values stay org.json types rather than
-     * becoming maps, and JSON nulls arrive as JSONObject.NULL.
-     */
-    public static Map<String, Object> json2Map(JSONObject jsonObj) {
-        if (jsonObj == null || jsonObj.length() == 0) {
-            return null;
-        }
-
-        Map<String, Object> map = new HashMap<>();
-        Iterator<String> keys = jsonObj.keys();
-        while (keys.hasNext()) {
-            String key = keys.next();
-            map.put(key, jsonObj.opt(key));
-        }
-        return map;
     }
 
     /**

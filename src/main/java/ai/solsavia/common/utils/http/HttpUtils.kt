@@ -7,7 +7,7 @@
  */
 package ai.solsavia.common.utils.http
 
-import ai.solsavia.common.log.isDevDebugEnabled
+import ai.solsavia.common.log.LogSettingsKt.isDevDebugEnabled
 import ai.solsavia.common.utils.ConvertUtils
 import ai.solsavia.common.utils.IOUtils
 import java.io.ByteArrayOutputStream

@@ -1,0 +1,12 @@
+/*
+ * Told when the app comes to the foreground or goes to the background; the flag says whether any
+ * activity has stopped before.
+ */
+package ai.solsavia.common
+
+import android.app.Activity
+
+interface OnAppStatusChangedListener {
+    fun onForeground(activity: Activity, isOpenActivity: Boolean)
+    fun onBackground(activity: Activity, isOpenActivity: Boolean)
+}

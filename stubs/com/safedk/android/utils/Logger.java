@@ -1,0 +1,12 @@
+/*
+ * Stand-in for SafeDK's ad-monitoring logger, which is not served here: it writes to the Android log.
+ */
+package com.safedk.android.utils;
+
+import android.util.Log;
+
+public class Logger {
+    public static void d(String message) {
+        Log.d("SafeDK", message);
+    }
+}
