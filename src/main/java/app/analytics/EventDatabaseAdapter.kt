@@ -61,8 +61,8 @@ internal class EventDatabaseAdapter {
      * if the application has not been set yet.
      */
     private inner class DatabaseHelper(dbName: String) :
-        SQLiteOpenHelper(ContextUtils.application, dbName, null, SCHEMA_VERSION) {
-        val databaseFile = ContextUtils.application!!.getDatabasePath(dbName)
+        SQLiteOpenHelper(ContextUtils.getApplication(), dbName, null, SCHEMA_VERSION) {
+        val databaseFile = ContextUtils.getApplication()!!.getDatabasePath(dbName)
         /**
          * Row threshold for the events table; insertEvent starts trimming once countRows reaches
          * it.

@@ -32,7 +32,7 @@ class ABTestConfig {
                 config.abConfig = JSONObject(info).optJSONObject("data")
                 return config
             } catch (e: Throwable) {
-                ErrorLogger.logError(e, StringBuilders.create("ABTestConfig init error: "))
+                ErrorLogger.logError(e, StringBuilders.newBuilder("ABTestConfig init error: "))
             }
             return null
         }
@@ -47,7 +47,7 @@ class ABTestConfig {
                 config.abConfig = JSONObject(info)
                 return config
             } catch (e: Throwable) {
-                ErrorLogger.logError(e, StringBuilders.create("ABTestConfig init error: "))
+                ErrorLogger.logError(e, StringBuilders.newBuilder("ABTestConfig init error: "))
             }
             return null
         }

@@ -209,7 +209,7 @@ internal class JsonUtils private constructor() {
                         src.put(key, value)
                     }
                 } catch (ex: Throwable) {
-                    ErrorLogger.logError(ex, "formatJSONObject error: ")
+                    ErrorLogger.logError(ex, StringBuilder("formatJSONObject error: "))
                 }
             }
         }
@@ -235,7 +235,7 @@ internal class JsonUtils private constructor() {
                     }
                     dist.put(key, value)
                 } catch (ex: Throwable) {
-                    ErrorLogger.logError(ex, "mergeJSONObject error: ")
+                    ErrorLogger.logError(ex, StringBuilder("mergeJSONObject error: "))
                 }
             }
         }
@@ -261,7 +261,7 @@ internal class JsonUtils private constructor() {
                     }
                 }
             } catch (ex: Throwable) {
-                ErrorLogger.logError(ex, "mergeDuplicateProperty error: ")
+                ErrorLogger.logError(ex, StringBuilder("mergeDuplicateProperty error: "))
             }
 
         }
