@@ -48,6 +48,7 @@ class ABTestManager : OnIdChangeListener {
     /**
      * Copy-on-write lets the UI-thread dispatch loop iterate while other threads add listeners.
      */
+    @JvmField
     val listeners = CopyOnWriteArrayList<ABTestListener>()
 
     init {
@@ -60,6 +61,7 @@ class ABTestManager : OnIdChangeListener {
          * Built once on first access under a lock; building it registers the id listener and reads
          * the cached config.
          */
+        @JvmStatic
         val instance: ABTestManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
             ABTestManager()
         }
@@ -391,7 +393,7 @@ class ABTestManager : OnIdChangeListener {
 
         logD("ABTest start ReGetConfig: $appKey")
         val initCfg = InitManager.getInstance().getInitConfig()
-        val abFetchInterval = initCfg?.getABFetchInterval() ?: 600
+        val abFetchInterval = initCfg?.aBFetchInterval ?: 600
         logD("ABTest start ReGetConfig Delay: $abFetchInterval seconds")
         ExecutorUtils.schedule({ fetchConfig(appKey, true) }, abFetchInterval.toLong(), TimeUnit.SECONDS)
     }

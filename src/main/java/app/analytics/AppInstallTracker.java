@@ -33,7 +33,7 @@ public class AppInstallTracker {
     public AppInstallTracker() {
         try {
             // 获取应用信息
-            PackageInfo packageInfo = PushUtils.getPackageInfo2();
+            PackageInfo packageInfo = PushUtils.getPackageInfo();
             this.firstInstallTime = packageInfo.firstInstallTime;
             this.lastUpdateTime = packageInfo.lastUpdateTime;
             this.updated = this.lastUpdateTime != this.firstInstallTime;

@@ -187,24 +187,24 @@ internal class ConditionEvaluator {
                             }
                         }
                         // <>
-                        "ne" -> !FilterMatcher.matchesAny(attributeValue, filter.values)
+                        "ne" -> !ConditionChecks.evaluator.matchesAny(attributeValue, filter.values)
                         // ==
-                        "eq" -> FilterMatcher.matchesAny(attributeValue, filter.values)
+                        "eq" -> ConditionChecks.evaluator.matchesAny(attributeValue, filter.values)
                         // contains
-                        "ct" -> FilterMatcher.containsValue(attributeValue, value1)
+                        "ct" -> ConditionChecks.evaluator.containsValue(attributeValue, value1)
                         // not contains
-                        "nc" -> !FilterMatcher.containsValue(attributeValue, value1)
+                        "nc" -> !ConditionChecks.evaluator.containsValue(attributeValue, value1)
                         // exists / is set
-                        "st" -> FilterMatcher.isNotEmpty(attributeValue)
+                        "st" -> ConditionChecks.evaluator.isNotEmpty(attributeValue)
                         // not exists / is not set
-                        "ns" -> !FilterMatcher.isNotEmpty(attributeValue)
+                        "ns" -> !ConditionChecks.evaluator.isNotEmpty(attributeValue)
                         // 晚于相对时间点
                         "al" -> {
-                            // The attribute is compared with FilterMatcher.timeAgoMillis of value1
+                            // The attribute is compared with ConditionChecks.evaluator.timeAgoMillis of value1
                             // truncated to an int and value2 as a string, so "2.9" counts as 2; al
                             // needs a strictly later value.
                             try {
-                                numericAttributeValue != null && numericAttributeValue.toDouble() > FilterMatcher.timeAgoMillis(
+                                numericAttributeValue != null && numericAttributeValue.toDouble() > ConditionChecks.evaluator.timeAgoMillis(
                                     value1.toString().toDouble().toInt(), value2.toString()
                                 )
                             } catch (e: Throwable) {
@@ -215,7 +215,7 @@ internal class ConditionEvaluator {
                         "bl" -> {
                             // Strictly earlier than the same reference point used by al.
                             try {
-                                numericAttributeValue != null && numericAttributeValue.toDouble() < FilterMatcher.timeAgoMillis(
+                                numericAttributeValue != null && numericAttributeValue.toDouble() < ConditionChecks.evaluator.timeAgoMillis(
                                     value1.toString().toDouble().toInt(), value2.toString()
                                 )
                             } catch (e: Throwable) {

@@ -27,7 +27,7 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
      * Copy-on-write lets listeners be added or removed from other threads while a crash is being
      * reported, without a ConcurrentModificationException.
      */
-    private val listeners: MutableList<CrashListener> = CopyOnWriteArrayList()
+    val listeners: MutableList<CrashListener> = CopyOnWriteArrayList()
 
     private fun notifyListeners(e: Throwable) {
         try {
@@ -42,7 +42,7 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
                     listener.onCrash(crashMessage)
                 }
         } catch (t: Throwable) {
-            logError(t, "CrashUtils saveThrowable error: ")
+            ErrorLogger.logError(t, StringBuilder("CrashUtils saveThrowable error: "))
         }
     }
 
@@ -66,7 +66,7 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
                 && defaultHandler !is CrashHandler
             ) defaultHandler.uncaughtException(thread, ex)
         } catch (t: Throwable) {
-            logError(t, "CrashUtils uncaughtException error: ")
+            ErrorLogger.logError(t, StringBuilder("CrashUtils uncaughtException error: "))
         }
     }
 
@@ -89,7 +89,7 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
                         s = s.substring(0, 8192)
                     s
                 } catch (t: Throwable) {
-                    logError(t, "CrashUtils getStackTraceString error: ")
+                    ErrorLogger.logError(t, StringBuilder("CrashUtils getStackTraceString error: "))
                     // This returns from getStackTraceString itself, so the caller gets an empty
                     // string and notifies no listener.
                     return ""
@@ -100,8 +100,8 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
 
     companion object {
         private val formatter = StackTraceFormatter()
-        private var defaultHandler: Thread.UncaughtExceptionHandler? = null
-        private val installed = AtomicBoolean(false)
+        var defaultHandler: Thread.UncaughtExceptionHandler? = null
+        val installed = AtomicBoolean(false)
         /**
          * Lazy instance singleton
          */

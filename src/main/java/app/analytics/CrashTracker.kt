@@ -29,27 +29,27 @@ class CrashTracker : CrashHandler.CrashListener {
      * handler swap happens once under the handler's lock.
      */
     fun register() {
-        CrashHandler.lazyInstance.value.let {
+        CrashHandler.instance.value.let {
             if (!it.listeners.contains(this)) {
                 it.listeners.add(this)
             }
         }
-        val crashHandler = CrashHandler.lazyInstance.value
+        val crashHandler = CrashHandler.instance.value
         synchronized(crashHandler) {
             // 仅首次注册时接管默认未捕获异常处理器
-            if (!CrashHandler.initialized.get()) {
+            if (!CrashHandler.installed.get()) {
                 try {
-                    // Leaves previousHandler untouched when the current default is already a
+                    // Leaves defaultHandler untouched when the current default is already a
                     // CrashHandler, so the handler never records itself as its predecessor.
                     if (Thread.getDefaultUncaughtExceptionHandler() !is CrashHandler) {
-                        CrashHandler.previousHandler = Thread.getDefaultUncaughtExceptionHandler()
+                        CrashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler()
                     }
                     Thread.setDefaultUncaughtExceptionHandler(crashHandler)
                 } catch (e: Throwable) {
                     logW("CrashUtils init error: ${e.message}")
                 }
                 // Set even when installing threw, so later register calls do not retry.
-                CrashHandler.initialized.set(true)
+                CrashHandler.installed.set(true)
             }
         }
     }

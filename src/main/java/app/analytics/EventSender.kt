@@ -3,7 +3,7 @@
  * scheduleFlush post messages to WorkerHandler. Code 0 requests a flush, and code 2 is a periodic
  * timer that re-arms itself after each run. Code 1 stays queued while a flush runs, so callers can
  * see that one is under way. A flush sends batch after batch from EventWriter through
- * EventTracker.Reporter until the table is empty or a send fails.
+ * EventTracker until the table is empty or a send fails.
  */
 package app.analytics
 
@@ -37,7 +37,7 @@ internal class EventSender {
     }
 
     private fun startWorkerThread() {
-        "${tag}Starting send worker thread.".logD()
+        logD("${tag}Starting send worker thread.")
         // Creates a thread only when none exists or the previous one has ended. getLooper on a
         // started HandlerThread waits until its looper is ready.
         if (workerThread == null || !workerThread!!.isAlive) {
@@ -88,7 +88,7 @@ internal class EventSender {
     private fun isAppKeyValid(): Boolean {
         val appKey = SDKConfiguration.getSdkKey()
         if (appKey.isNullOrEmpty()) {
-            "DataHandler report events blocked: AppKey is empty".logD()
+            logD("DataHandler report events blocked: AppKey is empty")
             return false
         }
         return true
@@ -97,17 +97,17 @@ internal class EventSender {
     companion object {
         private fun flushEvents(sender: EventSender) {
             val tag = sender.tag
-            "$tag start send event data".logD()
+            logD("$tag start send event data")
             do {
                 // 批量上传
-                val writer = EventWriter.instance()
-                val events = synchronized(writer.dbHelper) {
-                    writer.dbHelper.fetchBulkEvents(writer.eventTable)
+                val writer = EventWriter.get()
+                val events = synchronized(writer.lock) {
+                    writer.lock.getOldestEvents(100)
                 }
                 if (events == null) {
                     return
                 }
-                // Each batch is a pair: events[0] is the id later passed to removeBulkEvent, and
+                // Each batch is a pair: events[0] is the id later passed to deleteEventsUpTo, and
                 // events[1] is its JSON array text.
                 val id = events[0]
                 val eventsStr = events[1]
@@ -118,7 +118,7 @@ internal class EventSender {
                 try {
                     eventsJsonArr = JSONArray(eventsStr)
                     // send event data to server
-                    needRemove = EventTracker.Reporter.reportEvents(eventsJsonArr)
+                    needRemove = EventTracker.SingletonHolder.INSTANCE.reportEvents(eventsJsonArr)
                 } catch (tr: Throwable) {
                     // Malformed JSON can never be sent, so that batch is dropped. Any other error
                     // keeps the batch for a later attempt and stops this flush.
@@ -134,14 +134,14 @@ internal class EventSender {
                     }
                 }
                 if (!errorMessage.isNullOrEmpty()) {
-                    "$tag $errorMessage".logW()
+                    logW("$tag $errorMessage")
                 }
                 if (needRemove) {
-                    val remover = EventWriter.instance()
-                    val left = synchronized(remover.dbHelper) {
-                        remover.dbHelper.removeBulkEvent(id)
+                    val remover = EventWriter.get()
+                    val left = synchronized(remover.lock) {
+                        remover.lock.deleteEventsUpTo(id)
                     }
-                    "$tag Events flushed. [left = $left]".logD()
+                    logD("$tag Events flushed. [left = $left]")
                     // Keeps sending while rows remain: left = 250 loops for another batch, and
                     // left = 0 stops.
                     if (left <= 0) {
@@ -169,7 +169,7 @@ internal class EventSender {
                 // Re-arms with the writer's flushBulkInterval. This succeeds because processQueue
                 // has already cleared the code-1 marker and pending code-2 messages were removed
                 // above.
-                synchronized(lock) { scheduleFlush(EventWriter.instance().flushBulkInterval) }
+                synchronized(lock) { scheduleFlush(EventWriter.get().flushBulkInterval.toLong()) }
             }
         }
 
@@ -187,7 +187,7 @@ internal class EventSender {
                 flushEvents(this@EventSender)
             } catch (tr: Throwable) {
                 val msg = "Sending data to server failed due to unexpected exception: "
-                "${tag}$msg${tr.message}".logW()
+                logW("${tag}$msg${tr.message}")
                 tr.printStackTrace()
             }
             // Runs even when the flush threw, so new requests are accepted again.

@@ -86,7 +86,7 @@ public class EventTracker {
 	 * call through SingleThreadUtils.
 	 */
 	public static void flushEvents() {
-		EventWriter.provider.getInstance().batch.flush();
+		EventWriter.get().getBatch().flushNow();
 	}
 
 	public void flushEventsAsync() {
@@ -127,7 +127,7 @@ public class EventTracker {
 			addEventDuration(event, props);
 
 			// callback事件上报
-			boolean ret = ReservedEvents.reservedUserPropertyKeys.contains(event) || invokeTrackListener(event, props);
+			boolean ret = ReservedPropertyNames.reservedUserPropertyKeys.contains(event) || invokeTrackListener(event, props);
 			if (!ret) {
 				SLogKt.sLogW(TAG + "save event `" + event + "` failed: onTrackEvent return false");
 				return;
@@ -142,7 +142,7 @@ public class EventTracker {
 			eventJson.put("props", props);
 
 			TrackEvent payload = new TrackEvent(eventJson, event, props);
-			EventWriter.provider.getInstance().saveEvent(payload);
+			EventWriter.get().saveEvent(payload);
 			dispatchInApp(payload);
 
 		} catch (Throwable th) {
@@ -161,7 +161,7 @@ public class EventTracker {
 			TrackEvent payload = new TrackEvent(eventId);
 			// callback事件上报
 			boolean ret;
-			if (ReservedEvents.reservedUserPropertyKeys.contains(eventId)) {
+			if (ReservedPropertyNames.reservedUserPropertyKeys.contains(eventId)) {
 				payload.props = props;
 				ret = true;
 			} else {
@@ -185,7 +185,7 @@ public class EventTracker {
 
 			JsonUtils.formatJSONObject(props);
 			payload.props = props;
-			EventWriter.provider.getInstance().saveEvent(payload);
+			EventWriter.get().saveEvent(payload);
 			dispatchInApp(payload);
 		} catch (Throwable th) {
 			th.printStackTrace();
@@ -263,7 +263,7 @@ public class EventTracker {
 	 * Campaign ids are written as strings.
 	 */
 	public final void attachCampaignAndAbTestIds(String eventId, JSONObject props) {
-		boolean isUserOperations = ReservedEvents.userOperationEvents.contains(eventId);
+		boolean isUserOperations = ReservedPropertyNames.userPropertyOperationKeys.contains(eventId);
 
 		if (!isUserOperations) {
 			// ---------------------------------------- CAMPAIGN IDS ----------------------------------------

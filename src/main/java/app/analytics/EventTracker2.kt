@@ -22,7 +22,7 @@ object EventTracker2 {
 
         fun track(eventId: String, properties: Map<String, List<Any?>?>?) {
             if (properties.isNullOrEmpty()) {
-                "$TAG track $eventId return, The properties is empty".sLogW()
+                sLogW("$TAG track $eventId return, The properties is empty")
                 return
             }
             try {
@@ -46,8 +46,8 @@ object EventTracker2 {
                     }
                 }
                 // A failed check only logs; the event is still sent with the same properties.
-                if (!PropertyUtils.checker.check(copyJson, "#")) {
-                    "$TAG The properties contains invalid key or value: $copyJson".sLogW()
+                if (!PropertyUtils.checker.sanitize(copyJson, "#")) {
+                    sLogW("$TAG The properties contains invalid key or value: $copyJson")
                 }
                 // The object is empty only when every key was empty; a map whose only key is ""
                 // sends nothing.
@@ -55,12 +55,12 @@ object EventTracker2 {
                     send(eventId, copyJson)
                 }
             } catch (e: Throwable) {
-                "$TAG userAppend failed: ${e.message}".sLogW()
+                sLogW("$TAG userAppend failed: ${e.message}")
             }
         }
 
-        fun send(eventId: String, properties: JSONObject) {
-            if (!AnalyseManager.getInstance().isEnabled()) {
+        fun send(eventId: String?, properties: JSONObject?) {
+            if (!AnalyseManager.getInstance().isEnabled) {
                 return
             }
             EventTracker.SingletonHolder.INSTANCE.trackEventAsync(eventId, properties)

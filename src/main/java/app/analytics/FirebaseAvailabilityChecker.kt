@@ -1,6 +1,6 @@
 /*
- * Reports whether the Firebase messaging classes can be loaded by touching a RemoteMessage
- * constant. Any Throwable, such as a missing class, is logged and gives false.
+ * Reports whether the Firebase messaging classes can be loaded by loading the RemoteMessage
+ * class. Any Throwable, such as a missing class, is logged and gives false.
  */
 package app.analytics
 
@@ -9,10 +9,10 @@ import com.google.firebase.messaging.RemoteMessage
 internal object FirebaseAvailabilityChecker : () -> Boolean {
     override fun invoke(): Boolean {
         return try {
-            RemoteMessage.PRIORITY_UNKNOWN
+            RemoteMessage::class.java
             true
         } catch (tr: Throwable) {
-            StringBuilder("Firebase messaging SDK not integration: ").logError(tr)
+            ErrorLogger.logError(tr, StringBuilder("Firebase messaging SDK not integration: "))
             false
         }
     }

@@ -17,13 +17,13 @@ object FirebaseTokenProvider {
         // A failed task yields null rather than an exception.
         val registrationToken = if (task.isSuccessful) task.result else null
 
-        "FirebaseUtil Fetching FCM registration token: $registrationToken".sLogW()
+        sLogW("FirebaseUtil Fetching FCM registration token: $registrationToken")
         cll(registrationToken)
     }
 
     fun fetchToken(cll: (String?) -> Unit) {
         try {
-            val application = ContextUtils.application
+            val application = ContextUtils.getApplication()
             if (application != null) {
                 FirebaseApp.initializeApp(application)
             }
@@ -32,7 +32,7 @@ object FirebaseTokenProvider {
                 callback(cll, task)
             }
         } catch (throwable: Throwable) {
-            "FirebaseUtil Fetching FCM registration token failed: ${throwable.message}".sLogW()
+            sLogW("FirebaseUtil Fetching FCM registration token failed: ${throwable.message}")
 
             // Synchronous failures, such as a missing SDK, also report null, so callers handle a
             // single null outcome for both failure paths.

@@ -19,4 +19,10 @@ interface FragmentLifecycleListener {
 	void onDestroy(Object fragment);
 	void setUserVisibleHint(Object fragment, boolean isVisibleToUser);
 	void onHiddenChanged(Object fragment, boolean hidden);
+
+	default void onStart(Object fragment) {
+	}
+
+	default void onStop(Object fragment) {
+	}
 }

@@ -184,7 +184,6 @@ public class FragmentUtils {
         }
         //是否是androidx中的Fragment
         try {
-            int ignored = Fragment.a;
             if (Fragment.class.isInstance(object)) {
                 return true;
             }

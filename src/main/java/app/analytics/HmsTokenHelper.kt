@@ -37,7 +37,7 @@ internal object HmsTokenHelper {
             // returns null.
             val options = AGConnectOptionsBuilder().build(context)
             val sAppId = options.getString("client/app_id")
-            "i Fetching HMS registration token appId: $sAppId".sLogW()
+            sLogW("i Fetching HMS registration token appId: $sAppId")
             sAppId
         } catch (ignored: Throwable) {
             ErrorLogger.logError(

@@ -25,7 +25,7 @@ class InAppCampaignEntity(
     val fo: String?, val fs: JSONArray?,
     val rh: Int,
     val iggdnd: Int,
-    journeyIdParam: Long?, journeySubIdParam: Long?, triggerIdParam: Long?
+    journeyIdParam: Long? = null, journeySubIdParam: Long? = null, triggerIdParam: Long? = null
 ) {
     /**
      * These three start as null and can be reassigned; since equals and hashCode read them,

@@ -29,7 +29,7 @@ internal object InAppCapUtils {
          * 展现活动 Campaign 判断是否能展现
          */
         fun canShowCampaign(campaign: InAppCampaignEntity): Boolean {
-            "InApp.CapUtils check can show campaign: $campaign".logD()
+            logD("InApp.CapUtils check can show campaign: $campaign")
             val inAppData: CampaignData = loadInAppData(campaign.campaignId) ?: return true // 没有展现记录，表示可以展现
             val currentTimeMillis = System.currentTimeMillis() // 当前时间
             // delay is in seconds. With delay 30 and the last showing 20 s ago, 20000 <= 30000, so
@@ -37,14 +37,14 @@ internal object InAppCapUtils {
             val lastShowTime = inAppData.lastShowTime // 上次展现时间
             // 时间间隔是否满足要求
             if (campaign.delay > 0 && currentTimeMillis - lastShowTime <= campaign.delay * 1000L) {
-                "InApp.CapUtils can show campaign ${campaign.campaignId} cap false, try later after ${campaign.delay} seconds".logW()
+                logW("InApp.CapUtils can show campaign ${campaign.campaignId} cap false, try later after ${campaign.delay} seconds")
                 return false
             }
             // 展现次数是否满足要求
             if (campaign.displayCap > 0 && isSameDay(lastShowTime)) { // 同一天
                 val dayShowCount = inAppData.dayShowCount
                 if (dayShowCount >= campaign.displayCap) {
-                    "InApp.CapUtils can show campaign ${campaign.campaignId} cap false, campaign day cap: ${campaign.displayCap}, campaign day show count : $dayShowCount, try tomorrow".logW()
+                    logW("InApp.CapUtils can show campaign ${campaign.campaignId} cap false, campaign day cap: ${campaign.displayCap}, campaign day show count : $dayShowCount, try tomorrow")
                     return false
                 }
             }
@@ -68,7 +68,7 @@ internal object InAppCapUtils {
                     item.optInt("dayShowCount")
                 )
             } catch (tr: Throwable) {
-                "InAppData fromJson failed: $datastr".logW()
+                logW("InAppData fromJson failed: $datastr")
                 // 数据格式有问题，忽略
             }
             // Stays null when the JSON cannot be parsed, so a corrupt record also lets the

@@ -14,12 +14,12 @@ data class InAppDetail(
      * The counters are declared in the body, so they start at zero, can change after construction,
      * and take no part in equals, hashCode, copy or toString.
      */
-    var displayCount = 0
+    var dismissCount = 0
     var shownCount = 0
 
     data class InAppAnimation(
-        val animIn: AnimationType,
-        val animOut: AnimationType,
+        val animIn: TransitionType,
+        val animOut: TransitionType,
     ) {
         override fun toString(): String {
             return "Animation(animIn=$animIn, animOut=$animOut)"

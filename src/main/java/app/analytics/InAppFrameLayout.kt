@@ -43,21 +43,21 @@ internal class InAppFrameLayout(context: Context) : FrameLayout(context) {
         }
     }
 
-    fun playEnterAnimation(type: AnimationType) {
-        if (type == AnimationType.NONE) {
+    fun playEnterAnimation(type: TransitionType) {
+        if (type == TransitionType.NONE) {
             return
         }
         val enterAnimation = when (type) {
-            AnimationType.SLIDE_UP -> R.anim.em_iam_slide_up_in
-            AnimationType.SLIDE_DOWN -> R.anim.em_iam_slide_down_in
+            TransitionType.SLIDE_UP -> R.anim.em_iam_slide_up_in
+            TransitionType.SLIDE_DOWN -> R.anim.em_iam_slide_down_in
             // SLIDE_RIGHT maps to the left-named resource and SLIDE_LEFT to the right-named one,
             // and the exit mapping below uses the same pairing.
-            AnimationType.SLIDE_RIGHT -> R.anim.em_iam_slide_left_in
-            AnimationType.SLIDE_LEFT -> R.anim.em_iam_slide_right_in
-            AnimationType.FADE_IN -> R.anim.em_iam_fade_in
+            TransitionType.SLIDE_RIGHT -> R.anim.em_iam_slide_left_in
+            TransitionType.SLIDE_LEFT -> R.anim.em_iam_slide_right_in
+            TransitionType.FADE_IN_OUT -> R.anim.em_iam_fade_in
             // Unreachable after the early return; it is only here because the when must cover
             // every enum value.
-            AnimationType.NONE -> 0
+            TransitionType.NONE -> 0
         }
         val anim = AnimationUtils.loadAnimation(context, enterAnimation)
         // fillAfter keeps the view at the animation's end state rather than snapping back to its
@@ -66,19 +66,19 @@ internal class InAppFrameLayout(context: Context) : FrameLayout(context) {
         startAnimation(anim)
     }
 
-    fun playExitAnimation(animType: AnimationType, callback: (() -> Unit)?) {
-        if (animType == AnimationType.NONE) {
+    fun playExitAnimation(animType: TransitionType, callback: (() -> Unit)?) {
+        if (animType == TransitionType.NONE) {
             removeSelf()
             callback?.invoke()
             return
         }
         val exitAnim = when (animType) {
-            AnimationType.SLIDE_UP -> R.anim.em_iam_slide_up_out
-            AnimationType.SLIDE_DOWN -> R.anim.em_iam_slide_down_out
-            AnimationType.SLIDE_RIGHT -> R.anim.em_iam_slide_left_out
-            AnimationType.SLIDE_LEFT -> R.anim.em_iam_slide_right_out
-            AnimationType.FADE_IN -> R.anim.em_iam_fade_out
-            AnimationType.NONE -> 0
+            TransitionType.SLIDE_UP -> R.anim.em_iam_slide_up_out
+            TransitionType.SLIDE_DOWN -> R.anim.em_iam_slide_down_out
+            TransitionType.SLIDE_RIGHT -> R.anim.em_iam_slide_left_out
+            TransitionType.SLIDE_LEFT -> R.anim.em_iam_slide_right_out
+            TransitionType.FADE_IN_OUT -> R.anim.em_iam_fade_out
+            TransitionType.NONE -> 0
         }
         val anim = AnimationUtils.loadAnimation(context, exitAnim)
         startAnimation(anim)

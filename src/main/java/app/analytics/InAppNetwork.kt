@@ -37,7 +37,7 @@ object InAppNetwork {
             }
         }
 
-        private fun parseResponse(response: HttpResponse?): InAppDetail? {
+        fun parseResponse(response: HttpResponse?): InAppDetail? {
             if (response == null) {
                 logW("InApp request server handleResponse error: response is empty")
                 return null
@@ -83,7 +83,7 @@ object InAppNetwork {
                 request.put("events", events)
 
                 // campaignIds goes into the query string exactly as passed, with no encoding.
-                val webhook = "${SDKConfiguration.host}/iam/nc?id=$campaignIds"
+                val webhook = "${SDKConfiguration.getHost()}/iam/nc?id=$campaignIds"
                 val resp = BaseRequest.postWithException(webhook, RequestBuilder.headers, Gzip.inGzip(request.toString().toByteArray(StandardCharsets.UTF_8)))
                 parseResponse(resp)
             } catch (e: Throwable) {

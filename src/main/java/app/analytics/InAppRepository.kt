@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 internal class InAppRepository {
 
-    val campaignStore = CampaignStore()
+    val campaignStore = InAppConfigEntity()
     /**
      * Set after any load that reaches the end of loadConfig; once set, later non-server loads are
      * ignored.
@@ -31,13 +31,13 @@ internal class InAppRepository {
 
     companion object {
         private fun showPreview(repo: InAppRepository, previewInAppId: String) {
-            logD("InApp.InAppRepository showPreviewInApp: $previewInAppId, current activity: ${ContextUtils.activity}")
+            logD("InApp.InAppRepository showPreviewInApp: $previewInAppId, current activity: ${ContextUtils.getActivity()}")
             // Any request or parse error leaves detail null, and then nothing is opened.
             val detail = try {
-                InAppNetwork.api.parseInAppDetail(
+                InAppNetwork.api.parseResponse(
                     BaseRequest.get(
                         SDKConfiguration.getHost() + "/iam/preview?id=" + previewInAppId,
-                        RequestBuilder.getHeaders(),
+                        RequestBuilder.headers,
                         true
                     )
                 )
@@ -46,9 +46,9 @@ internal class InAppRepository {
                 null
             }
             if (detail != null) {
-                InAppWebController.openInAppMessage(
-                    asPreview = true,
-                    inAppDetail = detail
+                InAppWebController.showMessage(
+                    isTestCampaign = true,
+                    iamMessage = detail
                 )
             }
         }
@@ -90,7 +90,7 @@ internal class InAppRepository {
             campaignStore.inAppOptOut = inyOptOut
         }
         (data.optJSONArray("cs") ?: return).run {
-            val list = mutableListOf<InAppCampaign2>()
+            val list = mutableListOf<InAppCampaignEntity>()
             (0 until length()).map {
                 val jo = optJSONObject(it)
                 val campaign =
@@ -102,10 +102,10 @@ internal class InAppRepository {
                             // Entries without an event id are skipped, as are non-object entries.
                             null  // current only support event trigger
                         } else {
-                            InAppCampaign2(
+                            InAppCampaignEntity(
                                 campaignId = jo.optLong("id"),
                                 campaignName = jo.optString("name"),
-                                dCap = jo.optInt("dCap"),
+                                displayCap = jo.optInt("dCap"),
                                 delay = jo.optInt("delay"),
                                 iggd = jo.optInt("iggd"),
                                 eid = eid,
@@ -122,27 +122,27 @@ internal class InAppRepository {
                 }
             }
             // associateBy keeps the last campaign when two share an id.
-            campaignStore.campaignsMap = list.associateBy { it.campaignId }
+            campaignStore.campaigns = list.associateBy { it.campaignId }.toMutableMap()
         }
         campaignStore.fromRemote = fromServer
         hasLoadedConfig = true
     }
 
-    fun getCampaign(id: Long): InAppCampaign2? {
-        val c = campaignStore.campaignsMap?.get(id)
+    fun getCampaign(id: Long): InAppCampaignEntity? {
+        val c = campaignStore.campaigns?.get(id)
         if (c == null) {
             logD("InApp.InAppRepository can show campaign for $id failed, campaign not found")
         }
         return c
     }
 
-    fun canShowCampaign(campaign: InAppCampaign2): Boolean {
+    fun canShowCampaign(campaign: InAppCampaignEntity): Boolean {
         val globalDelay = campaignStore.delay
         var canShow = false
         // iggd equal to 1 skips the global gap and checks only the campaign's own cap.
         if (campaign.iggd == 1) {
             logD("InApp.CapUtils check can show campaign ${campaign.campaignId}, ignore global delay, check campaign cap")
-            canShow = CapUtils.checkCampaignCap(campaign)
+            canShow = InAppCapUtils.accessor.canShowCampaign(campaign)
         } else {
             val lastShow = SPUtils.getLong("iam_last_show", 0L)
             logD("InApp.CapUtils check can show campaign ${campaign.campaignId} global cap delay: $globalDelay minutes, last show time: $lastShow")
@@ -151,7 +151,7 @@ internal class InAppRepository {
             if (System.currentTimeMillis() - lastShow <= globalDelay * 60 * 1000L) {
                 logW("InApp.CapUtils check can show campaign ${campaign.campaignId} global cap false, try later after $globalDelay minutes")
             } else {
-                canShow = CapUtils.checkCampaignCap(campaign)
+                canShow = InAppCapUtils.accessor.canShowCampaign(campaign)
             }
         }
         logD("InApp.InAppRepository can show in app message for campaignId: ${campaign.campaignId}, name: ${campaign.campaignName}, canShow: $canShow")
@@ -159,9 +159,9 @@ internal class InAppRepository {
     }
 
     @WorkerThread
-    fun getTriggerCampaigns(eid: String, attr: JSONObject?): List<InAppCampaign2> {
+    fun getTriggerCampaigns(eid: String, attr: JSONObject?): List<InAppCampaignEntity> {
         return try {
-            val campaignsMap = campaignStore.campaignsMap
+            val campaignsMap = campaignStore.campaigns
             if (campaignsMap.isNullOrEmpty()) {
                 logD("InApp.InAppRepository getTriggerCampaigns for $eid return: campaigns is empty")
                 return emptyList()
@@ -191,12 +191,9 @@ internal class InAppRepository {
             if (fs.isNullOrEmpty()) {
                 return true
             }
-            ConditionEvaluator.evaluate(eid, fo, fs, attr)
+            ConditionEvaluator.evaluator.evaluate2(eid ?: "", fo, fs, attr)
         } catch (e: Throwable) {
-            logError(e) {
-                "InApp.InAppRepository" +
-                        " evaluateTriggerCondition() : Error while evaluating condition: $fs, "
-            }
+            ErrorLogger.logError(e, StringBuilder("InApp.InAppRepository evaluateTriggerCondition() : Error while evaluating condition: $fs, "))
             // An evaluation error counts as not matching, so that campaign is not triggered.
             false
         }

@@ -72,12 +72,12 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
      * Both the delayed show and the load timeout are posted here, so the single
      * removeCallbacksAndMessages(null) in release cancels whichever is still pending.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val released = AtomicBoolean(false) // 防止重复释放
-    private val timeoutTask = Runnable { this.onHtmlLoadTimeout() }
+    internal val timeoutTask = Runnable { this.onHtmlLoadTimeout() }
 
     companion object Launcher {
-        private val isAttached = AtomicBoolean(false) // 是否已添加成功
+        internal val isAttached = AtomicBoolean(false) // 是否已添加成功
 
         @JvmStatic
         fun showInternal(application: Application, isTestCampaign: Boolean, iamMessage: InAppDetail) {
@@ -106,15 +106,15 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
     }
 
     init {
-        JsMethodRegistry.startup()
+        JsMethodRegistry.registerHandlers()
         addJavascriptInterface(BaseJsBridge(this)) // 添加 JS 接口
         // JS close is moved to the UI thread and dismisses with the message's exit animation, or
         // none when the message or its anim is missing.
-        setJsCallback(object : BaseJsCallback() {
+        setJsCallback(object : BaseJsCallback {
             override fun close() {
                 ExecutorUtils.runOnUiThread({
                     val contentAnim = if (iamMessage != null) iamMessage!!.anim else null
-                    val animationType = contentAnim?.animOut ?: AnimationType.NONE
+                    val animationType = contentAnim?.animOut ?: TransitionType.NONE
                     this@InAppWebController.release(true, animationType)
                 })
             }
@@ -181,7 +181,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
      * removeView true plays the exit animation and tears down in its completion callback; false
      * tears down at once. Only the first call acts, and it also drops a delayed show not yet run.
      */
-    internal fun release(removeView: Boolean, animationType: AnimationType) {
+    internal fun release(removeView: Boolean, animationType: TransitionType) {
         try {
             if (released.get()) return // 保证只被拉起一次
             released.set(true)
@@ -189,7 +189,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
             if (removeView) container?.playExitAnimation(animationType) { this.releaseWebView() }
             else releaseWebView()
         } catch (t: Throwable) {
-            logError("InApp.IAMController release failed: ", t)
+            ErrorLogger.logError(t, StringBuilder("InApp.IAMController release failed: "))
         }
     }
 
@@ -209,8 +209,8 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
             )
         } catch (t: Throwable) {
             // A failure here releases at once, which also cancels anything already posted.
-            release(false, AnimationType.NONE)
-            logError("InApp.IAMController show in app message failed: ", t)
+            release(false, TransitionType.NONE)
+            ErrorLogger.logError(t, StringBuilder("InApp.IAMController show in app message failed: "))
         }
     }
 
@@ -223,17 +223,17 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
         val activity = ContextUtils.getActivity()
         if (activity == null) {
             logW("InApp.IAMController showMessage failed, activity is null, campaignId: $campaignId")
-            release(false, AnimationType.NONE)
+            release(false, TransitionType.NONE)
         } else {
             val manager = InAppMessageManager.instance
             val canShowInApp: Boolean
-            if (!manager.isEnabled) {
+            if (!manager.enabled) {
                 logD("InApp.InAppMessageManager can show in app return, in app message is not enabled, campaignId: $campaignId")
                 canShowInApp = false
-            } else if (manager.isShowing.get()) {
+            } else if (manager.showing.get()) {
                 logD("InApp.InAppMessageManager can show in app return, in app message is already showing, campaignId: $campaignId")
                 canShowInApp = false
-            } else if (!LifecycleManager.isAppForeground()) {
+            } else if (!LifecycleManager.isAppForeground) {
                 logW("InApp.InAppMessageManager InAppMessageManager showMessage failed, app is in background, campaignId: $campaignId")
                 canShowInApp = false
             } else if (isTestCampaign) {
@@ -242,29 +242,29 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                 canShowInApp = true
             } else {
                 val repository = manager.repository
-                val campaign = repository.findCampaign(campaignId)
+                val campaign = repository.getCampaign(campaignId)
                 if (campaign == null) {
                     canShowInApp = false
                 } else {
                     val currentActivity = ContextUtils.getActivity()
                     if (currentActivity == null) {
-                        logW("InApp.InAppRepository show In-App Message failed, activity is null, campaignId: ${campaign.id}")
+                        logW("InApp.InAppRepository show In-App Message failed, activity is null, campaignId: ${campaign.campaignId}")
                         canShowInApp = false
                     } else {
                         val screenName = currentActivity.javaClass.name
-                        // screenFilterType 1 skips the blocked-screen list; any other value
+                        // iggdnd 1 skips the blocked-screen list; any other value
                         // rejects the message when the current activity's class name is on it,
-                        // before repository.canShow is consulted.
-                        if (campaign.screenFilterType != 1) {
-                            val blockedScreens = repository.config.blockedScreens
+                        // before repository.canShowCampaign is consulted.
+                        if (campaign.iggdnd != 1) {
+                            val blockedScreens = repository.campaignStore.inAppOptOut
                             if (blockedScreens != null && blockedScreens.contains(screenName)) {
-                                logW("InApp.InAppRepository In-App blocked on screen: $screenName, campaignId: ${campaign.id}")
+                                logW("InApp.InAppRepository In-App blocked on screen: $screenName, campaignId: ${campaign.campaignId}")
                                 canShowInApp = false
                             } else {
-                                canShowInApp = repository.canShow(campaign)
+                                canShowInApp = repository.canShowCampaign(campaign)
                             }
                         } else {
-                            canShowInApp = repository.canShow(campaign)
+                            canShowInApp = repository.canShowCampaign(campaign)
                         }
                     }
                 }
@@ -272,7 +272,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
             // Every rejection releases without animation, since nothing has been loaded yet.
             if (!canShowInApp) {
                 logW("InApp.IAMController onIAMShown canShowInApp false, campaignId: $campaignId")
-                release(false, AnimationType.NONE)
+                release(false, TransitionType.NONE)
             } else {
                 val task = ShowBannerTask(
                     this,
@@ -294,7 +294,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
 
     private fun onHtmlLoadTimeout() {
         logW("InApp.IAMController html load timeout, campaignId: $campaignId")
-        release(false, AnimationType.NONE)
+        release(false, TransitionType.NONE)
     }
 
     /**
@@ -336,23 +336,23 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                     when (swipeDirection) {
                         1 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action left")
-                            releaseRef(true, AnimationType.SLIDE_LEFT)
+                            releaseRef(true, TransitionType.SLIDE_LEFT)
                         }
 
                         3 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action right")
-                            releaseRef(true, AnimationType.SLIDE_RIGHT)
+                            releaseRef(true, TransitionType.SLIDE_RIGHT)
                         }
 
                         // 向上滑要求 option 为 0, 向下滑要求 option 为 1
                         2 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action top")
-                            if (option == 0) releaseRef(true, AnimationType.SLIDE_UP)
+                            if (option == 0) releaseRef(true, TransitionType.SLIDE_UP)
                         }
 
                         4 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action bottom")
-                            if (option == 1) releaseRef(true, AnimationType.SLIDE_DOWN)
+                            if (option == 1) releaseRef(true, TransitionType.SLIDE_DOWN)
                         }
                     }
                     // Also returned when an up or down swipe does not match option, so the gesture
@@ -375,7 +375,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
             if (event.action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
                 logD("InApp.IAMController handleBackPress() : on back button pressed")
                 val contentAnim = if (iamMessage != null) iamMessage!!.anim else null
-                val animationType = contentAnim?.animOut ?: AnimationType.NONE
+                val animationType = contentAnim?.animOut ?: TransitionType.NONE
                 release(true, animationType)
                 return true
             }
@@ -398,8 +398,8 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
      */
     override fun onViewDetachedFromWindow(v: View) {
         isAttached.set(false)
-        container?.removeOnAttachStateChangeListener(this)
+        webView.removeOnAttachStateChangeListener(this)
         InAppMessageManager.instance.handleDismissed(isTestCampaign, campaignId)
-        release(false, AnimationType.NONE)
+        release(false, TransitionType.NONE)
     }
 }

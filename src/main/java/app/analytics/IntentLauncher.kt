@@ -60,18 +60,16 @@ object IntentLauncher {
             }
             intent
         } catch (throwable: Throwable) {
-            throwable.logError {
-                "a getAppOpenIntentByPackageName $packageName, error: "
-            }
+            ErrorLogger.logError(throwable, StringBuilder("a getAppOpenIntentByPackageName $packageName, error: "))
             null
         }
     }
 
     fun startIntent(intent: Intent?) {
-        if (ContextUtils.activity != null) {
-            startActivityFromActivity(ContextUtils.activity!!, intent)
+        if (ContextUtils.getActivity() != null) {
+            startActivityFromActivity(ContextUtils.getActivity()!!, intent)
         } else {
-            startActivityFromContext(ContextUtils.application!!, intent)
+            startActivityFromContext(ContextUtils.getApplication()!!, intent)
         }
     }
 
@@ -94,9 +92,7 @@ object IntentLauncher {
                 selector = null
             }
         } catch (throwable: Throwable) {
-            throwable.logError {
-                "a parseGPIntent error: "
-            }
+            ErrorLogger.logError(throwable, StringBuilder("a parseGPIntent error: "))
             null
         }
     }

@@ -33,24 +33,24 @@ internal class JsMethodRegistry {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
                 // controller must be an InAppController and value must be non-null. Otherwise the
                 // cast or value!! throws before any success callback is sent.
-                val ctrl = controller as InAppController
+                val ctrl = controller as InAppWebController
                 // The "param" object is passed on as is, or as null if absent, together with the
                 // controller's campaign id and test flag.
-                InAppMessageManager.getInstance().handleClicked(ctrl.isTestCampaign, ctrl.campaignId, value!!.optJSONObject("param"))
+                InAppMessageManager.instance.handleClicked(ctrl.isTestCampaign, ctrl.campaignId, value!!.optJSONObject("param"))
                 WebUtils.invokeSuccess(controller, cbName, null)
             }
         }
 
         private class BannerHeightHandler : JsMethodHandler {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
-                if (controller is InAppController) {
+                if (controller is InAppWebController) {
                     // A null message or a missing "param" gives 0. The value is stored in
                     // bannerHeight before onBannerHeightChanged runs, so that listener sees the
                     // new height.
                     val duration = value?.optInt("param") ?: 0
                     logD("InApp.IAMController setBannerHeight: $duration")
-                    controller.bannerHeight = duration
-                    controller.onBannerHeightChanged?.invoke()
+                    controller.delaySeconds = duration
+                    controller.onPageLoaded?.invoke()
                     WebUtils.invokeSuccess(controller, cbName, null)
                 } else {
                     // Any other controller, including null, gets a failure callback and no state

@@ -105,7 +105,7 @@ object NotificationHelper {
                     val inps = context.assets.open(name0)
                     bitmap = BitmapFactory.decodeStream(inps)
                 } catch (ignored: Throwable) {
-                    "NotificationManager BitmapFactory.decodeStream error: ${ignored.message}".logW()
+                    logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
                     bitmap = null
                 }
                 if (bitmap != null) {
@@ -116,7 +116,7 @@ object NotificationHelper {
                     try {
                         bitmap = BitmapFactory.decodeStream(context.assets.open(name0 + suffix))
                     } catch (ignored: Throwable) {
-                        "NotificationManager BitmapFactory.decodeStream error: ${ignored.message}".logW()
+                        logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
                         bitmap = null
                     }
                     if (bitmap != null) {

@@ -38,13 +38,13 @@ import org.json.JSONObject
 internal class NotificationHelper2 {
 
     fun send(str: String?) {
-        val context: Application? = ContextUtils.application
+        val context: Application? = ContextUtils.getApplication()
         if (context == null) {
-            "NotificationManager send Notification failed: Context is null".sLogW()
+            sLogW("NotificationManager send Notification failed: Context is null")
             return
         }
         if (str == null || str.isEmpty()) {
-            "NotificationManager send Notification return: Push payload is empty".sLogW()
+            sLogW("NotificationManager send Notification return: Push payload is empty")
             return
         }
         // Any failure inside sendNotification is caught and logged there, so nothing is reported
@@ -54,14 +54,14 @@ internal class NotificationHelper2 {
 
     private fun sendNotification(context: Application, emDataString: String?) {
         if (emDataString == null || emDataString.isEmpty()) {
-            "NotificationManager send Notification failed: EM data is empty.".sLogW()
+            sLogW("NotificationManager send Notification failed: EM data is empty.")
             return
         }
         try {
             // Permission is checked before parsing, so while notifications are blocked no payload
             // is parsed and no listener is called.
             if (!NotificationHelper.areNotificationsEnabled()) {
-                "NotificationManager send Notification failed: Notification permission not granted.".sLogW()
+                sLogW("NotificationManager send Notification failed: Notification permission not granted.")
                 return
             }
             // A payload that is not valid JSON throws here and is caught by the outer handler at
@@ -74,10 +74,10 @@ internal class NotificationHelper2 {
                 notification = PushNotification(json)
             } catch (e: Throwable) {
                 e.printStackTrace()
-                "PushNotification create error: parse json failed: $json".logW()
+                logW("PushNotification create error: parse json failed: $json")
             }
             if (notification == null) {
-                "NotificationManager send Notification failed: PushNotification is empty.".sLogW()
+                sLogW("NotificationManager send Notification failed: PushNotification is empty.")
                 return
             }
             // Missing channel fields fall back to fixed defaults, so every payload without them
@@ -92,10 +92,10 @@ internal class NotificationHelper2 {
                 val data: Map<String, Any>? = Utils.json2Map(json)
                 // An empty map is treated the same as a failed conversion.
                 if (data == null || !data.isNotEmpty()) {
-                    "NotificationManager send silent Notification failed: Data is empty.".sLogW()
+                    sLogW("NotificationManager send silent Notification failed: Data is empty.")
                     return
                 }
-                PushListenerManager.instance.notifySilentReceived(data)
+                PushNotificationHandler.instance.notifySilentReceived(data)
                 return
             }
             val manager: NotificationManager =
@@ -125,7 +125,7 @@ internal class NotificationHelper2 {
                 ) as NotificationManager).getNotificationChannel(channelId)
                     ?.importance == NotificationManager.IMPORTANCE_NONE)
             ) {
-                "NotificationManager send Notification failed: Notification Channel permission not granted.".sLogW()
+                sLogW("NotificationManager send Notification failed: Notification Channel permission not granted.")
                 return
             }
             // The campaign is recorded before the listener call and the post, so it stays stored
@@ -133,12 +133,12 @@ internal class NotificationHelper2 {
             CampaignManager.insert(notification.campaignId, notification.campaignExpire)
             val data2: Map<String, Any>? = Utils.json2Map(json)
             if (data2 == null || !data2.isNotEmpty()) {
-                "NotificationManager send Notification failed: Bundle is empty.".sLogW()
+                sLogW("NotificationManager send Notification failed: Bundle is empty.")
                 return
             }
             // Listeners hear about the push before it is shown; an exception from a listener
             // reaches the outer catch and the notification is never posted.
-            PushListenerManager.instance.notifyReceived(data2)
+            PushNotificationHandler.instance.notifyReceived(data2)
             val nb: NotificationCompat.Builder =
                 buildNotification(context, emDataString, channelId, notification)
             applyStyle(notification, nb)
@@ -151,30 +151,30 @@ internal class NotificationHelper2 {
             // A configured non-zero small icon is used; null, zero or any error while reading the
             // config falls back to the bundled icon, so an icon is always applied before posting.
             try {
-                val smallIcon: Int? = PushConfig.instance.smallIcon
+                val smallIcon: Int? = ManifestInfo.instance.value.smallIcon
                 if (smallIcon != null && smallIcon != 0) {
-                    nb.A(smallIcon)
+                    nb.setSmallIcon(smallIcon)
                 } else {
-                    nb.A(R.mipmap.em_notification_small_icon)
+                    nb.setSmallIcon(R.mipmap.em_notification_small_icon)
                 }
             } catch (e2: Throwable) {
-                nb.A(R.mipmap.em_notification_small_icon)
+                nb.setSmallIcon(R.mipmap.em_notification_small_icon)
             }
             // Accent color is optional: zero counts as unset, and errors are ignored, which leaves
             // the default color.
             try {
-                val accentColor: Int? = PushConfig.instance.accentColor
+                val accentColor: Int? = ManifestInfo.instance.value.accentColor
                 if (accentColor != null && accentColor != 0) {
-                    nb.n(accentColor)
+                    nb.setColor(accentColor)
                 }
             } catch (e3: Throwable) {
             }
             // notificationId comes from the payload, so a later push with the same id replaces the
             // one already shown.
-            manager.notify(notification.notificationId, nb.b())
-            "NotificationManager notify Notification: ${notification.notificationId}".logD()
+            manager.notify(notification.notificationId, nb.build())
+            logD("NotificationManager notify Notification: ${notification.notificationId}")
         } catch (e4: Throwable) {
-            StringBuilder("NotificationManager create notification failed: ").logError(e4)
+            ErrorLogger.logError(e4, StringBuilder("NotificationManager create notification failed: "))
         }
     }
 
@@ -232,27 +232,27 @@ internal class NotificationHelper2 {
             val title = if (sdkInt >= Build.VERSION_CODES.N)
                 Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(it)
             if (title != null) {
-                builder.q(title)
+                builder.setContentTitle(title)
             }
         }
         notification.alert?.let {
             val message = if (sdkInt >= Build.VERSION_CODES.N)
                 Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(it)
             if (message != null) {
-                builder.p(message)
-                builder.E(message)
+                builder.setContentText(message)
+                builder.setTicker(message)
             }
         }
-        builder.l(true)
-        builder.o(openPI)
-        builder.s(dismissPI)
-        builder.y(NotificationCompat.PRIORITY_HIGH)
+        builder.setAutoCancel(true)
+        builder.setContentIntent(openPI)
+        builder.setDeleteIntent(dismissPI)
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH)
         builder.setSound(defaultNotificationUri)
         notification.summary?.let {
             val summary = if (sdkInt >= Build.VERSION_CODES.N)
                 Html.fromHtml(it, Html.FROM_HTML_MODE_LEGACY) else Html.fromHtml(it)
             if (summary != null) {
-                builder.D(summary)
+                builder.setSubText(summary)
             }
         }
         return builder
@@ -274,22 +274,22 @@ internal class NotificationHelper2 {
             builder.setStyle(
                 if (bigImage != null) {
                     val bigPictureStyle: NotificationCompat.BigPictureStyle =
-                        NotificationCompat.BigPictureStyle().apply { r(bigImage) }
-                    val spanned: Spanned? = notification.title?.toHtml()
+                        NotificationCompat.BigPictureStyle().bigPicture(bigImage)
+                    val spanned: Spanned? = notification.title?.let { toSpanned(it) }
                     val bigPictureStyle2: NotificationCompat.BigPictureStyle =
-                        bigPictureStyle.s(spanned)
-                    val spanned2 = notification.alert?.toHtml()
-                    bigPictureStyle2.t(spanned2)
+                        bigPictureStyle.setBigContentTitle(spanned)
+                    val spanned2 = notification.alert?.let { toSpanned(it) }
+                    bigPictureStyle2.setSummaryText(spanned2)
                 } else {
                     val bigTextStyle: NotificationCompat.BigTextStyle =
                         NotificationCompat.BigTextStyle()
-                    val spanned3 = notification.title?.toHtml()
+                    val spanned3 = notification.title?.let { toSpanned(it) }
                     val bigTextStyle2: NotificationCompat.BigTextStyle =
-                        bigTextStyle.r(spanned3)
-                    val spanned4 = notification.alert?.toHtml()
-                    val bigTextStyle3 = bigTextStyle2.q(spanned4)
-                    val spanned5 = notification.summary?.toHtml()
-                    bigTextStyle3.s(spanned5)
+                        bigTextStyle.setBigContentTitle(spanned3)
+                    val spanned4 = notification.alert?.let { toSpanned(it) }
+                    val bigTextStyle3 = bigTextStyle2.bigText(spanned4)
+                    val spanned5 = notification.summary?.let { toSpanned(it) }
+                    bigTextStyle3.setSummaryText(spanned5)
                 }
             )
         }

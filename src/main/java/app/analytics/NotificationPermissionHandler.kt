@@ -29,7 +29,7 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
     /**
      * Listeners are dropped after each report, and an object added twice is kept once.
      */
-    private val listeners: MutableSet<EmPush.NotificationPermissionListener> = Collections.synchronizedSet(HashSet())
+    val listeners: MutableSet<EmPush.NotificationPermissionListener> = Collections.synchronizedSet(HashSet())
 
     override fun onResult(result: Boolean) {
         // A true result sends the user to settings instead of reporting success; the answer comes
@@ -53,7 +53,7 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
         LifecycleManager.addOnAppStatusChangedListener(this)
     }
 
-    private fun notifyListeners(permission: Boolean) {
+    fun notifyListeners(permission: Boolean) {
         for (listener in listeners) {
             listener.response(permission)
         }
@@ -90,7 +90,7 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
          */
         fun openSettings() {
             try {
-                val application: Context? = ContextUtils.application
+                val application: Context? = ContextUtils.getApplication()
                 val intent = Intent()
                 // NEW_TASK is needed because the start uses the application context, not an
                 // activity.
@@ -104,7 +104,7 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
                 )
                 startActivity(application, intent)
             } catch (throwable: Throwable) {
-                "Open notification setting page failed: ${throwable.message}".sLogW()
+                sLogW("Open notification setting page failed: ${throwable.message}")
             }
         }
 

@@ -68,7 +68,7 @@ public class PageInfoBuilder {
                 JSONObject properties = screenAutoTracker.getTrackProperties();
                 if (properties != null) {
                     //进行KEY检查
-                    if (PropertyUtils.checker.check(properties, "#")) {
+                    if (PropertyUtils.checker.sanitize(properties, "#")) {
                         JsonUtils.mergeJSONObject(properties, page);
                     } else {
                         // 包含自定义属性key是#开头的
@@ -93,7 +93,7 @@ public class PageInfoBuilder {
                 JSONObject properties = screenAutoTracker.getTrackProperties();
                 if (properties != null) {
                     //进行KEY检查
-                    if (PropertyUtils.checker.check(properties, "#")) {
+                    if (PropertyUtils.checker.sanitize(properties, "#")) {
                         JsonUtils.mergeJSONObject(properties, page);
                     } else {
                         // 包含自定义属性key是#开头的
@@ -124,7 +124,7 @@ public class PageInfoBuilder {
                 // Activity a.MainActivity hosting a.HomeFragment gives
                 // "a.MainActivity|a.HomeFragment"; with no activity, only the fragment's canonical
                 // name is used.
-                screenName = String.format(TimeUtils.LOCALE, "%s|%s", activity.getClass().getCanonicalName(), fragmentName);
+                screenName = String.format(TimeUtils.CHINA_LOCALE, "%s|%s", activity.getClass().getCanonicalName(), fragmentName);
             }
 
             if (!TextUtils.isEmpty(title)) {

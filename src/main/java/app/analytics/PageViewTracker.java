@@ -96,7 +96,7 @@ public class PageViewTracker {
             if (otherProperties != null) {
                 // Custom properties are used only if the whole object passes the check with "#".
                 // Otherwise they are all dropped and a warning is logged.
-                if (PropertyUtils.checker.isValid(otherProperties, "#")) {
+                if (PropertyUtils.checker.sanitize(otherProperties, "#")) {
                     JsonUtils.mergeJSONObject(otherProperties, props, null);
                 } else {
                     SLogKt.sLogW(logTag + "The properties contains invalid key or value: " + otherProperties);
@@ -122,7 +122,7 @@ public class PageViewTracker {
         if (page instanceof ScreenAutoTracker) {
             JSONObject otherProperties = ((ScreenAutoTracker) page).getTrackProperties();
             if (otherProperties != null) {
-                if (PropertyUtils.checker.isValid(otherProperties, "#")) {
+                if (PropertyUtils.checker.sanitize(otherProperties, "#")) {
                     // pageProperties is modified in place and becomes the event payload itself.
                     JsonUtils.mergeJSONObject(otherProperties, pageProperties, null);
                 } else {
@@ -148,7 +148,7 @@ public class PageViewTracker {
                 JSONObject pageProperties = new JSONObject();
                 pageProperties.put("#url", currentPageUrl);
                 pageProperties.put("#screen_name", activity.getClass().getCanonicalName());
-                ActivityPropertyHelper.addActivityProperties(pageProperties, activity);
+                JsonUtils.mergeJSONObject(PageInfoBuilder.getActivityPageInfo(activity), pageProperties);
                 trackPageView(activity, currentPageUrl, pageProperties);
             }
         }
@@ -183,7 +183,7 @@ public class PageViewTracker {
                 pageInfo.put("#url", PageInfoBuilder.getScreenUrl2(activity));
                 pageInfo.put("#duration", pageDurationSeconds);
                 pageInfo.put("#screen_name", activity.getClass().getCanonicalName());
-                ActivityPropertyHelper.addActivityProperties(pageInfo, activity);
+                JsonUtils.mergeJSONObject(PageInfoBuilder.getActivityPageInfo(activity), pageInfo);
                 trackPageLeave(activity, pageInfo);
             }
         }

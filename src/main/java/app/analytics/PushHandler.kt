@@ -25,7 +25,7 @@ import com.huawei.hms.push.RemoteMessage as HuaweiRemoteMessage
 import org.json.JSONObject
 
 object PushHandler {
-    private val logTag = PushHandler::class.java.simpleName
+    val TAG: String = PushHandler::class.java.simpleName
 
     @JvmStatic
     fun canPostNotifications(activity: Activity?) =
@@ -39,11 +39,11 @@ object PushHandler {
 
     fun registerPushToken(token: String?, type: EmPush.PushType?) {
         if (token.isNullOrEmpty()) {
-            sLogW("$logTag registerPushToken return, token is empty")
+            sLogW("$TAG registerPushToken return, token is empty")
             return
         }
         if (type == null) {
-            sLogW("$logTag registerPushToken return, PushType is empty")
+            sLogW("$TAG registerPushToken return, PushType is empty")
             return
         }
         // Token and type are set together in one user-set operation; an empty token or null type
@@ -57,11 +57,11 @@ object PushHandler {
     }
 
     fun handleRemoteMessage(message: String?) {
-        sLogD("$logTag handleRemoteMessage payload: $message")
+        sLogD("$TAG handleRemoteMessage payload: $message")
         // JSONObject throws on malformed text and nothing here catches it; a null message passes
-        // null on to handlePayload.
+        // null on to send.
         val jsonObject: JSONObject? = if (message != null) JSONObject(message) else null
-        NotificationHelper2.getInstance().handlePayload(jsonObject?.optString("SolsaVia"))
+        NotificationHelper2.getInstance().send(jsonObject?.optString("SolsaVia"))
     }
 
     /**
@@ -70,7 +70,7 @@ object PushHandler {
     @Suppress("UNCHECKED_CAST")
     fun isEmPushMessage(message: Any?): Boolean {
         if (message == null) {
-            sLogW("$logTag isEmPushMessage return, FCM RemoteMessage is empty")
+            sLogW("$TAG isEmPushMessage return, FCM RemoteMessage is empty")
             return false
         }
         // String, JSONObject and Map are tested first; each provider branch checks its lazy
@@ -79,33 +79,33 @@ object PushHandler {
         return runCatching {
             when {
                 message is String -> {
-                    logD("$logTag isEmPushMessage remote message is String")
+                    logD("$TAG isEmPushMessage remote message is String")
                     isEmPushJsonData(message)
                 }
 
                 message is JSONObject -> {
-                    logD("$logTag isEmPushMessage remote message is JSONObject")
+                    logD("$TAG isEmPushMessage remote message is JSONObject")
                     val payload = message.optString("SolsaVia")
                     !(payload.isNullOrEmpty())
                 }
 
                 message is Map<*, *> -> {
-                    logD("$logTag isEmPushMessage remote message is Map")
+                    logD("$TAG isEmPushMessage remote message is Map")
                     // Any non-null value whose toString is non-empty counts, whatever its type.
                     val payload = message["SolsaVia"]
                     payload != null && payload.toString().isNotEmpty()
                 }
 
-                FirebaseTokenProvider.isFirebaseAvailableLazy.value && message is FirebaseRemoteMessage -> {
-                    logD("$logTag isEmPushMessage remote message is firebase messaging")
+                FirebaseTokenProvider.instance && message is FirebaseRemoteMessage -> {
+                    logD("$TAG isEmPushMessage remote message is firebase messaging")
                     val data = message.data
                     // Firebase message data is a map, so the key is looked up directly.
                     data.isNotEmpty() &&
                             !data["SolsaVia"].isNullOrEmpty()
                 }
 
-                HmsTokenHelper.isHmsAvailableLazy.value && message is HuaweiRemoteMessage -> {
-                    logD("$logTag isEmPushMessage remote message is huawei messaging")
+                HmsTokenHelper.hmsAvailableLazy.value && message is HuaweiRemoteMessage -> {
+                    logD("$TAG isEmPushMessage remote message is huawei messaging")
                     // Huawei message data is read as a JSON string and checked by
                     // isEmPushJsonData.
                     isEmPushJsonData(message.data)
@@ -114,14 +114,14 @@ object PushHandler {
                 else -> false
             }
         }.getOrElse {
-            sLogW("$logTag isEmPushMessage return false: ${it.message}")
+            sLogW("$TAG isEmPushMessage return false: ${it.message}")
             false
         }
     }
 
     fun isEmPushJsonData(jsonData: String?): Boolean {
         if (jsonData.isNullOrEmpty()) {
-            sLogW("$logTag isEmPushMessage return, RemoteMessage data is empty: $jsonData")
+            sLogW("$TAG isEmPushMessage return, RemoteMessage data is empty: $jsonData")
             return false
         }
         return runCatching {
@@ -129,7 +129,7 @@ object PushHandler {
             // An empty object, a missing or empty key, or text that is not JSON all yield false.
             dataJson.length() != 0 && !dataJson.optString("SolsaVia").isNullOrEmpty()
         }.getOrElse {
-            sLogW("$logTag isEmPushMessage return, RemoteMessage data not json data: $jsonData")
+            sLogW("$TAG isEmPushMessage return, RemoteMessage data not json data: $jsonData")
             false
         }
     }

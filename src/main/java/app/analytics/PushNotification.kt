@@ -29,7 +29,7 @@ internal class PushNotification(json: JSONObject) {
         try {
             // The millisecond sum is narrowed with toInt, keeping only its low 32 bits, so the id
             // can be negative.
-            notificationId = (System.currentTimeMillis() + w2.c.a.c()).toInt()
+            notificationId = (System.currentTimeMillis() + kotlin.random.Random.nextInt()).toInt()
             campaignId = json.optLong("campaign_id")
             json.optLong(
                 "campaign_sub_id"

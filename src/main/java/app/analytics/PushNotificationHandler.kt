@@ -45,7 +45,7 @@ class PushNotificationHandler {
      * Read by every notify method on the UI thread. CopyOnWriteArrayList iterates over a snapshot,
      * so concurrent changes cannot throw ConcurrentModificationException during dispatch.
      */
-    private val listeners = CopyOnWriteArrayList<PushMessageListener>()
+    val listeners = CopyOnWriteArrayList<PushMessageListener>()
 
     /**
      * Handles a tap on the notification identified by notificationId. The payload must be valid
@@ -76,16 +76,16 @@ class PushNotificationHandler {
         // check. A preview payload bypasses the type dispatch entirely.
         if (previewId != null && previewId.isNotEmpty()) {
             openApp(activity, dataMap["custom"]?.toString())
-            val inAppMessageManager = InAppMessageManager.getInstance()
+            val inAppMessageManager = InAppMessageManager.instance
             val previewMessageId = jsonObject.optString("iam_preview_id")
             // The preview is skipped, with only a debug log, when in-app messages are disabled or
             // one is already on screen. The app has been opened in either case.
-            if (!inAppMessageManager.inAppEnabled) {
+            if (!inAppMessageManager.enabled) {
                 logD("InApp.InAppMessageManager show preview in app failed, in app message is not enabled")
-            } else if (inAppMessageManager.isShowing.get()) {
+            } else if (inAppMessageManager.showing.get()) {
                 logD("InApp.InAppMessageManager show preview in app failed, in app message is already showing")
             } else {
-                inAppMessageManager.viewManager.showPreview(previewMessageId)
+                inAppMessageManager.repository.requestPreview(previewMessageId)
             }
         } else {
             logD("PushHelper notification clicked action: " + type + ", " + dataMap["title"])
@@ -100,12 +100,12 @@ class PushNotificationHandler {
             } else if (type == EmPush.ActionType.ACTION_NAVIGATE.value) {
                 openActivityByClass(activity, dataMap["url"]?.toString(), dataMap["custom"]?.toString())
             } else if (type == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
-                PushHandler.getInstance().openNotificationSettings()
+                NotificationPermissionHandler.openSettings()
             }
         }
         logD("PushHelper cancelNotification: $notificationId")
         // 仅获取实例，结果不使用
-        AnalyticsHolder.getInstance()
+        NotificationHelper2.getInstance()
         try {
             // A null application throws from !! and is caught below. A failed cancel is therefore
             // logged without stopping the dismiss report.
@@ -129,7 +129,7 @@ class PushNotificationHandler {
      * launcher intent. FLAG_ACTIVITY_NEW_TASK is required because starting an activity from a
      * non-Activity context, such as the application, needs it.
      */
-    private fun openApp(context: Context?, customData: String?) {
+    fun openApp(context: Context?, customData: String?) {
         try {
             val app = if (context == null) ContextUtils.getApplication() else context
             val intent = ContextUtils.getLauncherIntent(app) ?: return
@@ -141,7 +141,7 @@ class PushNotificationHandler {
         }
     }
 
-    private fun openDeeplink(
+    fun openDeeplink(
         context: Context?,
         deeplink: String?,
         customData: String?
@@ -168,7 +168,7 @@ class PushNotificationHandler {
      * Starts the activity whose fully qualified class name came in the payload's url field. When
      * that name is null, the launcher activity is started instead.
      */
-    private fun openActivityByClass(
+    fun openActivityByClass(
         context: Context?,
         activityName: String?,
         customData: String?
@@ -260,7 +260,7 @@ class PushNotificationHandler {
      * dataMap may be null here. In that case trackAction skips the event, but listeners are still
      * called.
      */
-    private fun notifyDismissed(
+    fun notifyDismissed(
         dataMap: Map<String, Any>?,
         clicked: Boolean
     ) {

@@ -21,7 +21,7 @@ internal object PushUtils {
     @JvmStatic
     fun getPackageInfo(): PackageInfo {
 
-        val context = ContextUtils.application
+        val context = ContextUtils.getApplication()
         // Throws a NullPointerException when no application context is set; flags 0 requests only
         // basic package data.
         return context!!
@@ -99,7 +99,7 @@ internal object PushUtils {
 
             return runCatching {
 
-                val context = ContextUtils.application as Context
+                val context = ContextUtils.getApplication() as Context
                 NotificationManagerCompat.from(context).areNotificationsEnabled()
 
             }.getOrElse {

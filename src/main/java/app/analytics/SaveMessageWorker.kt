@@ -6,7 +6,7 @@
  */
 package app.analytics
 
-import ai.solsavia.analyse.core.db.EventDbManager
+import ai.solsavia.analyse.core.db.EventWriter
 import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logI
 import ai.solsavia.common.log.logW
@@ -50,15 +50,15 @@ internal class SaveMessageWorker {
                     val data = msg.obj
                     // Messages whose obj is not an Event are dropped, and a null JSON skips both
                     // saving and flushing.
-                    if (data !is Event) return
+                    if (data !is TrackEvent) return
                     val json = data.toJson()
                     if (json != null) {
-                        val manager = EventDbManager.getInstance()
+                        val manager = EventWriter.get()
                         // Inserts lock on the DAO object so code synchronizing on it cannot
                         // interleave; the returned count drives the flush choice below, and a
                         // negative value is logged as a failure.
-                        val count = synchronized(manager.eventDao) {
-                            manager.eventDao.insert(json)
+                        val count = synchronized(manager.lock) {
+                            manager.lock.insertEvent(json)
                         }
                         if (count < 0) {
                             logW(logTag + "Saving data to database failed.")
@@ -67,15 +67,15 @@ internal class SaveMessageWorker {
                             logD(logTag + "Data count: " + count)
                         }
                         // Flush at once for listed events or a full batch; otherwise schedule a delayed flush
-                        val flushManager = EventDbManager.getInstance()
+                        val flushManager = EventWriter.get()
                         val eventName = data.eventId
-                        if (!TextUtils.isEmpty(eventName) && AnalyticsConfig.immediateFlushEvents.contains(eventName)) {
-                            logI(EventDbManager.TAG + "checkSendStrategy flush event `" + eventName + "`")
+                        if (!TextUtils.isEmpty(eventName) && ReservedPropertyNames.lifecycleEventNames.contains(eventName)) {
+                            logI(EventWriter.TAG + "checkSendStrategy flush event `" + eventName + "`")
                         } else if (count < flushManager.flushBulkSize) {
-                            flushManager.sender.scheduleFlush(flushManager.flushDelay)
+                            flushManager.batch.scheduleFlush(flushManager.flushBulkInterval.toLong())
                             return
                         }
-                        flushManager.sender.flushNow()
+                        flushManager.batch.flushNow()
                     }
                 }
             }

@@ -20,6 +20,9 @@ object ScreenNames {
 
     private val helper = ViewHelper()
 
+    @JvmField
+    val lock = Any()
+
     // Gets the title of an Activity: its action bar title, else its title, else its label.
     @JvmStatic
     fun getActivityTitle(activity: Activity): String? {

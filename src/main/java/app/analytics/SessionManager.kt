@@ -36,8 +36,10 @@ internal class SessionManager {
     private var backgroundDuration: Long = 0
 
     // 会话超时 30s
-    private var sessionTimeoutMs: Long = 30000
+    @JvmField
+    var sessionTimeoutMs: Long = 30000
 
+    @JvmField
     val sessionListeners: CopyOnWriteArrayList<SessionListener> =
         CopyOnWriteArrayList()
 

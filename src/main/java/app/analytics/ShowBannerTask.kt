@@ -17,7 +17,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
-class ShowBannerTask(
+internal class ShowBannerTask(
     private val controller: InAppWebController,
     private val message: InAppDetail,
     private val campaignId: Long,
@@ -53,13 +53,13 @@ class ShowBannerTask(
             // value would give an empty view and the show is abandoned.
             if (message.type == 0 && controller.delaySeconds <= 0) {
                 logW("InApp.IAMController banner show failed, height is 0, campaignId: $campaignId")
-                controller.release(false, AnimationType.NONE)
+                controller.release(false, TransitionType.NONE)
                 return
             }
             // Only one banner may be attached at a time
             if (InAppWebController.isAttached.get()) {
                 logW("InApp.IAMController banner show failed, another one will show, campaignId: $campaignId")
-                controller.release(false, AnimationType.NONE)
+                controller.release(false, TransitionType.NONE)
                 return
             }
             InAppWebController.isAttached.set(true)
@@ -67,7 +67,7 @@ class ShowBannerTask(
             controller.attachTouchListener(message.type, message.shownCount)
             controller.container?.addView(controller.webView)
             controller.container?.let { root ->
-                val animation = message.anim.animationType
+                val animation = message.anim.animIn
                 // Type 0 gets a fixed 360 dp width and a height of delaySeconds dp; any other type
                 // fills the root in both directions and gets no gravity or margins.
                 val params = FrameLayout.LayoutParams(
@@ -99,7 +99,7 @@ class ShowBannerTask(
                 // The window root view is cast to FrameLayout; if the cast, addView or the
                 // animation throws, the container is removed again rather than left half attached.
                 try {
-                    (activity.window.decorView.findViewById<View>(android.R.id.content)
+                    (activity.window.decorView.findViewById<View>(android.R.id.content)!!
                         .rootView as FrameLayout)
                         .addView(root, params)
                     root.playEnterAnimation(animation)

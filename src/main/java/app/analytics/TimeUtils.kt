@@ -8,10 +8,12 @@ import kotlin.math.round
 
 internal object TimeUtils {
 
+    @JvmStatic
     fun roundToSeconds(value: Float): Float {
         return round(value.toDouble()).toFloat() / 1000f
     }
 
+    @JvmStatic
     fun elapsedSeconds(start: Long, end: Long): Float {
         val duration = end - start
         // A negative span, where end precedes start, returns 0 instead of a negative number of
@@ -22,5 +24,6 @@ internal object TimeUtils {
         return round(duration.toFloat().toDouble()).toFloat() / 1000f
     }
 
+    @JvmField
     val CHINA_LOCALE: Locale = Locale.CHINA
 }

@@ -11,9 +11,11 @@ import org.json.JSONObject
 
 class TrackEvent {
 
+    @JvmField
     var eventId: String? = null
     var timestamp: Long = 0
     var cachedJson: JSONObject? = null
+    @JvmField
     var props: JSONObject? = null
 
     constructor(eid: String?) {

@@ -7,7 +7,7 @@ package app.analytics
  * 过渡动画类型
  * 定义支持的动画效果类型
  */
-internal enum class TransitionType {
+enum class TransitionType {
     NONE,        // 无动画
     SLIDE_UP,    // 从底向上滑动
     SLIDE_DOWN,  // 从顶部向下滑动

@@ -120,7 +120,7 @@ public final class ViewClickTracker {
 
                     if (jsonObject != null) {
                         JSONObject properties = JsonUtils.Companion.cloneJson(jsonObject);
-                        boolean isCorrectKey = PropertyUtils.checker.check(properties, "#");
+                        boolean isCorrectKey = PropertyUtils.checker.sanitize(properties, "#");
                         if (isCorrectKey) {
                             return properties;
                         }

@@ -139,9 +139,9 @@ public class EmAdRevenue  {
                 // If cloning throws, properties stays null and a fresh object is used below. If
                 // only the check throws, the cloned object is still used.
                 properties = JsonUtils.cloneJson(mExtraProperties);
-                PropertyUtils.checker.check(properties, "#");
+                PropertyUtils.checker.sanitize(properties, "#");
             } catch (Throwable e) {
-                ErrorLogger.logError(e, StringBuilders.of("track AdImpression error: "));
+                ErrorLogger.logError(e, StringBuilders.newBuilder("track AdImpression error: "));
             }
             try {
                 // Covers a null result from the step above, so the ad fields are still sent.
@@ -166,7 +166,7 @@ public class EmAdRevenue  {
                 AnalyseManager.getInstance().trackInternal("#ad_impr", properties);
 
             } catch (Throwable e) {
-                ErrorLogger.logError(e, StringBuilders.of("track AdImpression error: "));
+                ErrorLogger.logError(e, StringBuilders.newBuilder("track AdImpression error: "));
             }
         });
     }

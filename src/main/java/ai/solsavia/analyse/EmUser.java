@@ -135,7 +135,7 @@ public class EmUser {
         boolean valid;
         if (email != null) {
             try {
-                valid = PushUtils.EMAIL_PATTERN.matcher(email).matches();
+                valid = PushUtils.INSTANCE.getEmailPattern().matcher(email).matches();
             } catch (Throwable e) {
                 valid = false;
             }

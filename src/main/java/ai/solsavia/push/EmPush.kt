@@ -19,14 +19,14 @@ import ai.solsavia.push.iam.InAppMessageManager
 import android.app.Activity
 import android.os.Build
 import androidx.annotation.Keep
+import app.analytics.FirebaseTokenProvider
+import app.analytics.HmsTokenHelper
+import app.analytics.NotificationHelper
+import app.analytics.NotificationHelper2
+import app.analytics.NotificationPermissionHandler
+import app.analytics.PushHandler
+import app.analytics.PushNotificationHandler
 import com.google.firebase.messaging.RemoteMessage
-import core.FcmHelper
-import core.HmsHelper
-import core.NotificationPermissionController
-import core.NotificationPermissionHelper
-import core.PushCore
-import core.PushMessageDispatcher
-import core.RemoteMessageProcessor
 import org.json.JSONObject
 
 /**
@@ -70,47 +70,47 @@ class EmPush {
         fun handleRemoteMessage(payload: Any?) {
             // Payloads that PushCore does not recognise as push messages are dropped without any
             // logging.
-            if (PushCore.isPushMessage(payload)) {
-                val tag = PushCore.TAG
+            if (PushHandler.isEmPushMessage(payload)) {
+                val tag = PushHandler.TAG
                 sLogD("$tag EM handleRemoteMessage payload: $payload")
                 // Any Throwable raised in a branch is logged as a warning instead of reaching the
                 // caller. A payload of any other type matches no branch and does nothing.
-                PushCore.runCatching {
+                PushHandler.runCatching {
                     // SDK availability is checked before the type test so absent SDK classes are never touched
                     when {
                         payload is String -> {
                             logD("$tag handleRemoteMessage remote message is String")
-                            handleMessage(payload)
+                            handleRemoteMessage(payload)
                         }
 
                         payload is JSONObject -> {
                             logD("$tag handleRemoteMessage remote message is JSONObject")
                             val rawData = payload.optString("SolsaVia")
-                            RemoteMessageProcessor.AnalyticsHolder.get().send(rawData)
+                            NotificationHelper2.getInstance().send(rawData)
                         }
 
                         payload is Map<*, *> -> {
                             logD("$tag handleRemoteMessage remote message is Map")
                             val rawData = payload["SolsaVia"]
-                            RemoteMessageProcessor.AnalyticsHolder.get().send(rawData.toString())
+                            NotificationHelper2.getInstance().send(rawData.toString())
                         }
 
-                        FcmHelper.isAvailable && payload is RemoteMessage -> {
+                        FirebaseTokenProvider.instance && payload is RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is firebase messaging")
                             val rawData = payload.data["SolsaVia"]
-                            RemoteMessageProcessor.AnalyticsHolder.get().send(rawData)
+                            NotificationHelper2.getInstance().send(rawData)
                         }
 
                         // The Huawei class is written out in full because RemoteMessage already
                         // refers to the Firebase type. Its data string goes to handleMessage, the
                         // same way a String payload does.
-                        HmsHelper.isAvailable && payload is com.huawei.hms.push.RemoteMessage -> {
+                        HmsTokenHelper.hmsAvailableLazy.value && payload is com.huawei.hms.push.RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is huawei messaging")
-                            handleMessage(payload.data)
+                            handleRemoteMessage(payload.data)
                         }
                     }
                 }.onFailure {
-                    sLogW("${PushCore.TAG} handleRemoteMessage return, RemoteMessage data illegal: ${it.message}")
+                    sLogW("${PushHandler.TAG} handleRemoteMessage return, RemoteMessage data illegal: ${it.message}")
                 }
             }
         }
@@ -120,7 +120,7 @@ class EmPush {
          */
         @JvmStatic
         fun registerPushToken(token: String?, type: PushType) {
-            PushCore.registerToken(token, type)
+            PushHandler.registerPushToken(token, type)
         }
 
         /**
@@ -129,7 +129,7 @@ class EmPush {
          */
         @JvmStatic
         fun isEmPushMessage(payload: Any?): Boolean {
-            return PushCore.isPushMessage(payload)
+            return PushHandler.isEmPushMessage(payload)
         }
 
         /**
@@ -140,7 +140,7 @@ class EmPush {
             // A null listener is ignored and one already present is not added again, so
             // registering twice still gives a single callback.
             if (listener != null) {
-                val dispatcher = PushMessageDispatcher.getInstance()
+                val dispatcher = PushNotificationHandler.instance
                 if (!dispatcher.listeners.contains(listener)) {
                     dispatcher.listeners.add(listener)
                 }
@@ -153,7 +153,7 @@ class EmPush {
         @JvmStatic
         fun unregisterMessageListener(listener: PushMessageListener?) {
             if (listener != null) {
-                val dispatcher = PushMessageDispatcher.getInstance()
+                val dispatcher = PushNotificationHandler.instance
                 // Removing a listener that was never registered changes nothing.
                 dispatcher.listeners.remove(listener)
             }
@@ -176,12 +176,12 @@ class EmPush {
             // The listener is stored on the shared controller before any check, so the paths that
             // report through the controller reach it. When there is no current activity, nothing
             // is reported at all.
-            val controller = NotificationPermissionController.instance
+            val controller = NotificationPermissionHandler.instance
             if (listener != null) {
                 controller.listeners.add(listener)
             }
-            if (NotificationPermissionHelper.isGranted()) {
-                controller.notifyResult(true)
+            if (NotificationHelper.areNotificationsEnabled()) {
+                controller.notifyListeners(true)
                 return
             }
             val activity = ContextUtils.getActivity()
@@ -191,9 +191,9 @@ class EmPush {
             }
             // A rationale flag of true normally follows an earlier denial; with fallbackToSetting
             // set, the user is sent straight to settings instead of seeing the prompt again.
-            val showRationale = PushCore.shouldShowRationale(activity)
+            val showRationale = PushHandler.canPostNotifications(activity)
             if (fallbackToSetting && showRationale) {
-                controller.fallbackToSettings()
+                controller.requestPermission()
                 return
             }
             // The runtime permission exists only when both device and app target API 33+
@@ -214,10 +214,10 @@ class EmPush {
             }
             if (!canPrompt) {
                 if (fallbackToSetting) {
-                    controller.fallbackToSettings()
+                    controller.requestPermission()
                     return
                 }
-                controller.notifyResult(false)
+                controller.notifyListeners(false)
                 return
             }
             // The callback is registered under "NOTIFICATION" before startPrompt runs with the
@@ -227,7 +227,7 @@ class EmPush {
                 fallbackToSetting,
                 "NOTIFICATION",
                 "android.permission.POST_NOTIFICATIONS",
-                NotificationPermissionController::class.java
+                NotificationPermissionHandler::class.java
             )
         }
 
@@ -237,7 +237,7 @@ class EmPush {
          */
         @JvmStatic
         fun isNotificationPermissionGranted(): Boolean {
-            return NotificationPermissionHelper.isGranted()
+            return NotificationHelper.areNotificationsEnabled()
         }
 
         /**
@@ -246,7 +246,7 @@ class EmPush {
          */
         @JvmStatic
         fun navigateNotificationSettings() {
-            NotificationPermissionController.openNotificationSettings()
+            NotificationPermissionHandler.openSettings()
         }
 
         /**
@@ -254,7 +254,7 @@ class EmPush {
          */
         @JvmStatic
         fun showNotificationPermissionRationale(activity: Activity?): Boolean {
-            return PushCore.shouldShowRationale(activity)
+            return PushHandler.canPostNotifications(activity)
         }
 
         /**
@@ -264,7 +264,7 @@ class EmPush {
         fun setInAppMessageEnabled(enable: Boolean) {
             // The flag lives on the shared manager singleton, so changing it affects every caller
             // in the process.
-            InAppMessageManager.getInstance().enable = enable
+            InAppMessageManager.instance.enabled = enable
         }
 
 
@@ -273,7 +273,7 @@ class EmPush {
          * */
         @JvmStatic
         fun isInAppMessageEnabled(): Boolean {
-            return InAppMessageManager.getInstance().enable
+            return InAppMessageManager.instance.enabled
         }
 
         /**
@@ -281,7 +281,7 @@ class EmPush {
          * */
         @JvmStatic
         fun registerInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.getInstance()
+            val manager = InAppMessageManager.instance
             // The same rules as for message listeners apply: null is ignored and duplicates are
             // skipped.
             if (listener != null && !manager.listeners.contains(listener)) {
@@ -294,7 +294,7 @@ class EmPush {
          * */
         @JvmStatic
         fun unregisterInAppMessageListener(listener: InAppMessageListener?) {
-            val manager = InAppMessageManager.getInstance()
+            val manager = InAppMessageManager.instance
             if (listener != null) {
                 manager.listeners.remove(listener)
             }

@@ -12,8 +12,8 @@ import ai.solsavia.common.utils.ContextUtils
 import ai.solsavia.common.utils.ExecutorUtils
 import android.content.Context
 import com.huawei.hms.aaid.HmsInstanceId
-import core.HmsHelper
-import core.LogHelper
+import app.analytics.ErrorLogger
+import app.analytics.HmsTokenHelper
 
 /**
  * Receives the FCM token and falls back to fetching an HMS token when none is available.
@@ -36,7 +36,7 @@ class FcmTokenHandler(private val callback: (EmPush.PushType, String?) -> Unit) 
         fun fetchHmsToken(cll: (EmPush.PushType, String?) -> Unit) {
             logD("PushProvider request HMS token..")
             var token: String? = null
-            HmsHelper.runCatching {
+            HmsTokenHelper.runCatching {
                 val application = ContextUtils.getApplication() as Context
                 val appId = getAppId()
                 // Without an app id no HMS request is made, and the callback receives a null
@@ -49,7 +49,7 @@ class FcmTokenHandler(private val callback: (EmPush.PushType, String?) -> Unit) 
             }.onFailure {
                 // Failures are only logged, and execution falls through so that the callback still
                 // runs with whatever token was set.
-                LogHelper.warn(it, StringBuilder().append("i").append(" Fetching HMS registration token error: "))
+                ErrorLogger.logError(it, StringBuilder().append("i").append(" Fetching HMS registration token error: "))
             }
             logD("PushProvider request HMS token end... $token")
             cll.invoke(EmPush.PushType.HMS, token)

@@ -14,9 +14,9 @@ import ai.solsavia.common.OnIdChangeListener
 import ai.solsavia.common.log.logD
 import android.app.Activity
 import androidx.annotation.Keep
-import core.FcmHelper
-import core.NotificationPermissionHelper
-import core.PushCore
+import app.analytics.FirebaseTokenProvider
+import app.analytics.NotificationHelper
+import app.analytics.PushHandler
 import org.json.JSONObject
 import java.util.concurrent.atomic.AtomicBoolean
 
@@ -47,7 +47,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
         getToken { pushTypeString, token ->
             isRequestToken.set(false)
             if (!token.isNullOrEmpty()) {
-                PushCore.registerToken(token, pushTypeString)
+                PushHandler.registerPushToken(token, pushTypeString)
             }
         }
     }
@@ -55,7 +55,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
 
     private fun getToken(callback: (EmPush.PushType, String?) -> Unit) {
         logD("PushProvider request FCM token...")
-        FcmHelper.fetchToken(FcmTokenHandler(callback))
+        FirebaseTokenProvider.fetchToken(FcmTokenHandler(callback))
     }
 
     fun init() {
@@ -71,7 +71,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
 
     override fun onForeground(activity: Activity, isActivityChange: Boolean) {
         requestToken()
-        val hasPermission = NotificationPermissionHelper.isGranted()
+        val hasPermission = NotificationHelper.areNotificationsEnabled()
         (needTrackPushSubscribe != hasPermission).takeIf { it || needTrackPushSubscribe == null }?.let {
             val property = JSONObject().apply {
                 put("#push_subscribe_status", if (hasPermission) "opt-in" else "unsubscribe")

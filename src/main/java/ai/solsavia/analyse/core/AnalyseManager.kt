@@ -234,7 +234,7 @@ class AnalyseManager private constructor() {
             // Install and crash tracking start as side effects of being listed. Removing them on a
             // later call does not undo what earlier calls set up.
             if (autoTrackEventTypeList.contains(AutoTrackEventType.TRACK_INSTALL)) {
-                AppInstallTracker.SingletonHolder.INSTANCE.trackInstallOnce()
+                AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOnce()
             }
             if (autoTrackEventTypeList.contains(AutoTrackEventType.TRACK_CRASH)) {
                 CrashTracker.getInstance().register()
@@ -270,7 +270,7 @@ class AnalyseManager private constructor() {
         try {
             // Whether the server config wins is decided only here; autoTrack and
             // isAutoTrackEventType read the field on every check.
-            mAutoTrackPriority = if (config.isAutoTrackByServer()) {
+            mAutoTrackPriority = if (config.isAutoTrackByServer) {
                 AutoTrackPriority.SERVER
             } else {
                 AutoTrackPriority.NORMAL
@@ -279,7 +279,7 @@ class AnalyseManager private constructor() {
             // Install and crash tracking can be started from here by the server config as well as
             // from enableAutoTrack by the local list, so both paths may reach these calls.
             if (config.isAutoTrack(AutoTrackEventType.TRACK_INSTALL)) {
-                AppInstallTracker.SingletonHolder.INSTANCE.trackInstallOnce()
+                AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOnce()
             }
             if (config.isAutoTrack(AutoTrackEventType.TRACK_CRASH)) {
                 CrashTracker.getInstance().register()
@@ -301,7 +301,7 @@ class AnalyseManager private constructor() {
 
         // Cloning keeps the caller's map unchanged. The four identity keys are then added,
         // replacing any caller entries with the same names.
-        val map = JsonUtils.cloneMap(data)
+        val map = JsonUtils.cloneMap(data as Map<String, Any?>?) as MutableMap<String, Any?>
         map["appKey"] = SDKConfiguration.getSdkKey()
         map["ssid"] = getInstance().getSSID()
         map["emCdid"] = SDKConfiguration.getUserId()
@@ -684,10 +684,10 @@ class AnalyseManager private constructor() {
                 // The clone keeps the validator and the merge from changing the caller's
                 // JSONObject.
                 val propertyCopy = JsonUtils.cloneJson(property)
-                val validChecker = PropertyUtils.validChecker
+                val validChecker = PropertyUtils.checker
                 // Validation is against the "#" prefix; if it fails, nothing is stored and the
                 // existing super properties are kept.
-                if (!validChecker.check(propertyCopy, "#")) {
+                if (!validChecker.sanitize(propertyCopy, "#")) {
                     sLogW("${TAG}setSuperProperties failed, The properties contains invalid key or value: $property")
                     return@Runnable
                 }
@@ -765,8 +765,8 @@ class AnalyseManager private constructor() {
         }
 
         val property = JsonUtils.cloneJson(properties)
-        val validChecker = PropertyUtils.validChecker
-        if (!validChecker.check(property, "#")) {
+        val validChecker = PropertyUtils.checker
+        if (!validChecker.sanitize(property, "#")) {
             sLogW(TAG + "track event " + event + " failed: properties is not allowed.")
         }
         trackInternal(event, property)
@@ -790,8 +790,8 @@ class AnalyseManager private constructor() {
         // with the same names. Failures are logged through LogUtils and nothing is sent.
         try {
             val property = JsonUtils.cloneJson(properties)
-            val validChecker = PropertyUtils.validChecker
-            if (!validChecker.check(property, "#")) {
+            val validChecker = PropertyUtils.checker
+            if (!validChecker.sanitize(property, "#")) {
                 sLogW(TAG + "trackIAP properties failed: properties is not allowed.")
             }
 
@@ -800,7 +800,7 @@ class AnalyseManager private constructor() {
 
             trackInternal("#iap", property)
         } catch (e: Throwable) {
-            LogUtils.log(StringBuilder(), TAG, "trackIAP failed: ", e)
+            LogUtils.logError(StringBuilder(), TAG, "trackIAP failed: ", e)
         }
     }
 
@@ -852,7 +852,7 @@ class AnalyseManager private constructor() {
             }
             PageViewTracker.trackPageLeave(fragment, pageInfos)
         } catch (e: Throwable) {
-            LogUtils.log(StringBuilder(), PageViewTracker.logTag, "trackPageLeaveEvent failed: ", e)
+            LogUtils.logError(StringBuilder(), PageViewTracker.logTag, "trackPageLeaveEvent failed: ", e)
         }
     }
 
@@ -885,7 +885,7 @@ class AnalyseManager private constructor() {
             val properties = PageInfoBuilder.getScreenUrl2(fragment)
             PageViewTracker.trackPageView(fragment, properties, pageInfos)
         } catch (e: Throwable) {
-            LogUtils.log(StringBuilder(), PageViewTracker.logTag, "trackFragmentViewScreen fragment failed: ", e)
+            LogUtils.logError(StringBuilder(), PageViewTracker.logTag, "trackFragmentViewScreen fragment failed: ", e)
         }
     }
 
@@ -916,8 +916,8 @@ class AnalyseManager private constructor() {
             }
 
             val property = JsonUtils.cloneJson(properties)
-            val validChecker = PropertyUtils.validChecker
-            if (!validChecker.check(property, "#")) {
+            val validChecker = PropertyUtils.checker
+            if (!validChecker.sanitize(property, "#")) {
                 sLogW(TAG + "trackIAP properties failed: properties is not allowed.")
             }
 
@@ -946,7 +946,7 @@ class AnalyseManager private constructor() {
         // context, nothing is tracked. If injectClickInfo returns null, the click is dropped;
         // otherwise the filled properties go to ViewClickTracker. Errors are logged through
         // ErrorLogger.
-        val clickHelper = ViewClickTracker
+        val clickHelper = ViewClickTracker.clickHelper
         try {
             val context: Context? = view?.context
             var viewContext: ViewContext? = null
@@ -1023,11 +1023,11 @@ class AnalyseManager private constructor() {
         } else {
             try {
                 val property = JSONObject(properties)
-                if (!PropertyUtils.validChecker.check(property, "#")) {
+                if (!PropertyUtils.checker.sanitize(property, "#")) {
                     sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + property)
                 }
                 if (property.length() != 0) {
-                    EventTracker2.trackUserEvent("#user_add", property)
+                    EventTracker2.getDispatcher().send("#user_add", property)
                 }
             } catch (e: Throwable) {
                 sLogW(EventTracker2.TAG + " userAdd error: " + e.message)
@@ -1043,7 +1043,7 @@ class AnalyseManager private constructor() {
     fun userAppend(properties: MutableMap<String?, MutableList<Any?>?>?) {
         // Passed on unchanged; any null handling or validation for list values happens in
         // EventTracker2.
-        EventTracker2.trackUserListEvent("#user_append", properties)
+        EventTracker2.getDispatcher().track("#user_append", properties as Map<String, List<Any?>?>?)
     }
 
     /**
@@ -1051,7 +1051,7 @@ class AnalyseManager private constructor() {
      */
     fun userDelete() {
         // Sends "#user_del" with no properties.
-        EventTracker2.trackUserEvent("#user_del", null)
+        EventTracker2.getDispatcher().send("#user_del", null)
     }
 
     /**
@@ -1063,7 +1063,7 @@ class AnalyseManager private constructor() {
     fun userOperation(operation: String?, properties: JSONObject?) {
         // The operation name and properties go to EventTracker2 unchecked, so the caller picks the
         // event name.
-        EventTracker2.trackUserEvent(operation, properties)
+        EventTracker2.getDispatcher().send(operation, properties)
     }
 
     /**
@@ -1073,19 +1073,19 @@ class AnalyseManager private constructor() {
      */
     fun userSet(properties: JSONObject?) {
         // Null or empty input only warns. The clone is checked against the "#" prefix and
-        // ReservedPropertyNames.names, and "#user_set" is sent only if the copy still has keys.
+        // ReservedPropertyNames.utmParamKeys, and "#user_set" is sent only if the copy still has keys.
         if (properties.isNullOrEmpty()) {
             sLogW(EventTracker2.TAG + " userSet return, The properties is empty")
         } else {
             try {
                 val property = JsonUtils.cloneJson(properties)
-                if (!PropertyUtils.validChecker.check(property, "#", ReservedPropertyNames.names)) {
+                if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
                     sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + properties)
                 }
                 if (property.length() == 0) {
                     sLogW(EventTracker2.TAG + " userSet return, the property is empty")
                 } else {
-                    EventTracker2.trackUserEvent("#user_set", property)
+                    EventTracker2.getDispatcher().send("#user_set", property)
                 }
             } catch (e: Throwable) {
                 sLogW(EventTracker2.TAG + " userSet error: " + e.message)
@@ -1106,13 +1106,13 @@ class AnalyseManager private constructor() {
         } else {
             try {
                 val property = JsonUtils.cloneJson(properties)
-                if (!PropertyUtils.validChecker.check(property, "#", ReservedPropertyNames.names)) {
+                if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
                     sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + properties)
                 }
                 if (property.length() == 0) {
                     sLogW(EventTracker2.TAG + " userSetOnce return, the property is empty")
                 } else {
-                    EventTracker2.trackUserEvent("#user_set_once", property)
+                    EventTracker2.getDispatcher().send("#user_set_once", property)
                 }
             } catch (e: Throwable) {
                 sLogW(EventTracker2.TAG + " userSetOnce error: " + e.message)
@@ -1127,7 +1127,7 @@ class AnalyseManager private constructor() {
      */
     fun userUniqAppend(properties: MutableMap<String?, MutableList<Any?>?>?) {
         // Passed on unchanged, as in userAppend, with "#user_uniq_append" as the event name.
-        EventTracker2.trackUserListEvent("#user_uniq_append", properties)
+        EventTracker2.getDispatcher().track("#user_uniq_append", properties as Map<String, List<Any?>?>?)
     }
 
     /**
@@ -1154,11 +1154,11 @@ class AnalyseManager private constructor() {
                         //ignore
                     }
                 }
-                if (!PropertyUtils.validChecker.check(property, "#", ReservedPropertyNames.names)) {
+                if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
                     sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + property)
                 }
                 if (property.length() > 0) {
-                    EventTracker2.trackUserEvent("#user_unset", property)
+                    EventTracker2.getDispatcher().send("#user_unset", property)
                 }
             }
         } catch (e: Throwable) {

@@ -34,7 +34,7 @@ import app.analytics.CrashTracker;
 import app.analytics.SdkInitLifecycleCallback;
 import app.analytics.SessionManager;
 
-import ids.DeviceIdProvider;
+import kotlin.Unit;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -55,7 +55,7 @@ public class InitManager {
      * whatever thread that callback is invoked on. The null it returns is only the callback's
      * result.
      */
-    private DeviceIdProvider initAfterDeviceIds(String appKey, InitListener listener) {
+    private Unit initAfterDeviceIds(String appKey, InitListener listener) {
         requestInit(appKey, listener);
         return null;
     }
@@ -279,9 +279,9 @@ public class InitManager {
         // leaves the session time unchanged.
         long idleMillis = config.idle * 1000L;
         if (idleMillis > 0L) {
-            sessionManager.sessionTime = idleMillis;
+            sessionManager.sessionTimeoutMs = idleMillis;
         }
-        EventWriter eventWriter = EventWriter.provider.getInstance();
+        EventWriter eventWriter = EventWriter.get();
         int minEventCount = config.mn;
         // `ci` is in seconds too. For example, ci 10 stores and uses 10000 ms. With ci 0 nothing
         // is stored and the interval falls back to 5000 ms; with mn 0 the bulk size falls back to
@@ -294,8 +294,8 @@ public class InitManager {
             SPUtils.Companion.putInt("flush_bulk_interval", checkInterval);
         }
         // Fall back to defaults when the server sends no usable values
-        eventWriter.bulkSize = minEventCount <= 0 ? 5 : minEventCount;
-        eventWriter.bulkInterval = checkInterval < 1000 ? 5000 : checkInterval;
+        eventWriter.setFlushBulkSize(minEventCount <= 0 ? 5 : minEventCount);
+        eventWriter.setFlushBulkInterval(checkInterval < 1000 ? 5000 : checkInterval);
     }
 
     /**

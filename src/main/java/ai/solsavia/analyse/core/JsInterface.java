@@ -34,7 +34,7 @@ public class JsInterface {
             JSONArray allEvents = new JSONArray(eventString);
             for (int i = 0; i < allEvents.length(); i++) {
                 JSONObject trackEvent = allEvents.getJSONObject(i);
-                EventTracker.Holder.INSTANCE.trackHtmlEvent(trackEvent);
+                EventTracker.SingletonHolder.INSTANCE.trackHtmlEvent(trackEvent);
             }
         } catch (Throwable e) {
             ErrorLogger.logError(e, new StringBuilder().append(TAG).append("Exception occurred when track data from H5: "));

@@ -156,7 +156,7 @@ class InitConfig {
                 config.iamConfig = json.optJSONObject("iam")
                 return config
             } catch (e: Throwable) {
-                ErrorLogger.logError(e, StringBuilders.create("InitConfig initFormat error: "))
+                ErrorLogger.logError(e, StringBuilders.newBuilder("InitConfig initFormat error: "))
             }
             return null
         }

@@ -30,9 +30,9 @@ import app.analytics.ErrorLogger
 import app.analytics.InAppCapUtils
 import app.analytics.InAppNetwork
 import app.analytics.InAppRepository
-import app.analytics.InAppShowRecord
+import app.analytics.CampaignData
 import app.analytics.InAppWebController
-import app.analytics.PushHandler
+import app.analytics.NotificationPermissionHandler
 import app.analytics.PushNotificationHandler
 
 import java.util.concurrent.CopyOnWriteArrayList
@@ -46,12 +46,12 @@ class InAppMessageManager : InAppHandler {
      * Holds the campaign configuration; showInAppIfPossible refreshes it before matching, and
      * trackAndBuildCampaign reads campaigns from it by id.
      */
-    private val repository: InAppRepository = InAppRepository()
+    internal val repository: InAppRepository = InAppRepository()
     /**
      * Copy-on-write, so a listener list being walked on the UI thread can change at the same time
      * without a ConcurrentModificationException.
      */
-    private val listeners: CopyOnWriteArrayList<InAppMessageListener> =
+    val listeners: CopyOnWriteArrayList<InAppMessageListener> =
         CopyOnWriteArrayList<InAppMessageListener>()
     /**
      * Set to true by handleShown and to false by handleDismissed; atomic so other threads see the
@@ -169,15 +169,14 @@ class InAppMessageManager : InAppHandler {
             if (index == EmPush.ActionType.ACTION_CUSTOM.value) {
                 handleCustomAction(action)
             } else if (index == EmPush.ActionType.ACTION_DEEPLINK.value) {
-                PushNotificationHandler.instance.openDeeplink(ContextUtils.activity, action.url, kvs)
+                PushNotificationHandler.instance.openDeeplink(ContextUtils.getActivity(), action.url, kvs)
             } else if (index == EmPush.ActionType.ACTION_OPEN_APP.value) {
-                PushNotificationHandler.instance.openApp(ContextUtils.activity, kvs)
+                PushNotificationHandler.instance.openApp(ContextUtils.getActivity(), kvs)
             } else if (index == EmPush.ActionType.ACTION_NAVIGATE.value) {
-                PushNotificationHandler.instance.openActivityByClass(ContextUtils.activity, action.url, kvs)
+                PushNotificationHandler.instance.openActivityByClass(ContextUtils.getActivity(), action.url, kvs)
             } else if (index == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
-                PushNotificationHandler.instance.javaClass
-                // Opens the notification settings screen through the shared launcher.
-                PushHandler.settingsLauncher.open()
+                // Opens the notification settings screen.
+                NotificationPermissionHandler.openSettings()
             }
         }
     }
@@ -196,10 +195,10 @@ class InAppMessageManager : InAppHandler {
                 // A missing record starts from a fresh one. For example, showCount 5 with
                 // dayShowCount 3 last shown yesterday becomes 6 and 1; shown earlier today it
                 // becomes 6 and 4.
-                val record = InAppCapUtils.getShowRecord(campaignId) ?: InAppShowRecord()
+                val record = InAppCapUtils.accessor.loadInAppData(campaignId) ?: CampaignData()
                 record.campaignId = campaignId
                 record.showCount++
-                if (InAppCapUtils.isToday(record.lastShowTime)) {
+                if (InAppCapUtils.accessor.isSameDay(record.lastShowTime)) {
                     record.dayShowCount++
                 } else {
                     record.dayShowCount = 1
@@ -245,8 +244,8 @@ class InAppMessageManager : InAppHandler {
                 // Needs an init config with a non-empty in-app config; the config is applied again
                 // on every call together with its remote-cache flag.
                 if (initConfig != null && !initConfig.iamConfig.isNullOrEmpty()) {
-                    repository.updateConfig(initConfig.iamConfig, initConfig.isRemoteCache)
-                    val triggerCampaigns = repository.matchTriggerCampaigns(eid, properties)
+                    repository.loadConfig(initConfig.iamConfig, initConfig.isRemoteCache)
+                    val triggerCampaigns = repository.getTriggerCampaigns(eid, properties)
                     if (triggerCampaigns.isEmpty()) {
                         logD("InApp.InAppRepository triggerInApp return, event name $eid  triggerCampaigns is empty")
                     } else {
@@ -254,7 +253,7 @@ class InAppMessageManager : InAppHandler {
                         // The response is a single action, or null, in which case nothing is
                         // shown.
                         val campaignIds = triggerCampaigns.map { it.campaignId }.joinToString(",")
-                        val action = InAppNetwork.requestInApp(campaignIds, userProperties)
+                        val action = InAppNetwork.api.postEvent(campaignIds, userProperties)
                         if (action != null) {
                             val campaigns = repository.campaignStore.campaigns
                             if (campaigns != null && campaigns.isNotEmpty()) {
@@ -273,7 +272,7 @@ class InAppMessageManager : InAppHandler {
                                 }
                             }
                             // The action is shown even when no cached campaign matches its id.
-                            InAppWebController.launcher.show(false, action)
+                            InAppWebController.showMessage(false, action)
                         }
                     }
                 }
@@ -281,7 +280,7 @@ class InAppMessageManager : InAppHandler {
         } catch (e: Throwable) {
             // Any failure in matching, the request or launching is logged here and never reaches
             // the caller.
-            ErrorLogger.log(e, StringBuilder().append("InApp.InAppRepository").append(" showInAppIfPossible error: "))
+            ErrorLogger.logError(e, StringBuilder().append("InApp.InAppRepository").append(" showInAppIfPossible error: "))
         }
     }
 

@@ -66,7 +66,7 @@ public class RequestBuilderTest {
         EventDatabaseAdapter db = new EventDatabaseAdapter();
         for (String name : new String[]{"first", "second", "third"}) {
             TrackEvent event = new TrackEvent(name);
-            event.setProps(new JSONObject().put("n", name.length()));
+            event.props = new JSONObject().put("n", name.length());
             db.insertEvent(event.toJson());
         }
         String[] batch = db.getOldestEvents(2);

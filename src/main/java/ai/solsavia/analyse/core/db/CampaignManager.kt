@@ -25,7 +25,7 @@ class CampaignManager {
             // same seconds scale.
             val timeStamp: Long = System.currentTimeMillis() / 1000
             synchronized(eventWriter.lock) {
-                return eventWriter.lock.getActiveCampaignIds(timeStamp)
+                return eventWriter.lock.getActiveCampaignIds(timeStamp) ?: emptyList()
             }
         }
 

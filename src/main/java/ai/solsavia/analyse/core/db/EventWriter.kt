@@ -27,8 +27,8 @@ internal class EventWriter {
      * Callers such as CampaignManager also lock on this adapter before calling into it.
      */
     val lock: EventDatabaseAdapter = EventDatabaseAdapter()
-    private var flushBulkSize: Int = 0
-    private var flushBulkInterval: Int = 0
+    var flushBulkSize: Int = 0
+    var flushBulkInterval: Int = 0
 
     init {
         // Stored values that are missing or not positive fall back to the defaults
@@ -40,7 +40,7 @@ internal class EventWriter {
         if (flushBulkInterval <= 0) {
             flushBulkInterval = 5000
         }
-        batch.scheduleFlush(flushBulkInterval)
+        batch.scheduleFlush(flushBulkInterval.toLong())
     }
 
     fun saveEvent(event: TrackEvent) {
@@ -64,6 +64,7 @@ internal class EventWriter {
 
         val instance: Lazy<EventWriter> = lazy(LazyThreadSafetyMode.SYNCHRONIZED, ::EventWriter)
 
+        @JvmStatic
         fun get(): EventWriter {
             return instance.value
         }

@@ -32,7 +32,7 @@ data class InAppAction(val actionType: Int,
                 try {
                     customData = Utils.json2Map(JSONObject(kvsJson))
                 } catch (e: Throwable) {
-                    ErrorLogger.log(e, StringBuilder("InApp.InAppAction customData data parse exception: "))
+                    ErrorLogger.logError(e, StringBuilder("InApp.InAppAction customData data parse exception: "))
                 }
             }
             return InAppAction(index, url, actionId, customData)

@@ -1,0 +1,8 @@
+/*
+ * Told when the close button is tapped.
+ */
+package ai.solsavia.web.view
+
+interface OnCloseBtnClickListener {
+    fun closeActivity()
+}
