@@ -1,16 +1,23 @@
 /*
  * Static entry points that start or switch coroutines by delegating straight to BuildersKt (async,
- * launch, withContext) and BlockingBuildersKt (runBlocking). The typed overloads take a generic
- * Function2 body. The raw overloads also take an int mask and an Object, which are passed through
- * untouched. Nothing is stored or checked here, so results, exceptions and threading all come from
- * the delegate.
+ * launch, withContext, runBlocking). The typed overloads take a generic Function2 body. The raw
+ * overloads also take an int mask and an unused Object: a set mask bit stands for the default of
+ * its parameter (1: the context, EmptyCoroutineContext; 2: the start, CoroutineStart.DEFAULT).
+ * Nothing is stored or checked here, so results, exceptions and threading all come from the
+ * delegate.
  */
 package app.coroutines;
 
-import app.continuation.Continuation;
-import app.continuation.CoroutineContext;
-import app.core.DeviceIdProvider;
-import app.functions.Function2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function2;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CoroutineScope;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Deferred;
+import kotlinx.coroutines.Job;
 
 public final
 class CoroutineBuildersKt {
@@ -24,18 +31,18 @@ class CoroutineBuildersKt {
 	 * @return		对新协程的引用
 	 */
 	public static final
-	<T> AnimationType<T>
+	<T> Deferred<T>
 	asyncIn(CoroutineScope scope,
 			CoroutineContext ctx,
 			CoroutineStart start,
 			Function2<? super CoroutineScope, ? super Continuation<? super T>, ? extends Object> block) {
 
-		// Returns whatever BuildersKt.async produces, typed here as AnimationType<T>.
+		// Returns whatever BuildersKt.async produces, typed here as Deferred<T>.
 		return BuildersKt.async(scope, ctx, start, block);
 	}
 
 	public static
-	AnimationType
+	Deferred
 	asyncIn(CoroutineScope scope,
 			CoroutineContext ctx,
 			CoroutineStart start,
@@ -43,9 +50,8 @@ class CoroutineBuildersKt {
 			int mask,
 			Object extra) {
 
-		// Raw form: the untyped block, mask and extra reach BuildersKt.async unchanged, and the
-		// result is an untyped AnimationType.
-		return BuildersKt.async(scope, ctx, start, block, mask, extra);
+		// Raw form: the untyped block reaches BuildersKt.async, and the result is an untyped Deferred.
+		return BuildersKt.async(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : ctx, (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
 	}
 
 	/**
@@ -60,9 +66,9 @@ class CoroutineBuildersKt {
 	launchIn(CoroutineScope scope,
 			 CoroutineContext ctx,
 			 CoroutineStart start,
-			 Function2<? super CoroutineScope, ? super Continuation<? super DeviceIdProvider>, ? extends Object> block) {
+			 Function2<? super CoroutineScope, ? super Continuation<? super Unit>, ? extends Object> block) {
 
-		// The block's continuation is typed over DeviceIdProvider, not over a caller-chosen T as
+		// The block's continuation is typed over Unit, not over a caller-chosen T as
 		// in asyncIn.
 		return BuildersKt.launch(scope, ctx, start, block);
 	}
@@ -76,7 +82,7 @@ class CoroutineBuildersKt {
 			 int mask,
 			 Object extra) {
 
-		return BuildersKt.launch(scope, ctx, start, block, mask, extra);
+		return BuildersKt.launch(scope, (mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : ctx, (mask & 2) != 0 ? CoroutineStart.DEFAULT : start, block);
 	}
 
 	/**
@@ -93,7 +99,7 @@ class CoroutineBuildersKt {
 
 		// Blocks the calling thread until the delegate returns, and an InterruptedException from
 		// the delegate propagates to the caller.
-		return BlockingBuildersKt.runBlocking(ctx, block);
+		return BuildersKt.runBlocking(ctx, block);
 	}
 
 	public static Object
@@ -103,7 +109,7 @@ class CoroutineBuildersKt {
 				  Object extra)
 			throws InterruptedException {
 
-		return BlockingBuildersKt.runBlocking(ctx, block, mask, extra);
+		return BuildersKt.runBlocking((mask & 1) != 0 ? EmptyCoroutineContext.INSTANCE : ctx, block);
 	}
 
 	/**

@@ -1,12 +1,17 @@
 /*
- * Static facade whose methods forward their arguments unchanged to CoroutineHelpersImpl, or to
- * FutureHelpers for future cancellation, and add no logic of their own. Each overload that takes
- * an extra int and Object passes both straight to the matching implementation overload, so what
- * they mean is decided there. The class holds no state and does not enforce any order of calls.
+ * Static facade whose methods forward their arguments to kotlinx.coroutines' JobKt and add no logic
+ * of their own. Each overload that takes an extra int and Object reads the int as a mask: its lowest
+ * bit set stands for the default (null) of newScope's parent or cancelJob's exception, and the
+ * Object is unused. The class holds no state and does not enforce any order of calls.
  */
 package app.coroutines;
 
-import app.continuation.CoroutineContext;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CancellableContinuation;
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.DisposableHandle;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.JobKt;
 
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
@@ -15,55 +20,54 @@ public final
 class CoroutineHelpersKt {
 
     public static final
-    Deferred newScope(Job parent) {
-        return CoroutineHelpersImpl.newScope(parent);
+    CompletableJob newScope(Job parent) {
+        return JobKt.Job(parent);
     }
 
     /**
-     * Unlike the one-argument form, this overload is not final, and it forwards err and extra as
-     * they are.
+     * Unlike the one-argument form, this overload is not final.
      */
     public static
-    Deferred newScope(Job parent, int err, Object extra) {
-        return CoroutineHelpersImpl.newScope(parent, err, extra);
+    CompletableJob newScope(Job parent, int err, Object extra) {
+        return JobKt.Job((err & 1) != 0 ? null : parent);
     }
 
     public static final
     void cancelJob(CoroutineContext context, CancellationException exception) {
-        CoroutineHelpersImpl.cancelJob(context, exception);
+        JobKt.cancel(context, exception);
     }
 
     public static
     void cancelJob(CoroutineContext context, CancellationException exception, int err, Object extra) {
-        CoroutineHelpersImpl.cancelJob(context, exception, err, extra);
+        JobKt.cancel(context, (err & 1) != 0 ? null : exception);
     }
 
     /**
-     * This is the only member routed to FutureHelpers instead of CoroutineHelpersImpl.
+     * Cancels the future when the continuation is cancelled.
      */
     public static final
     void cancelFuture(CancellableContinuation<?> continuation, Future<?> future) {
-        FutureHelpers.cancelFuture(continuation, future);
+        JobKt.cancelFutureOnCancellation(continuation, future);
     }
 
     public static final
-    ChildHandle attachChild(Job job, ChildHandle child) {
-        return CoroutineHelpersImpl.attachChild(job, child);
+    DisposableHandle attachChild(Job job, DisposableHandle child) {
+        return JobKt.disposeOnCompletion(job, child);
     }
 
     public static final
     void cancelScope(Job scope) {
-        CoroutineHelpersImpl.cancelScope(scope);
+        JobKt.cancelChildren(scope, null);
     }
 
     public static final
     void resumeJob(CoroutineContext context) {
-        CoroutineHelpersImpl.resumeJob(context);
+        JobKt.ensureActive(context);
     }
 
     public static final
     Job scopeOf(CoroutineContext context) {
-        return CoroutineHelpersImpl.scopeOf(context);
+        return JobKt.getJob(context);
     }
 
 }

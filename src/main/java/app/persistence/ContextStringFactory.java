@@ -1,26 +1,25 @@
 /*
- * Provider that fetches a Context from the injected ContextProvider on every get() and turns it
+ * Provider that fetches a Context from the injected Provider on every get() and turns it
  * into a string through ProvidersModule.provideContextString, checked against null. Unlike the
  * singleton factories beside it, create() builds a new instance on every call, each bound to the
- * given ContextProvider.
+ * given Provider.
  */
 package app.persistence;
 
 import android.content.Context;
 
-import inject.Preconditions;
-import inject.Provider;
-import providers.ContextProvider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ContextStringFactory implements Provider<String> {
 
-    private final ContextProvider<Context> contextProvider;
+    private final Provider<Context> contextProvider;
 
-    public ContextStringFactory(ContextProvider<Context> contextProvider) {
+    public ContextStringFactory(Provider<Context> contextProvider) {
         this.contextProvider = contextProvider;
     }
 
-    public static ContextStringFactory create(ContextProvider<Context> contextProvider) {
+    public static ContextStringFactory create(Provider<Context> contextProvider) {
         return new ContextStringFactory(contextProvider);
     }
 

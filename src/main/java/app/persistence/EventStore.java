@@ -10,8 +10,8 @@ import androidx.annotation.WorkerThread;
 
 import java.io.Closeable;
 
-import transport.EventInternal;
-import transport.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 @WorkerThread
 public interface EventStore extends Closeable {

@@ -4,8 +4,8 @@
  */
 package app.persistence;
 
-import backend.Priorities.Priority;
-import backend.TransportBackend;
+import com.google.android.datatransport.Priority;
+import com.google.android.datatransport.runtime.backends.TransportBackend;
 
 public interface EventStoreListener {
     TransportBackend getBackend();

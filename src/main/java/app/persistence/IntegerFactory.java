@@ -4,7 +4,7 @@
  */
 package app.persistence;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 public final class IntegerFactory implements Provider<Integer> {
     public static IntegerFactory create() {

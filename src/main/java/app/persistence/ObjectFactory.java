@@ -4,8 +4,8 @@
  */
 package app.persistence;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ObjectFactory implements Provider<SchemaEntity> {
     public static ObjectFactory create() {

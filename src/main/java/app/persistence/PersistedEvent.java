@@ -6,8 +6,8 @@ package app.persistence;
 
 import com.google.auto.value.AutoValue;
 
-import transport.EventInternal;
-import transport.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 @AutoValue
 public abstract class PersistedEvent {

@@ -5,8 +5,8 @@
  */
 package app.persistence;
 
-import transport.EventInternal;
-import transport.TransportContext;
+import com.google.android.datatransport.runtime.EventInternal;
+import com.google.android.datatransport.runtime.TransportContext;
 
 final class PersistedEventImpl extends PersistedEvent {
     private final long eventId;

@@ -5,8 +5,8 @@
  */
 package app.persistence;
 
-import inject.Preconditions;
-import inject.Provider;
+import dagger.internal.Preconditions;
+import javax.inject.Provider;
 
 public final class ProvidedStringFactory implements Provider<String> {
 

@@ -1,9 +1,8 @@
 /*
- * Static entry points for building and transforming ItemSequence values. Each one passes its
- * arguments unchanged and in the same order to a method of GeneratorSequencesKt,
- * IteratorSequencesKt or SequenceOps, and returns that result. Types are raw, so element types are
- * not checked at compile time, and the unchecked warnings this causes are suppressed for the whole
- * class.
+ * Static entry points for building and transforming Kotlin Sequence values. Each one passes its
+ * arguments unchanged and in the same order to a method of SequencesKt or SequenceOps, and returns
+ * that result. Types are raw, so element types are not checked at compile time, and the unchecked
+ * warnings this causes are suppressed for the whole class.
  */
 package app.sequences;
 
@@ -12,50 +11,52 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
-import functions.Callback;
-import functions.Mapper;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 /**
  * Sequence相关静态方法的门面类，方法都委托给对应的实现类。
  */
 @SuppressWarnings("unchecked")
 public final class SequencesFacade extends SequenceOps {
-    public static ItemSequence generateFrom(Producer seedFunction) {
-        return GeneratorSequencesKt.generate(seedFunction);
+    public static Sequence generateFrom(Function0 seedFunction) {
+        return SequencesKt.generateSequence(seedFunction);
     }
 
-    public static ItemSequence ofIterator(Iterator iterator) {
-        return IteratorSequencesKt.fromIterator(iterator);
+    public static Sequence ofIterator(Iterator iterator) {
+        return SequencesKt.asSequence(iterator);
     }
 
-    public static ItemSequence constrainOnce(ItemSequence sequence) {
-        return IteratorSequencesKt.once(sequence);
+    public static Sequence constrainOnce(Sequence sequence) {
+        return SequencesKt.constrainOnce(sequence);
     }
 
-    public static ItemSequence emptySequence() {
-        return IteratorSequencesKt.empty();
+    public static Sequence emptySequence() {
+        return SequencesKt.emptySequence();
     }
 
-    public static ItemSequence sequenceOf(Callback callback) {
-        return IteratorSequencesKt.fromCallback(callback);
+    public static Sequence sequenceOf(Function2 callback) {
+        return SequencesKt.sequence(callback);
     }
 
-    public static Iterable asIterable(ItemSequence sequence) {
+    public static Iterable asIterable(Sequence sequence) {
         // Calls the inherited helpers through the SequenceOps name. The facade adds no checks of
         // its own, so null or negative arguments behave exactly as they do in the target method.
         return SequenceOps.toIterable(sequence);
     }
 
-    public static ItemSequence takeFirst(ItemSequence sequence, int n) {
+    public static Sequence takeFirst(Sequence sequence, int n) {
         return SequenceOps.take(sequence, n);
     }
 
-    public static ItemSequence filterWith(ItemSequence sequence, Mapper predicate) {
+    public static Sequence filterWith(Sequence sequence, Function1 predicate) {
         return SequenceOps.filter(sequence, predicate);
     }
 
-    public static Object firstOrNull(ItemSequence sequence) {
+    public static Object firstOrNull(Sequence sequence) {
         return SequenceOps.firstElement(sequence);
     }
 
@@ -64,48 +65,48 @@ public final class SequencesFacade extends SequenceOps {
      * joinWithDefaults in the same order, and lets its IOException pass through to the caller.
      */
     public static String joinToText(
-            ItemSequence sequence,
+            Sequence sequence,
             CharSequence separator,
             CharSequence prefix,
             CharSequence postfix,
             int limit,
             CharSequence truncated,
-            Mapper transform,
+            Function1 transform,
             int total,
             Object defaultMask
     ) throws IOException {
         return SequenceOps.joinWithDefaults(sequence, separator, prefix, postfix, limit, truncated, transform, total, defaultMask);
     }
 
-    public static ItemSequence mapWith(ItemSequence sequence, Mapper transform) {
+    public static Sequence mapWith(Sequence sequence, Function1 transform) {
         return SequenceOps.map(sequence, transform);
     }
 
-    public static ItemSequence mapNotNullWith(ItemSequence sequence, Mapper transform) {
+    public static Sequence mapNotNullWith(Sequence sequence, Function1 transform) {
         return SequenceOps.mapNotNull(sequence, transform);
     }
 
     /**
-     * Passes initial and operation straight to scan; the Producer given here is what scan receives
+     * Passes initial and operation straight to scan; the Function2 given here is what scan receives
      * as its step.
      */
-    public static ItemSequence scanWith(ItemSequence sequence, Object initial, Producer operation) {
+    public static Sequence scanWith(Sequence sequence, Object initial, Function2 operation) {
         return SequenceOps.scan(sequence, initial, operation);
     }
 
-    public static ItemSequence sortWith(ItemSequence sequence, Comparator comparator) {
+    public static Sequence sortWith(Sequence sequence, Comparator comparator) {
         return SequenceOps.sortedWith(sequence, comparator);
     }
 
-    public static ItemSequence dropFirst(ItemSequence sequence, int n) {
+    public static Sequence dropFirst(Sequence sequence, int n) {
         return SequenceOps.drop(sequence, n);
     }
 
-    public static ItemSequence takeWhileWith(ItemSequence sequence, Mapper predicate) {
+    public static Sequence takeWhileWith(Sequence sequence, Function1 predicate) {
         return SequenceOps.takeWhile(sequence, predicate);
     }
 
-    public static List toListOf(ItemSequence sequence) {
+    public static List toListOf(Sequence sequence) {
         return SequenceOps.toList(sequence);
     }
 }

@@ -1,0 +1,8 @@
+/*
+ * The event store's schema, as ProvidersModule hands it out through ObjectFactory; no caller reads
+ * a member of it.
+ */
+package app.persistence;
+
+public final class SchemaEntity {
+}
