@@ -2,9 +2,11 @@
  * Stand-in for the SDK's own server, which can't be had here: a plain HTTP server on 127.0.0.1
  * that answers what RequestBuilder sends, in the formats the SDK's parsers read. Per app key, from
  * a data file (stubs/standin/apps.json by default): the init config, with an ssid assigned per
- * device (the request's uid), and the A/B config. /e keeps the event batches it receives, prints
- * them when run on its own, and lists them on GET /e. An unknown app key gets a 403. Request bodies
- * may be gzipped; replies to the SDK are gzipped JSON.
+ * device (the request's uid) and the in-app config, the A/B config, and the in-app messages by
+ * campaign id. /e keeps the event batches it receives, prints them when run on its own, and lists
+ * them on GET /e. /iam/nc?id=12,34 answers with the message of the first listed campaign that has
+ * one, /iam/preview?id=12 with that campaign's message. An unknown app key gets a 403, a campaign
+ * without a message a 404. Request bodies may be gzipped; replies to the SDK are gzipped JSON.
  *
  * On its own: java -cp <classes and org.json> standin.SdkServer [port] [data file]
  */
@@ -92,6 +94,18 @@ public final class SdkServer {
                         System.out.println("received " + body.toString(2));
                     }
                     answer = new JSONObject().put("code", 0);
+                    break;
+                case "/iam/nc":
+                case "/iam/preview":
+                    answer = null;
+                    String query = String.valueOf(exchange.getRequestURI().getQuery());
+                    for (String id : query.substring(query.indexOf('=') + 1).split(",")) {
+                        answer = answer != null ? answer : app.optJSONObject("messages").optJSONObject(id);
+                    }
+                    if (answer == null) {
+                        reply(exchange, 404, ("no message for " + query).getBytes(StandardCharsets.UTF_8));
+                        return;
+                    }
                     break;
                 default:
                     reply(exchange, 404, ("no such path: " + path).getBytes(StandardCharsets.UTF_8));
