@@ -1,6 +1,7 @@
 /*
- * Runs ExampleActivity on Robolectric, the Android host here, against the SDK's server stand-in,
- * and prints what the server received. Run it with the README's start command.
+ * Runs ExampleActivity, then ExampleGame's calls through the Unity bridge, on Robolectric, the
+ * Android host here, against the SDK's server stand-in, and prints what the server received. Run
+ * it with the README's start command.
  */
 package ai.solsavia.example;
 
@@ -25,6 +26,9 @@ public class RunExample {
                 .putExtra(ExampleActivity.EXTRA_HOST, SdkTestEnv.server().getHost());
         Robolectric.buildActivity(ExampleActivity.class, intent).setup();
         SdkTestEnv.awaitEvent("level_up");
+        ExampleGame.play();
+        SdkTestEnv.awaitEvent("match_won");
+        SdkTestEnv.awaitEvent("#user_add");
         System.out.println("The SDK's server stand-in received:");
         System.out.println(new org.json.JSONArray(SdkTestEnv.server().getReceived()).toString(2));
     }

@@ -94,9 +94,24 @@ public final class SdkTestEnv {
     }
 
     public static JSONObject find(String eid) throws Exception {
+        return find(eid, null);
+    }
+
+    /** Flushes and waits until the server has an event with the name and property; gives its last one. */
+    public static JSONObject awaitEvent(String eid, String prop) throws Exception {
+        await("event " + eid + " with " + prop, () -> {
+            EmAnalytics.flush();
+            return find(eid, prop) != null;
+        });
+        return find(eid, prop);
+    }
+
+    /** The last received event with the name, and with the property unless prop is null. */
+    public static JSONObject find(String eid, String prop) throws Exception {
         JSONObject found = null;
         for (JSONObject event : received()) {
-            if (eid.equals(event.optString("eid"))) {
+            JSONObject props = event.optJSONObject("props");
+            if (eid.equals(event.optString("eid")) && (prop == null || props != null && props.has(prop))) {
                 found = event;
             }
         }

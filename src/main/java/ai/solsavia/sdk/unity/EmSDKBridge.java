@@ -1,5 +1,5 @@
 /*
- * Static bridge between Unity code and EmSdk: most methods forward directly, while others turn
+ * Static bridge between Unity code and EmAnalytics and EmPush: most methods forward directly, while others turn
  * JSON strings or integer codes into SDK objects first and swallow parse errors. SDK callbacks
  * travel the other way through wrapper listeners that serialise payloads, campaigns and actions to
  * strings before calling the Unity-side interfaces. Those wrappers live in static fields, so one
@@ -20,7 +20,6 @@ import ai.solsavia.push.PushMessageListener;
 import ai.solsavia.push.iam.InAppMessageListener;
 import ai.solsavia.push.iam.model.InAppAction;
 import ai.solsavia.push.iam.model.InAppCampaign;
-import ai.solsavia.sdk.EmSdk;
 
 import android.app.Activity;
 import android.text.TextUtils;
@@ -98,7 +97,7 @@ public class EmSDKBridge {
     }
 
     /**
-     * Receives the boolean result that EmSdk.requestNotificationPermission reports.
+     * Receives the boolean result that EmPush.requestNotificationPermission reports.
      */
     @Keep
     public interface IPushPermissionListener {
@@ -131,7 +130,7 @@ public class EmSDKBridge {
      */
     private static ABTestListener mABTestListener;
     /**
-     * Single wrapper registered with EmSdk; set to null on removal so a later listener gets a new
+     * Single wrapper registered with EmPush; set to null on removal so a later listener gets a new
      * wrapper.
      */
     private static InnerPushMessageListener pushMessageListener;
@@ -238,7 +237,7 @@ public class EmSDKBridge {
     }
 
     public static void init(String appKey) {
-        EmSdk.init(appKey);
+        EmAnalytics.init(appKey);
     }
 
     /**
@@ -249,7 +248,7 @@ public class EmSDKBridge {
     }
 
     public static void track(String event, JSONObject properties) {
-        EmSdk.track(event, properties);
+        EmAnalytics.track(event, properties);
     }
 
     public static void trackIAP(double amount, String productId) {
@@ -257,7 +256,7 @@ public class EmSDKBridge {
     }
 
     public static void trackIAP(double amount, String productId, JSONObject properties) {
-        EmSdk.trackIAP(amount, productId, properties);
+        EmAnalytics.trackIAP(amount, productId, properties);
     }
 
     public static void trackRevenue(String productId, double amount, String currency) {
@@ -265,7 +264,7 @@ public class EmSDKBridge {
     }
 
     public static void trackRevenue(String productId, double amount, String currency, JSONObject properties) {
-        EmSdk.trackRevenue(productId, amount, currency, properties);
+        EmAnalytics.trackRevenue(productId, amount, currency, properties);
     }
 
     /**
@@ -307,7 +306,7 @@ public class EmSDKBridge {
                     user.setDateOfBirth(new Date(d));
                 }
             }
-            EmSdk.trackUser(user);
+            EmAnalytics.trackUser(user);
         } catch (Throwable e) {
             // Malformed JSON lands here: the stack trace is printed and no user is tracked.
             e.printStackTrace();
@@ -358,18 +357,18 @@ public class EmSDKBridge {
                 }
             } catch (Throwable ignored) {
             }
-            EmSdk.trackAdRevenue(adRevenue);
+            EmAnalytics.trackAdRevenue(adRevenue);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
     public static void timeEvent(String event) {
-        EmSdk.timeEvent(event);
+        EmAnalytics.timeEvent(event);
     }
 
     public static void enableTrackScreenOrientation(boolean enable) {
-        EmSdk.enableTrackScreenOrientation(enable);
+        EmAnalytics.enableTrackScreenOrientation(enable);
     }
 
     /**
@@ -378,7 +377,7 @@ public class EmSDKBridge {
      */
     public static void enableAutoTrack(int eventTypes) {
         // Stored before anything is tracked because autoTrack passes this value to
-        // EmSdk.autoTrack, including the #app_start call below.
+        // EmAnalytics.autoTrack, including the #app_start call below.
         sAutoTrackEvents = eventTypes;
         List<EmAnalytics.AutoTrackEventType> types = new ArrayList<>();
         boolean hasLifecycle = false;
@@ -407,7 +406,7 @@ public class EmSDKBridge {
                 types.add(eventType);
             }
         }
-        EmSdk.enableAutoTrack(types);
+        EmAnalytics.enableAutoTrack(types);
         if (hasLifecycle) {
             try {
                 // Reported at most once: skipped when this bridge already sent it or when
@@ -435,51 +434,51 @@ public class EmSDKBridge {
      * never called.
      */
     public static void autoTrack(int eventType, String eventName, JSONObject properties) {
-        EmSdk.autoTrack(sAutoTrackEvents, eventType, eventName, properties);
+        EmAnalytics.autoTrack(sAutoTrackEvents, eventType, eventName, properties);
     }
 
     public static void flush() {
-        EmSdk.flush();
+        EmAnalytics.flush();
     }
 
     public static void setSuperProperties(JSONObject superProperties) {
-        EmSdk.setSuperProperties(superProperties);
+        EmAnalytics.setSuperProperties(superProperties);
     }
 
     public static String getSuperProperties() {
-        JSONObject superProperties = EmSdk.getSuperProperties();
+        JSONObject superProperties = EmAnalytics.getSuperProperties();
         // null when the SDK has no super properties object, otherwise its JSON text.
         return superProperties == null ? null : superProperties.toString();
     }
 
     public static void clearSuperProperties() {
-        EmSdk.clearSuperProperties();
+        EmAnalytics.clearSuperProperties();
     }
 
     public static void unsetSuperProperty(String... keys) {
         // A null key array is ignored; userUnset below performs no such check.
         if (keys == null) return;
-        EmSdk.unsetSuperProperty(keys);
+        EmAnalytics.unsetSuperProperty(keys);
     }
 
     public static void login(String userId) {
-        EmSdk.login(userId);
+        EmAnalytics.login(userId);
     }
 
     public static void signup(String distinctId) {
-        EmSdk.signup(distinctId);
+        EmAnalytics.signup(distinctId);
     }
 
     public static void logout() {
-        EmSdk.logout();
+        EmAnalytics.logout();
     }
 
     public static void userSet(JSONObject profile) {
-        EmSdk.userSet(profile);
+        EmAnalytics.userSet(profile);
     }
 
     public static void userSetOnce(JSONObject profile) {
-        EmSdk.userSetOnce(profile);
+        EmAnalytics.userSetOnce(profile);
     }
 
     /**
@@ -487,35 +486,35 @@ public class EmSDKBridge {
      * userUniqAppend use Utils.str2MapList instead.
      */
     public static void userAdd(String json) {
-        EmSdk.userAdd(Utils.str2MapNum(json));
+        EmAnalytics.userAdd(Utils.str2MapNum(json));
     }
 
     public static void userDelete() {
-        EmSdk.userDelete();
+        EmAnalytics.userDelete();
     }
 
     public static void userAppend(String json) {
-        EmSdk.userAppend(Utils.str2MapList(json));
+        EmAnalytics.userAppend(Utils.str2MapList(json));
     }
 
     public static void userUniqAppend(String json) {
-        EmSdk.userUniqAppend(Utils.str2MapList(json));
+        EmAnalytics.userUniqAppend(Utils.str2MapList(json));
     }
 
     public static void userUnset(String... keys) {
-        EmSdk.userUnset(keys);
+        EmAnalytics.userUnset(keys);
     }
 
     public static void setLogEnable(boolean logEnable) {
-        EmSdk.setLogEnable(logEnable);
+        EmAnalytics.setLogEnable(logEnable);
     }
 
     public static void navigateNotificationSettings() {
-        EmSdk.navigateNotificationSettings();
+        EmPush.navigateNotificationSettings();
     }
 
     public static String getSDKVersion() {
-        return EmSdk.getSDKVersion();
+        return EmAnalytics.getSDKVersion();
     }
 
     /* ---------------- Push ----------------- */
@@ -527,22 +526,22 @@ public class EmSDKBridge {
         // Unknown type codes fall through the switch and the token is silently dropped.
         switch (type) {
             case TYPE_FCM:
-                EmSdk.registerPushToken(token, EmPush.PushType.FCM);
+                EmPush.registerPushToken(token, EmPush.PushType.FCM);
                 break;
             case TYPE_HMS:
-                EmSdk.registerPushToken(token, EmPush.PushType.HMS);
+                EmPush.registerPushToken(token, EmPush.PushType.HMS);
                 break;
         }
     }
 
     public static boolean isNotificationPermissionGranted() {
-        return EmSdk.isNotificationPermissionGranted();
+        return EmPush.isNotificationPermissionGranted();
     }
 
     public static void requestNotificationPermission(boolean fallbackToSettings, IPushPermissionListener listener) {
         // The result is forwarded only when a listener was given; a null listener still triggers
         // the request.
-        EmSdk.requestNotificationPermission(fallbackToSettings, val -> {
+        EmPush.requestNotificationPermission(fallbackToSettings, val -> {
             if (null != listener) {
                 listener.response(val);
             }
@@ -556,7 +555,7 @@ public class EmSDKBridge {
             // false is returned.
             Activity unityActivity = UnityPlayer.currentActivity;
             if (null != unityActivity) {
-                show = EmSdk.showNotificationPermissionRationale(unityActivity);
+                show = EmPush.showNotificationPermissionRationale(unityActivity);
             }
         } catch (Throwable throwable) {
             throwable.printStackTrace();
@@ -572,35 +571,35 @@ public class EmSDKBridge {
         // A null listener unregisters the current wrapper and discards it, so the next
         // registration creates a fresh one.
         if (null == listener) {
-            EmSdk.unregisterMessageListener(pushMessageListener);
+            EmPush.unregisterMessageListener(pushMessageListener);
             pushMessageListener = null;
         } else {
             // An existing wrapper is reused and only its target swapped, then registered again
-            // with EmSdk.
+            // with EmPush.
             if (null == pushMessageListener) {
                 pushMessageListener = new InnerPushMessageListener();
             }
             pushMessageListener.setListener(listener);
-            EmSdk.registerMessageListener(pushMessageListener);
+            EmPush.registerMessageListener(pushMessageListener);
         }
     }
 
     public static boolean isEmPushMessage(String payload) {
-        return EmSdk.isEmPushMessage(payload);
+        return EmPush.isEmPushMessage(payload);
     }
 
     public static void handleRemoteMessage(String payload) {
-        EmSdk.handleRemoteMessage(payload);
+        EmPush.handleRemoteMessage(payload);
     }
 
     /* ---------------------- In-App Message ------------------------ */
 
     public static void setInAppMessageEnabled(boolean enabled) {
-        EmSdk.setInAppMessageEnabled(enabled);
+        EmPush.setInAppMessageEnabled(enabled);
     }
 
     public static boolean isInAppMessageEnabled() {
-        return EmSdk.isInAppMessageEnabled();
+        return EmPush.isInAppMessageEnabled();
     }
 
     public static void setInAppMessageListener() {
@@ -611,14 +610,14 @@ public class EmSDKBridge {
         // Same lifecycle as setPushMessageListener: null unregisters and discards the wrapper,
         // otherwise the wrapper is created if needed, retargeted and registered.
         if (listener == null) {
-            EmSdk.unregisterInAppMessageListener(inAppMessageListener);
+            EmPush.unregisterInAppMessageListener(inAppMessageListener);
             inAppMessageListener = null;
         } else {
             if (null == inAppMessageListener) {
                 inAppMessageListener = new InnerInAppMessageListener();
             }
             inAppMessageListener.setListener(listener);
-            EmSdk.registerInAppMessageListener(inAppMessageListener);
+            EmPush.registerInAppMessageListener(inAppMessageListener);
         }
     }
 
@@ -627,9 +626,9 @@ public class EmSDKBridge {
     public static void setTrackEventListener(ITrackEventListener listener) {
         if (listener == null) {
             // A null listener clears the SDK track callback.
-            EmSdk.setTrackEventListener(null);
+            EmAnalytics.setTrackEventListener(null);
         } else {
-            EmSdk.setTrackEventListener((eventType, eventName, properties) -> {
+            EmAnalytics.setTrackEventListener((eventType, eventName, properties) -> {
                 String[] strings = listener.onTrackEvent(
                         eventType != null ? eventType.value() : 0, eventName,
                         properties == null ? "" : properties.toString()
@@ -680,7 +679,7 @@ public class EmSDKBridge {
 
     public static void setABTestListener(IABTestListener listener) {
         if (listener == null) {
-            EmSdk.unregisterABTestListener(mABTestListener);
+            EmAnalytics.unregisterABTestListener(mABTestListener);
             mABTestListener = null;
         } else {
             if (mABTestListener == null) {
@@ -691,18 +690,18 @@ public class EmSDKBridge {
                     }
                 };
             }
-            EmSdk.registerABTestListener(mABTestListener);
+            EmAnalytics.registerABTestListener(mABTestListener);
         }
     }
 
     @Nullable
     public static String getABTestStringValue(String key, String defaultValue) {
-        return EmSdk.getABTestValue(key, defaultValue, String.class);
+        return EmAnalytics.getABTestValue(key, defaultValue, String.class);
     }
 
     public static boolean getABTestBoolValue(String key, boolean defaultValue) {
         try {
-            Boolean value = EmSdk.getABTestValue(key, Boolean.valueOf(defaultValue), Boolean.class);
+            Boolean value = EmAnalytics.getABTestValue(key, Boolean.valueOf(defaultValue), Boolean.class);
             // Only a non-null TRUE result gives true, so a null result gives false rather than
             // defaultValue; defaultValue is used only when the lookup throws.
             return Boolean.TRUE.equals(value);
@@ -716,7 +715,7 @@ public class EmSDKBridge {
         try {
             // Primitive double.class is requested; a null result makes doubleValue throw, which
             // the catch turns into defaultValue. The int and long getters below work the same way.
-            return EmSdk.getABTestValue(key, Double.valueOf(defaultValue), double.class).doubleValue();
+            return EmAnalytics.getABTestValue(key, Double.valueOf(defaultValue), double.class).doubleValue();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -725,7 +724,7 @@ public class EmSDKBridge {
 
     public static int getABTestIntValue(String key, int defaultValue) {
         try {
-            return EmSdk.getABTestValue(key, Integer.valueOf(defaultValue), int.class).intValue();
+            return EmAnalytics.getABTestValue(key, Integer.valueOf(defaultValue), int.class).intValue();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -734,7 +733,7 @@ public class EmSDKBridge {
 
     public static long getABTestLongValue(String key, long defaultValue) {
         try {
-            return EmSdk.getABTestValue(key, Long.valueOf(defaultValue), long.class).longValue();
+            return EmAnalytics.getABTestValue(key, Long.valueOf(defaultValue), long.class).longValue();
         } catch (Throwable throwable) {
             throwable.printStackTrace();
         }
@@ -745,7 +744,7 @@ public class EmSDKBridge {
     public static <T> T getABTestValue(String key, T defaultValue) {
         // The type is inferred from defaultValue, and unlike the typed getters there is no
         // exception handling.
-        return EmSdk.getABTestValue(key, defaultValue);
+        return EmAnalytics.getABTestValue(key, defaultValue);
     }
 
     /* ----------------------------------------------- */
@@ -753,10 +752,10 @@ public class EmSDKBridge {
     public static void enableThirdPartyDataSync(int type, JSONObject config) {
         // The JSON config is flattened by Utils.json2Map before forwarding;
         // enableConversionDataSync does the same with its values.
-        EmSdk.enableThirdPartyDataSync(type, Utils.json2Map(config));
+        EmAnalytics.enableThirdPartyDataSync(type, Utils.json2Map(config));
     }
 
     public static void enableConversionDataSync(int status, JSONObject values) {
-        EmSdk.enableConversionDataSync(status, Utils.json2Map(values));
+        EmAnalytics.enableConversionDataSync(status, Utils.json2Map(values));
     }
 }
