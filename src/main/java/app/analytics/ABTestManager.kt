@@ -74,10 +74,11 @@ class ABTestManager : OnIdChangeListener {
     /**
      * Each config entry is an object with "vid", "abid" and "val". Exposure is recorded and
      * tracked before "val" is converted, so any successful lookup counts as an exposure. Any
-     * Throwable is logged and defaultValue is returned.
+     * Throwable is logged and defaultValue is returned. The key may be null (EmAnalytics takes a
+     * nullable key); it finds no entry, so the default comes back.
      */
     fun <T> getABTestValue(
-        key: String, defaultValue: T, clazz: Class<T>?
+        key: String?, defaultValue: T, clazz: Class<T>?
     ): T {
         try {
             logD("ABTest getABTestValue key: $key, defaultValue: $defaultValue")

@@ -236,8 +236,9 @@ public class EventTracker {
 	}
 
 	/**
-	 * Starts from true, so an event with no auto-track type, a missing listener, or a listener
-	 * that throws is still saved. Only an explicit false from the listener blocks the event. The
+	 * Starts from true, so an event with no auto-track type (TRACK_NONE, such as a custom event),
+	 * a missing listener, or a listener that throws is still saved, and the listener never sees
+	 * the first of these. Only an explicit false from the listener blocks the event. The
 	 * listener receives a ValidatedJsonObject over props, so its edits land in props, but names
 	 * starting with '#' are refused.
 	 */
@@ -247,7 +248,9 @@ public class EventTracker {
 			TrackEventListener trackEventListener = AnalyseManager.getInstance().getTrackEventListener();
 			if (null != trackEventListener) {
 				EmAnalytics.AutoTrackEventType type = EmAnalytics.AutoTrackEventType.autoTrackEventTypeFromEventName(event);
-				if (null != type) {	// only auto-track events are passed to the listener
+				// Only auto-track events are passed to the listener: every other name maps to
+				// TRACK_NONE (never null), and those events are saved without asking it.
+				if (type != EmAnalytics.AutoTrackEventType.TRACK_NONE) {
 					ret = trackEventListener.onTrackEvent(type, event, new ValidatedJsonObject(props));
 				}
 			}

@@ -24,7 +24,8 @@ class TrackEvent {
     }
 
     /**
-     * The timestamp is still set to creation time, but the cached path never writes it.
+     * The timestamp is set to creation time; toJson writes it when the cached JSON (a web page's
+     * event) carries no "ts" of its own.
      */
     constructor(cacheResult: JSONObject?, eid: String?, props: JSONObject?) {
         eventId = eid
@@ -34,14 +35,17 @@ class TrackEvent {
     }
 
     /**
-     * Cached JSON is returned as the same object with cdid added in place, so repeated calls
-     * modify it. Otherwise a fresh {ts, eid, cdid, props} is built, leaving out an empty user id
-     * or empty props. Any exception yields null.
+     * Cached JSON is returned as the same object with cdid (and ts, when it has none) added in
+     * place, so repeated calls modify it. Otherwise a fresh {ts, eid, cdid, props} is built,
+     * leaving out an empty user id or empty props. Any exception yields null.
      */
     fun toJson(): JSONObject? {
         return try {
             val cdid = SDKConfiguration.getUserId()
             if (this.cachedJson != null) {
+                if (!this.cachedJson!!.has("ts")) {
+                    this.cachedJson?.put("ts", this.timestamp)
+                }
                 if (!TextUtils.isEmpty(cdid)) {
                     this.cachedJson?.put("cdid", cdid)
                 }

@@ -123,9 +123,10 @@ public class EmAnalytics {
      */
     public static @NonNull
     JSONObject getSuperProperties() {
-        // Returns whatever object the manager gives back. It is marked non-null, so callers do not
-        // null-check it.
-        return AnalyseManager.getInstance().getSuperProperties();
+        // It is marked non-null, so callers do not null-check it: the manager's null (nothing
+        // set, or cleared) comes back as an empty object. It is a copy; edits to it are not kept.
+        JSONObject properties = AnalyseManager.getInstance().getSuperProperties();
+        return properties != null ? properties : new JSONObject();
     }
 
     public static void setSuperProperties(@NonNull JSONObject properties) {
@@ -285,9 +286,10 @@ public class EmAnalytics {
      * 从第三方渠道来源导入转化数据
      *
      * @param source 数据来源
-     * @param data   转化数据
+     * @param data   转化数据: AppsFlyer's conversion data map (source 1), or Adjust's
+     *               AdjustAttribution (source 2), where null asks the Adjust SDK for it
      */
-    public static void enableConversionDataSync(int source, @NonNull Object data) {
+    public static void enableConversionDataSync(int source, @Nullable Object data) {
         AnalyseManager.getInstance().enableConversionDataSync(source, data);
     }
 

@@ -22,6 +22,7 @@ import ai.solsavia.analyse.model.InitConfig
 import ai.solsavia.analyse.util.JsonUtils
 import ai.solsavia.analyse.util.SingleThreadUtils
 import ai.solsavia.analyse.util.PropertyUtils
+import ai.solsavia.common.BaseConstants
 import ai.solsavia.common.OnIdChangeListener
 import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.sLogD
@@ -207,8 +208,12 @@ class AnalyseManager private constructor() {
      */
     fun clearSuperProperties() {
         // Stores an empty string rather than removing the key; the superProperties getter treats
-        // empty as "no properties" and returns null.
-        SPUtils.putString("key_super_properties", "")
+        // empty as "no properties" and returns null. It runs on SingleThreadUtils, the route of
+        // setSuperProperties and unsetSuperProperty, so the three take effect in call order: a
+        // clear right after a set is not undone by the set's task running later.
+        SingleThreadUtils.execute(Runnable {
+            SPUtils.putString("key_super_properties", "")
+        })
     }
 
     /**
@@ -362,7 +367,8 @@ class AnalyseManager private constructor() {
     }
 
     fun getSDKVersion(): String {
-        return "1.4.2"
+        // The version the requests carry (sdk_ver, X-SDK-Version).
+        return BaseConstants.SDK_VERSION
     }
 
     fun getSSID(): String {
