@@ -123,10 +123,9 @@ public class EmAnalytics {
      */
     public static @NonNull
     JSONObject getSuperProperties() {
-        // It is marked non-null, so callers do not null-check it: the manager's null (nothing
-        // set, or cleared) comes back as an empty object. It is a copy; edits to it are not kept.
-        JSONObject properties = AnalyseManager.getInstance().getSuperProperties();
-        return properties != null ? properties : new JSONObject();
+        // Returns whatever object the manager gives back. It is marked non-null, so callers do not
+        // null-check it.
+        return AnalyseManager.getInstance().getSuperProperties();
     }
 
     public static void setSuperProperties(@NonNull JSONObject properties) {

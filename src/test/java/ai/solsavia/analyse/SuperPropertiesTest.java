@@ -2,6 +2,7 @@ package ai.solsavia.analyse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class SuperPropertiesTest {
     @Test
     public void superPropertiesReachTheServerAsBpsOfEachBatch() throws Exception {
         SdkTestEnv.startSdk();
-        assertEquals(0, EmAnalytics.getSuperProperties().length());
+        assertNull(EmAnalytics.getSuperProperties());
 
         EmAnalytics.setSuperProperties(new JSONObject().put("channel", "store").put("vip", true).put("#mmp", "x"));
         EmAnalytics.setSuperProperties(new JSONObject().put("level", 3));
@@ -62,6 +63,6 @@ public class SuperPropertiesTest {
         EmAnalytics.clearSuperProperties();
         EmAnalytics.track("after_clear");
         assertEquals(0, bpsOfBatchWith("after_clear").length());
-        assertEquals(0, EmAnalytics.getSuperProperties().length());
+        assertNull(EmAnalytics.getSuperProperties());
     }
 }

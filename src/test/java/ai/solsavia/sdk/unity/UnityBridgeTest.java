@@ -109,7 +109,7 @@ public class UnityBridgeTest {
         EmSDKBridge.unsetSuperProperty("tier");
         SdkTestEnv.await("unset", () -> !EmSDKBridge.getSuperProperties().contains("tier"));
         EmSDKBridge.clearSuperProperties();
-        assertNull(EmSDKBridge.getSuperProperties());
+        SdkTestEnv.await("cleared", () -> EmSDKBridge.getSuperProperties() == null);
     }
 
     @Test
