@@ -60,12 +60,24 @@ public class AppInstallTracker {
                     AnalyseManager.getInstance().trackInternal("#app_install", null);
                     SPUtils.putBoolean("first_install_flag", true);
                     SPUtils.putLong("first_install_time", firstInstallTime);
+                    // The installed version is the base later launches compare with, so the
+                    // launch after an install sends no #app_update.
+                    rememberVersion();
                 }
             } else {
                 trackUpdateIfNeeded();
             }
         } catch (Throwable ignore) {
         }
+    }
+
+    /**
+     * Stores the running version's update time and version code, the two things a later launch
+     * compares to decide on #app_update.
+     */
+    private void rememberVersion() {
+        SPUtils.putLong("last_update_time", lastUpdateTime);
+        SPUtils.putInt("last_app_code", AppUtils.getAppVersionCode());
     }
 
     public final void trackUpdateIfNeeded() {
@@ -79,17 +91,19 @@ public class AppInstallTracker {
 
                 AnalyseManager.getInstance().trackInternal("#app_update", properties);
 
-                SPUtils.putLong("last_update_time", lastUpdateTime);
+                rememberVersion();
             } else { // 非第一次的更新逻辑
-                // Version-code path: the default 0 differs from any non-zero current code, so the
-                // first call reaching here emits #app_update without properties and saves the
-                // code.
+                // Version-code path: a code other than the one stored at install or at the last
+                // update emits #app_update without properties and saves the code. With nothing
+                // stored (installs recorded before the code was kept), the code is only saved.
                 int localVersionCode = SPUtils.getInt("last_app_code", 0);
                 int currentVersionCode = AppUtils.getAppVersionCode();
 
                 if (localVersionCode != currentVersionCode) { // 版本不一样
-                    AnalyseManager.getInstance().trackInternal("#app_update", null);
-                    SPUtils.putInt("last_app_code", currentVersionCode);
+                    if (localVersionCode != 0) {
+                        AnalyseManager.getInstance().trackInternal("#app_update", null);
+                    }
+                    rememberVersion();
                 }
             }
         } catch (Throwable e) {

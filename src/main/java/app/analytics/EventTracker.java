@@ -1,8 +1,9 @@
 /*
  * Builds analytics events, stores them and sends stored batches to the server. saveEvent and
  * trackHtmlEvent share one pipeline: add any pending duration, let the registered listener veto
- * auto-tracked events, enrich the properties with campaign and A/B test ids, format them, write
- * the event through EventWriter, and finally offer it to the in-app trigger. reportEvents is the
+ * auto-tracked events, enrich the properties with campaign and A/B test ids (and the screen
+ * orientation while that is tracked), format them, write the event through EventWriter, and
+ * finally offer it to the in-app trigger. reportEvents is the
  * network side, and it waits briefly for device ids before posting. Exceptions in the pipeline are
  * logged and swallowed, so an event that fails is simply dropped.
  */
@@ -135,6 +136,7 @@ public class EventTracker {
 			// Enrichment runs after the listener, so the listener never sees the campaign or A/B
 			// ids.
 			attachCampaignAndAbTestIds(event, props);
+			attachScreenOrientation(props, currentScreenOrientation(event));
 
 			JsonUtils.formatJSONObject(props);
 			// Writes the processed props back into the incoming JSON, which is changed in place
@@ -151,6 +153,14 @@ public class EventTracker {
 	}
 
 	public final void saveEvent(JSONObject props, String eventId) {
+		saveEvent(props, eventId, currentScreenOrientation(eventId));
+	}
+
+	/**
+	 * screenOrientation is the orientation when the event was tracked, or null when it is not
+	 * added (see currentScreenOrientation).
+	 */
+	public final void saveEvent(JSONObject props, String eventId, Integer screenOrientation) {
 		try {
 			if (null == props) {
 				props = new JSONObject();
@@ -182,6 +192,7 @@ public class EventTracker {
 			} catch (Throwable ignore) {
 			}
 			attachCampaignAndAbTestIds(eventId, props);
+			attachScreenOrientation(props, screenOrientation);
 
 			JsonUtils.formatJSONObject(props);
 			payload.props = props;
@@ -330,11 +341,41 @@ public class EventTracker {
 	}
 
 	/**
+	 * While enableTrackScreenOrientation(true) holds, every event except the user-property
+	 * operations carries "#screen_orientation": the last orientation the listener saw, in degrees
+	 * (0 portrait, 90 landscape, 180 reverse portrait, 270 reverse landscape). Null when the event
+	 * gets none.
+	 */
+	public static Integer currentScreenOrientation(String eventId) {
+		if (ReservedPropertyNames.userPropertyOperationKeys.contains(eventId)) {
+			return null;
+		}
+		try {
+			ScreenOrientationListener listener = AnalyseManager.getInstance().getOrientationDetector();
+			if (listener != null && listener.rotationEnabled) {
+				return listener.orientation;
+			}
+		} catch (Throwable th) {
+			ErrorLogger.logError(th, new StringBuilder().append(TAG).append(" read screen orientation failed: "));
+		}
+		return null;
+	}
+
+	public static void attachScreenOrientation(JSONObject props, Integer screenOrientation) throws JSONException {
+		if (screenOrientation != null) {
+			props.put("#screen_orientation", screenOrientation.intValue());
+		}
+	}
+
+	/**
 	 * Hands saveEvent to SingleThreadUtils. Note that saveEvent takes props first and the event id
 	 * second.
 	 */
 	public void trackEventAsync(String event, JSONObject props) {
-		SingleThreadUtils.execute(() -> saveEvent(props, event));
+		// The orientation is read now, on the caller's thread, so a later change or switch-off
+		// does not reach an event already tracked.
+		final Integer screenOrientation = currentScreenOrientation(event);
+		SingleThreadUtils.execute(() -> saveEvent(props, event, screenOrientation));
 	}
 
 	/**

@@ -1,10 +1,12 @@
 /*
  * Converts raw sensor angles into one of four orientation values, 0, 90, 180 or 270, and keeps the
- * result in a public field.
+ * result in a public field, which EventTracker adds to events as "#screen_orientation" while
+ * rotationEnabled is set.
  */
 package app.analytics;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.view.OrientationEventListener;
 
 /**
@@ -14,12 +16,19 @@ import android.view.OrientationEventListener;
 
 public final class ScreenOrientationListener extends OrientationEventListener {
 
-	// current effective orientation
-	public int orientation;
-	public boolean rotationEnabled;
+	// current effective orientation; read by EventTracker on its own thread
+	public volatile int orientation;
+	public volatile boolean rotationEnabled;
 
 	public ScreenOrientationListener(Context context, int rate) {
 		super(context, rate);
+		// Until the sensor reports, the screen's configured orientation stands in.
+		try {
+			if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+				orientation = 90;
+			}
+		} catch (Throwable ignored) {
+		}
 	}
 
 	@Override

@@ -21,10 +21,12 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class SessionManager {
 
     /**
-     * Null until the app returns to the foreground after more than sessionTimeoutMs away. Each
-     * such return replaces it with a new random UUID.
+     * A random UUID for the process's first session. Each return to the foreground after more
+     * than sessionTimeoutMs away replaces it with a new one. Requests carry it as "sid"
+     * (DeviceUtils.getSessionId).
      */
-    var sessionId: String? = null
+    @Volatile
+    var sessionId: String = UUID.randomUUID().toString()
         private set
 
     // 后台时间

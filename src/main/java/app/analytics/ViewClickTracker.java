@@ -3,7 +3,9 @@
  * the view is null, click tracking is off, the same hash code was clicked under 300 ms ago, or the
  * view is a keyboard view. createClickEvent then resolves the activity and fragment and drops
  * ignored ones; ClickInfoInjector fills the properties, and trackClick adds page properties and
- * sends the event. trackAutoClickEvent sends properties for a ViewContext that is already built.
+ * sends the event. trackListItemClick and the two expandable-list hooks do the same for list
+ * items, adding the adapter's ExpandableListViewItemTrackProperties, and send through
+ * trackAutoClickEvent, which sends properties for a ViewContext that is already built.
  * lastClickTimes is one static map shared by every caller.
  */
 package app.analytics;
@@ -19,6 +21,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
@@ -161,6 +164,78 @@ public final class ViewClickTracker {
                 }
             } catch (Throwable e) {
                 LogUtils.logError(new StringBuilder(), logTag, " trackViewOnClick error: ", e);
+            }
+        }
+
+        /**
+         * Hook for AdapterView.OnItemClickListener.onItemClick (ListView, GridView and the like),
+         * meant to be called by instrumented app code as trackViewOnClick is. See trackItemClick.
+         */
+        public final void trackListItemClick(AdapterView<?> parent, View view, int position) {
+            trackItemClick(parent, view, -1, -1);
+        }
+
+        /**
+         * Hook for ExpandableListView.OnGroupClickListener.onGroupClick; the adapter's
+         * getGroupItemTrackProperties are added.
+         */
+        public final void trackExpandableListGroupClick(ExpandableListView parent, View view, int groupPosition) {
+            trackItemClick(parent, view, groupPosition, -1);
+        }
+
+        /**
+         * Hook for ExpandableListView.OnChildClickListener.onChildClick; the adapter's
+         * getChildItemTrackProperties are added.
+         */
+        public final void trackExpandableListChildClick(ExpandableListView parent, View view, int groupPosition, int childPosition) {
+            trackItemClick(parent, view, groupPosition, childPosition);
+        }
+
+        /**
+         * A click on an item of a list sends "#app_click" describing the item (its content, path
+         * and page) as an element of the list: "#element_type" is the list's class, and
+         * "#element_id" the item's id name, else the list's. The same checks as trackViewOnClick
+         * apply, except the keyboard filter: click tracking on, no repeat within 300 ms, neither
+         * item nor list ignored by ignoreView, the list's class not in ignoreViewTypes, the page
+         * not @IgnoreTrackAppClick. For an ExpandableListView (groupPosition >= 0) the adapter's
+         * ExpandableListViewItemTrackProperties for the group (childPosition < 0) or the child
+         * are merged in.
+         */
+        private void trackItemClick(AdapterView<?> parent, View view, int groupPosition, int childPosition) {
+            try {
+                if (parent == null || view == null) {
+                    return;
+                }
+                if (isClickTrackDisabled()) {
+                    return;
+                }
+                if (isDuplicateClick(view)) {
+                    return;
+                }
+                if (ActivityResolver.isViewIgnored(parent)) {
+                    return;
+                }
+                ViewContext viewContext = createClickEvent(null, view, parent.getClass());
+                if (viewContext == null) {
+                    return;
+                }
+                JSONObject properties = ClickInfoInjector.injectClickInfo(viewContext, new JSONObject(), false);
+                properties.put("#element_type", ActivityResolver.getElementType(parent));
+                if (!properties.has("#element_id")) {
+                    String listId = ActivityResolver.getViewId(parent);
+                    if (listId != null) {
+                        properties.put("#element_id", listId);
+                    }
+                }
+                if (groupPosition >= 0 && parent instanceof ExpandableListView) {
+                    JSONObject itemProperties = getExpandableItemProperties((ExpandableListView) parent, groupPosition, childPosition);
+                    if (itemProperties != null) {
+                        JsonUtils.Companion.mergeJSONObject(itemProperties, properties);
+                    }
+                }
+                trackAutoClickEvent(properties, viewContext);
+            } catch (Throwable e) {
+                LogUtils.logError(new StringBuilder(), logTag, " trackItemClick error: ", e);
             }
         }
 

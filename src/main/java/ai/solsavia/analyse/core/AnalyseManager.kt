@@ -232,8 +232,10 @@ class AnalyseManager private constructor() {
             mAutoTrackEventTypeList!!.clear()
             mAutoTrackEventTypeList!!.addAll(autoTrackEventTypeList)
             // Install and crash tracking start as side effects of being listed. Removing them on a
-            // later call does not undo what earlier calls set up.
-            if (autoTrackEventTypeList.contains(AutoTrackEventType.TRACK_INSTALL)) {
+            // later call does not undo what earlier calls set up. Install also needs the gate to
+            // let it through, so with atkf 1 a mask without the install bit keeps it off.
+            if (autoTrackEventTypeList.contains(AutoTrackEventType.TRACK_INSTALL)
+                && isAutoTrackEventType(AutoTrackEventType.TRACK_INSTALL)) {
                 AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOnce()
             }
             if (autoTrackEventTypeList.contains(AutoTrackEventType.TRACK_CRASH)) {
@@ -277,8 +279,11 @@ class AnalyseManager private constructor() {
             }
 
             // Install and crash tracking can be started from here by the server config as well as
-            // from enableAutoTrack by the local list, so both paths may reach these calls.
-            if (config.isAutoTrack(AutoTrackEventType.TRACK_INSTALL)) {
+            // from enableAutoTrack by the local list, so both paths may reach these calls. Install
+            // follows the same gate as every auto-track event (the mask when the server decides or
+            // no local list was given, else the list), so a local list without TRACK_INSTALL
+            // keeps #app_install off even when the mask has the bit.
+            if (isAutoTrackEventType(AutoTrackEventType.TRACK_INSTALL)) {
                 AppInstallTracker.InstanceHolder.INSTANCE.trackInstallOnce()
             }
             if (config.isAutoTrack(AutoTrackEventType.TRACK_CRASH)) {
