@@ -136,7 +136,7 @@ public class EventTracker {
 			// Enrichment runs after the listener, so the listener never sees the campaign or A/B
 			// ids.
 			attachCampaignAndAbTestIds(event, props);
-			attachScreenOrientation(props, currentScreenOrientation(event));
+			attachScreenOrientation(event, props);
 
 			JsonUtils.formatJSONObject(props);
 			// Writes the processed props back into the incoming JSON, which is changed in place
@@ -153,14 +153,6 @@ public class EventTracker {
 	}
 
 	public final void saveEvent(JSONObject props, String eventId) {
-		saveEvent(props, eventId, currentScreenOrientation(eventId));
-	}
-
-	/**
-	 * screenOrientation is the orientation when the event was tracked, or null when it is not
-	 * added (see currentScreenOrientation).
-	 */
-	public final void saveEvent(JSONObject props, String eventId, Integer screenOrientation) {
 		try {
 			if (null == props) {
 				props = new JSONObject();
@@ -192,7 +184,7 @@ public class EventTracker {
 			} catch (Throwable ignore) {
 			}
 			attachCampaignAndAbTestIds(eventId, props);
-			attachScreenOrientation(props, screenOrientation);
+			attachScreenOrientation(eventId, props);
 
 			JsonUtils.formatJSONObject(props);
 			payload.props = props;
@@ -346,27 +338,13 @@ public class EventTracker {
 	/**
 	 * While enableTrackScreenOrientation(true) holds, every event except the user-property
 	 * operations carries "#screen_orientation": the last orientation the listener saw, in degrees
-	 * (0 portrait, 90 landscape, 180 reverse portrait, 270 reverse landscape). Null when the event
-	 * gets none.
+	 * (0 portrait, 90 landscape, 180 reverse portrait, 270 reverse landscape).
 	 */
-	public static Integer currentScreenOrientation(String eventId) {
-		if (ReservedPropertyNames.userPropertyOperationKeys.contains(eventId)) {
-			return null;
-		}
-		try {
-			ScreenOrientationListener listener = AnalyseManager.getInstance().getOrientationDetector();
-			if (listener != null && listener.rotationEnabled) {
-				return listener.orientation;
-			}
-		} catch (Throwable th) {
-			ErrorLogger.logError(th, new StringBuilder().append(TAG).append(" read screen orientation failed: "));
-		}
-		return null;
-	}
-
-	public static void attachScreenOrientation(JSONObject props, Integer screenOrientation) throws JSONException {
-		if (screenOrientation != null) {
-			props.put("#screen_orientation", screenOrientation.intValue());
+	public final void attachScreenOrientation(String eventId, JSONObject props) throws JSONException {
+		ScreenOrientationListener listener = AnalyseManager.getInstance().getOrientationDetector();
+		if (listener != null && listener.rotationEnabled
+				&& !ReservedPropertyNames.userPropertyOperationKeys.contains(eventId)) {
+			props.put("#screen_orientation", listener.orientation);
 		}
 	}
 
@@ -375,10 +353,7 @@ public class EventTracker {
 	 * second.
 	 */
 	public void trackEventAsync(String event, JSONObject props) {
-		// The orientation is read now, on the caller's thread, so a later change or switch-off
-		// does not reach an event already tracked.
-		final Integer screenOrientation = currentScreenOrientation(event);
-		SingleThreadUtils.execute(() -> saveEvent(props, event, screenOrientation));
+		SingleThreadUtils.execute(() -> saveEvent(props, event));
 	}
 
 	/**

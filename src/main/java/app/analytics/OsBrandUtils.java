@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
  *
  */
 public final class OsBrandUtils {
+	public static String cachedOsBrand = "";
 
 	public static final class HarmonyChecker {
 		public final boolean isHarmonyOs() {

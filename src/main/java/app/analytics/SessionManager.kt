@@ -21,12 +21,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 internal class SessionManager {
 
     /**
-     * A random UUID for the process's first session. Each return to the foreground after more
-     * than sessionTimeoutMs away replaces it with a new one. Requests carry it as "sid"
-     * (DeviceUtils.getSessionId).
+     * Null until the app returns to the foreground after more than sessionTimeoutMs away. Each
+     * such return replaces it with a new random UUID.
      */
-    @Volatile
-    var sessionId: String = UUID.randomUUID().toString()
+    var sessionId: String? = null
         private set
 
     // 后台时间

@@ -1,7 +1,8 @@
 /*
  * Builds and sends the SDK's requests to its server (SDKConfiguration.getHost()): init, the A/B
  * config and event batches. Each body is JSON, gzipped; it carries the base request fields (the
- * device, app, network, id and session facts, and the super properties as bps). The app key goes
+ * device, app, network, id and session facts, and the super properties as bps). The session id is
+ * the process's until SessionManager starts a new session after the idle time. The app key goes
  * in the headers. Network and package errors reach the caller as exceptions.
  */
 package ai.solsavia.analyse.core
@@ -19,6 +20,7 @@ import ai.solsavia.common.utils.http.HttpResponse
 import android.os.Build
 import android.text.TextUtils
 import androidx.annotation.Keep
+import app.analytics.SessionManager
 import org.json.JSONObject
 
 @Keep
@@ -44,7 +46,7 @@ class RequestBuilder private constructor() {
                 .put("sdk_ver", BaseConstants.SDK_VERSION)
                 .put("uid", DeviceUtils.getUUID())
                 .put("ssid", SPUtils.getString(BaseConstants.SP_KEY_SSID, ""))
-                .put("sid", DeviceUtils.getSessionId())
+                .put("sid", SessionManager.getInstance().sessionId ?: DeviceUtils.getSessionId())
                 .put("req_id", DeviceUtils.createReqId())
                 .put("gaid", DeviceIdsManager.getGaid(context))
                 .put("oaid", DeviceIdsManager.getOaid())

@@ -1,9 +1,9 @@
 /*
  * Static helpers for device and identity values: a fresh request id per call, a screen-size class,
- * HarmonyOS checks, the current session id and a persisted install id. getDeviceType resolves
+ * HarmonyOS checks, a process-wide session id and a persisted install id. getDeviceType resolves
  * the application through the same soft ApplicationRef cache and reflection fallback as the other
- * utilities. getSessionId reads SessionManager, and getUUID keeps its value in the EmPrefs
- * preferences.
+ * utilities. getSessionId keeps its value in OsBrandUtils.cachedOsBrand, and getUUID keeps its
+ * value in the EmPrefs preferences.
  */
 package ai.solsavia.common.utils
 
@@ -15,7 +15,6 @@ import androidx.annotation.Keep
 import app.analytics.ApplicationRef
 import app.analytics.EmPrefs
 import app.analytics.OsBrandUtils
-import app.analytics.SessionManager
 import java.lang.ref.SoftReference
 import java.util.UUID
 import kotlin.math.pow
@@ -91,13 +90,19 @@ class DeviceUtils private constructor() {
             return ""
         }
 
-        /**
-         * The current session's id, kept by SessionManager: one for the process's first session,
-         * a new one each time the app comes back after more than the session timeout away.
-         */
         @JvmStatic
         fun getSessionId(): String {
-            return SessionManager.getInstance().sessionId
+            // Once the shared field is non-empty, every later call in the process returns the same
+            // value without generating a new one.
+            if (OsBrandUtils.cachedOsBrand.isEmpty()) {
+                synchronized(OsBrandUtils::class.java) {
+                    if (OsBrandUtils.cachedOsBrand.isEmpty()) {
+                        OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
+                    }
+                }
+                OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
+            }
+            return OsBrandUtils.cachedOsBrand
         }
 
         @JvmStatic

@@ -28,6 +28,7 @@ public class ScreenOrientationJobTest {
         // The sensor reports the device turned to the left: 100 degrees is landscape.
         listener.onOrientationChanged(100);
         EmAnalytics.track("turned");
+        SdkTestEnv.awaitEvent("turned");
 
         EmAnalytics.enableTrackScreenOrientation(false);
         assertNull(AnalyseManager.getInstance().getOrientationDetector());
