@@ -5,7 +5,8 @@
  * device (the request's uid) and the in-app config, the A/B config, and the in-app messages by
  * campaign id. /e keeps the event batches it receives, prints them when run on its own, and lists
  * them on GET /e. /iam/nc?id=12,34 answers with the message of the first listed campaign that has
- * one, /iam/preview?id=12 with that campaign's message. An unknown app key gets a 403, a campaign
+ * one, /iam/preview?id=12 with that campaign's message; it keeps each of these requests (method,
+ * path, query and body), listed by getInAppRequests. An unknown app key gets a 403, a campaign
  * without a message a 404. Request bodies may be gzipped; replies to the SDK are gzipped JSON.
  *
  * On its own: java -cp <classes and org.json> standin.SdkServer [port] [data file]
@@ -43,6 +44,7 @@ public final class SdkServer {
     private final boolean verbose;
     private final Map<String, String> ssids = new ConcurrentHashMap<>();
     private final List<JSONObject> received = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> inAppRequests = new CopyOnWriteArrayList<>();
 
     public SdkServer(int port, String dataFile, boolean verbose) throws Exception {
         this.apps = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
@@ -60,6 +62,14 @@ public final class SdkServer {
     /** Every event batch received on /e, in arrival order. */
     public List<JSONObject> getReceived() {
         return received;
+    }
+
+    /**
+     * Every /iam/nc and /iam/preview request, in arrival order, as {"method", "path", "query",
+     * "body"}; the body is the request's JSON, unzipped, or {} when it had none.
+     */
+    public List<JSONObject> getInAppRequests() {
+        return inAppRequests;
     }
 
     public void stop() {
@@ -99,6 +109,8 @@ public final class SdkServer {
                 case "/iam/preview":
                     answer = null;
                     String query = String.valueOf(exchange.getRequestURI().getQuery());
+                    inAppRequests.add(new JSONObject().put("method", exchange.getRequestMethod())
+                            .put("path", path).put("query", query).put("body", body));
                     for (String id : query.substring(query.indexOf('=') + 1).split(",")) {
                         answer = answer != null ? answer : app.optJSONObject("messages").optJSONObject(id);
                     }

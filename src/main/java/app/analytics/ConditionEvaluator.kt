@@ -135,10 +135,12 @@ internal class ConditionEvaluator {
                         }
                         // >=
                         "ge" -> {
-                            if (value1 == null || numericAttributeValue == null) {
+                            // As gt, lt and le: no threshold passes, no numeric attribute fails.
+                            if (value1 == null) {
                                 true
                             } else try {
-                                numericAttributeValue.toDouble() >= value1.toString().toDouble()
+                                numericAttributeValue != null && numericAttributeValue.toDouble() >= value1.toString()
+                                    .toDouble()
                             } catch (e: Throwable) {
                                 false
                             }
@@ -156,8 +158,9 @@ internal class ConditionEvaluator {
                         }
                         // between
                         "bt" -> {
+                            // No numeric attribute to compare fails, as for nb.
                             if (numericAttributeValue == null) {
-                                true
+                                false
                             } else try {
                                 // Bounds may come in either order: vs [20, 5] with attribute 7
                                 // checks 5 <= 7 <= 20 and passes.

@@ -51,7 +51,9 @@ internal class InAppFrameLayout(context: Context) : FrameLayout(context) {
             TransitionType.SLIDE_UP -> R.anim.em_iam_slide_up_in
             TransitionType.SLIDE_DOWN -> R.anim.em_iam_slide_down_in
             // SLIDE_RIGHT maps to the left-named resource and SLIDE_LEFT to the right-named one,
-            // and the exit mapping below uses the same pairing.
+            // and the exit mapping below uses the same pairing: em_iam_slide_right_* carry the
+            // right-to-left motion (in from the right, out to the left, as a left swipe leaves)
+            // and em_iam_slide_left_* the left-to-right one.
             TransitionType.SLIDE_RIGHT -> R.anim.em_iam_slide_left_in
             TransitionType.SLIDE_LEFT -> R.anim.em_iam_slide_right_in
             TransitionType.FADE_IN_OUT -> R.anim.em_iam_fade_in

@@ -178,15 +178,18 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
     }
 
     /**
-     * removeView true plays the exit animation and tears down in its completion callback; false
-     * tears down at once. Only the first call acts, and it also drops a delayed show not yet run.
+     * removeView true plays the exit animation and tears down in its completion callback; false,
+     * or a message not on screen yet, tears down at once. Only the first call acts, and it also
+     * drops a delayed show not yet run and the pending show task, so a page that finishes loading
+     * or sets its banner height afterwards shows nothing.
      */
     internal fun release(removeView: Boolean, animationType: TransitionType) {
         try {
-            if (released.get()) return // 保证只被拉起一次
-            released.set(true)
+            if (released.getAndSet(true)) return // 保证只被拉起一次
             mainHandler.removeCallbacksAndMessages(null) // 移除超时加载的任务
-            if (removeView) container?.playExitAnimation(animationType) { this.releaseWebView() }
+            onPageLoaded = null
+            val shown = container
+            if (removeView && shown != null) shown.playExitAnimation(animationType) { this.releaseWebView() }
             else releaseWebView()
         } catch (t: Throwable) {
             ErrorLogger.logError(t, StringBuilder("InApp.IAMController release failed: "))
@@ -344,7 +347,8 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                             releaseRef(true, TransitionType.SLIDE_RIGHT)
                         }
 
-                        // 向上滑要求 option 为 0, 向下滑要求 option 为 1
+                        // 向上滑要求 option 为 0 (top banner), 向下滑要求 option 非 0 (bottom banner,
+                        // as ShowBannerTask places any pos other than 0 at the bottom)
                         2 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action top")
                             if (option == 0) releaseRef(true, TransitionType.SLIDE_UP)
@@ -352,7 +356,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
 
                         4 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action bottom")
-                            if (option == 1) releaseRef(true, TransitionType.SLIDE_DOWN)
+                            if (option != 0) releaseRef(true, TransitionType.SLIDE_DOWN)
                         }
                     }
                     // Also returned when an up or down swipe does not match option, so the gesture

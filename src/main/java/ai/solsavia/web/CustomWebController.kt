@@ -38,10 +38,12 @@ class CustomWebController(context: Context, private val closeCallback: WebCloseC
     fun isCloseVisible(): Boolean = closeVisible
 
     /**
-     * Goes back in the page's history when it has one.
+     * Goes back in the page's history when it has one, and says whether it did.
      */
-    fun onBackPressed() {
-        if (webView.canGoBack()) webView.goBack()
+    fun onBackPressed(): Boolean {
+        if (!webView.canGoBack()) return false
+        webView.goBack()
+        return true
     }
 
     fun onPause(activity: Activity) {

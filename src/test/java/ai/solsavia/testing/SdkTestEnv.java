@@ -17,6 +17,7 @@ import java.util.concurrent.Callable;
 import ai.solsavia.analyse.EmAnalytics;
 import ai.solsavia.analyse.core.InitManager;
 import ai.solsavia.analyse.core.SDKConfiguration;
+import ai.solsavia.common.DeviceIdsManager;
 import ai.solsavia.common.LifecycleManager;
 import ai.solsavia.common.utils.ContextUtils;
 import standin.SdkServer;
@@ -64,12 +65,31 @@ public final class SdkTestEnv {
 
     /** Starts the SDK as an app does: lifecycle tracking, init with the stand-in's key, an activity. */
     public static ActivityController<Activity> startSdk() {
+        return startSdk(APP_KEY);
+    }
+
+    /** The same with another app key of the stand-in's data file. */
+    public static ActivityController<Activity> startSdk(String appKey) {
         server();
         LifecycleManager.registerLifecycleCallback(ContextUtils.getApplication());
-        EmAnalytics.init(APP_KEY);
+        EmAnalytics.init(appKey);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         await("init", () -> InitManager.getInstance().isInit());
         return activity;
+    }
+
+    /**
+     * Reads the device's ad ids off the main thread, as init does first, so that building a
+     * request's common fields on the main thread later finds them and does not wait on a lookup.
+     */
+    public static void prepareDeviceIds() {
+        Thread thread = new Thread(() -> DeviceIdsManager.prepareIds(ContextUtils.getApplication(), () -> null));
+        thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Every event the server has received so far, in order. */
@@ -91,6 +111,25 @@ public final class SdkTestEnv {
             return find(eid) != null;
         });
         return find(eid);
+    }
+
+    /** Flushes and waits until the server has at least count events with the name; gives them all. */
+    public static List<JSONObject> awaitEvents(String eid, int count) throws Exception {
+        await(count + " events " + eid, () -> {
+            EmAnalytics.flush();
+            return findAll(eid).size() >= count;
+        });
+        return findAll(eid);
+    }
+
+    public static List<JSONObject> findAll(String eid) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject event : received()) {
+            if (eid.equals(event.optString("eid"))) {
+                found.add(event);
+            }
+        }
+        return found;
     }
 
     public static JSONObject find(String eid) throws Exception {

@@ -190,8 +190,9 @@ class InAppMessageManager : InAppHandler {
         this.showing.set(true)
         // Only showing passes recordTrigger as true, so the rh trigger time is stored at display.
         trackAndBuildCampaign(isTest, campaignId, "#iam_shown", true)?.let { campaign ->
-            // update the stored display counters of this campaign
-            try {
+            // update the stored display counters of this campaign; a test message (a preview)
+            // counts toward no cap, so it leaves them as they are
+            if (!isTest) try {
                 // A missing record starts from a fresh one. For example, showCount 5 with
                 // dayShowCount 3 last shown yesterday becomes 6 and 1; shown earlier today it
                 // becomes 6 and 4.
