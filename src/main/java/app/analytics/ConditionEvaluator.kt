@@ -135,12 +135,10 @@ internal class ConditionEvaluator {
                         }
                         // >=
                         "ge" -> {
-                            // As gt, lt and le: no threshold passes, no numeric attribute fails.
-                            if (value1 == null) {
+                            if (value1 == null || numericAttributeValue == null) {
                                 true
                             } else try {
-                                numericAttributeValue != null && numericAttributeValue.toDouble() >= value1.toString()
-                                    .toDouble()
+                                numericAttributeValue.toDouble() >= value1.toString().toDouble()
                             } catch (e: Throwable) {
                                 false
                             }
@@ -158,9 +156,8 @@ internal class ConditionEvaluator {
                         }
                         // between
                         "bt" -> {
-                            // No numeric attribute to compare fails, as for nb.
                             if (numericAttributeValue == null) {
-                                false
+                                true
                             } else try {
                                 // Bounds may come in either order: vs [20, 5] with attribute 7
                                 // checks 5 <= 7 <= 20 and passes.

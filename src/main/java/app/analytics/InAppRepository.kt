@@ -71,23 +71,26 @@ internal class InAppRepository {
         if (!fromServer && hasLoadedConfig) {
             return
         }
-        // A load replaces the whole config, so a server config after a local one keeps nothing of
-        // it. A missing delay reads as 0, which turns the global gap between shows off.
+        // A missing delay reads as 0, which turns the global gap between shows off.
         val delay = data.optInt("delay")
         campaignStore.delay = delay
-        // Empty strings in dndp are dropped; a missing or empty dndp blocks no screen.
-        val optOut = mutableSetOf<String>()
+        // The opt-out set is replaced only when dndp is present and non-empty; empty strings are
+        // dropped, and otherwise the previous set stays.
         data.optJSONArray("dndp")?.run {
+            if (isNullOrEmpty()) {
+                return@run
+            }
+            val inyOptOut = mutableSetOf<String>()
             (0 until length()).map {
                 val appType = optString(it)
                 if (appType.isNotEmpty()) {
-                    optOut.add(appType)
+                    inyOptOut.add(appType)
                 }
             }
+            campaignStore.inAppOptOut = inyOptOut
         }
-        campaignStore.inAppOptOut = optOut
-        val list = mutableListOf<InAppCampaignEntity>()
-        data.optJSONArray("cs")?.run {
+        (data.optJSONArray("cs") ?: return).run {
+            val list = mutableListOf<InAppCampaignEntity>()
             (0 until length()).map {
                 val jo = optJSONObject(it)
                 val campaign =
@@ -118,9 +121,9 @@ internal class InAppRepository {
                     list.add(campaign)
                 }
             }
+            // associateBy keeps the last campaign when two share an id.
+            campaignStore.campaigns = list.associateBy { it.campaignId }.toMutableMap()
         }
-        // associateBy keeps the last campaign when two share an id; a missing cs means none.
-        campaignStore.campaigns = list.associateBy { it.campaignId }.toMutableMap()
         campaignStore.fromRemote = fromServer
         hasLoadedConfig = true
     }

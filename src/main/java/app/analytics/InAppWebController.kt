@@ -347,8 +347,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                             releaseRef(true, TransitionType.SLIDE_RIGHT)
                         }
 
-                        // 向上滑要求 option 为 0 (top banner), 向下滑要求 option 非 0 (bottom banner,
-                        // as ShowBannerTask places any pos other than 0 at the bottom)
+                        // 向上滑要求 option 为 0, 向下滑要求 option 为 1
                         2 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action top")
                             if (option == 0) releaseRef(true, TransitionType.SLIDE_UP)
@@ -356,7 +355,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
 
                         4 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action bottom")
-                            if (option != 0) releaseRef(true, TransitionType.SLIDE_DOWN)
+                            if (option == 1) releaseRef(true, TransitionType.SLIDE_DOWN)
                         }
                     }
                     // Also returned when an up or down swipe does not match option, so the gesture

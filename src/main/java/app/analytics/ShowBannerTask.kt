@@ -56,17 +56,6 @@ internal class ShowBannerTask(
                 controller.release(false, TransitionType.NONE)
                 return
             }
-            // This controller's message is on screen already: the page finished loading again, or
-            // set its banner height again, which resizes the banner.
-            val shown = controller.container
-            if (shown != null && shown.parent != null) {
-                if (message.type == 0) {
-                    shown.layoutParams = shown.layoutParams.apply {
-                        height = ScreenUtils.dip2px(controller.context, controller.delaySeconds.toFloat())
-                    }
-                }
-                return
-            }
             // Only one banner may be attached at a time
             if (InAppWebController.isAttached.get()) {
                 logW("InApp.IAMController banner show failed, another one will show, campaignId: $campaignId")

@@ -87,16 +87,21 @@ public class InAppRepositoryRulesTest {
         assertEquals(List.of(1L), ids(List.copyOf(repository.getCampaignStore().getCampaigns().values())));
         assertFalse(repository.getCampaignStore().getFromRemote());
 
-        repository.loadConfig(new JSONObject().put("delay", 0), REMOTE); // no campaigns, no dndp
-        assertTrue(repository.getCampaignStore().getFromRemote());
-        assertTrue(repository.getCampaignStore().getCampaigns().isEmpty());
-        assertTrue(repository.getCampaignStore().getInAppOptOut().isEmpty());
+        // A remote config without campaigns takes its delay but keeps the campaigns and the
+        // blocked screens, and does not count as loaded from the server.
+        repository.loadConfig(new JSONObject().put("delay", 0), REMOTE);
+        assertFalse(repository.getCampaignStore().getFromRemote());
+        assertEquals(List.of(1L), ids(List.copyOf(repository.getCampaignStore().getCampaigns().values())));
+        assertEquals(Set.of("a.Old"), repository.getCampaignStore().getInAppOptOut());
         assertEquals(0, repository.getCampaignStore().getDelay());
 
         repository.loadConfig(config(9, null, campaign(5, "e")), REMOTE);
-        repository.loadConfig(config(9, null, campaign(6, "e")), LOCAL);
-        assertTrue(repository.getCampaignStore().getCampaigns().isEmpty());
-        assertEquals(0, repository.getCampaignStore().getDelay());
+        repository.loadConfig(config(8, null, campaign(6, "e")), REMOTE); // a second remote one is ignored
+        repository.loadConfig(config(7, null, campaign(7, "e")), LOCAL);
+        assertTrue(repository.getCampaignStore().getFromRemote());
+        assertEquals(List.of(5L), ids(List.copyOf(repository.getCampaignStore().getCampaigns().values())));
+        assertEquals(Set.of("a.Old"), repository.getCampaignStore().getInAppOptOut());
+        assertEquals(9, repository.getCampaignStore().getDelay());
     }
 
     @Test

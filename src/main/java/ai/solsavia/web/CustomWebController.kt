@@ -38,19 +38,20 @@ class CustomWebController(context: Context, private val closeCallback: WebCloseC
     fun isCloseVisible(): Boolean = closeVisible
 
     /**
-     * Goes back in the page's history when it has one, and says whether it did.
+     * The page hears of the back press, and of the activity's pause and resume, as
+     * sdk.onMessage({type: "back"}), "pause" and "resume".
      */
-    fun onBackPressed(): Boolean {
-        if (!webView.canGoBack()) return false
-        webView.goBack()
-        return true
+    fun onBackPressed() {
+        WebUtils.reportWvEvent(this, "back")
     }
 
     fun onPause(activity: Activity) {
         webView.onPause()
+        WebUtils.reportWvEvent(this, "pause")
     }
 
     fun onResume(activity: Activity) {
         webView.onResume()
+        WebUtils.reportWvEvent(this, "resume")
     }
 }

@@ -58,7 +58,7 @@ public class WebViewActivityJobTest {
     }
 
     @Test
-    public void theActivityShowsItsUrlWithACloseButtonAndBackGoesToThePageFirst() throws Exception {
+    public void theActivityShowsItsUrlWithACloseButtonAndTellsThePageOfBackPauseAndResume() throws Exception {
         ActivityController<WebViewActivity> controller = open("https://example.org/offer");
         WebViewActivity activity = controller.get();
         WebView page = webView(activity);
@@ -82,14 +82,9 @@ public class WebViewActivityJobTest {
         InAppKit.idle();
         assertEquals(View.VISIBLE, close.getVisibility());
 
-        // A link in the page opened another (Robolectric's WebView keeps history only as told);
-        // back goes to the first page, then leaves.
-        shadowOf(page).pushEntryToHistory("https://example.org/offer");
-        shadowOf(page).pushEntryToHistory("https://example.org/offer/terms");
+        // Back goes to the page first; with the close button shown, the activity then leaves.
         activity.onBackPressed();
-        assertEquals(1, shadowOf(page).getGoBackInvocations());
-        assertFalse(activity.isFinishing());
-        activity.onBackPressed();
+        assertEquals("sdk.onMessage({ type: \"back\"})", InAppKit.lastScript(page));
         assertTrue(activity.isFinishing());
 
         // Without the page's word the button shows after 5 s; it, and the page's close, finish.
@@ -104,6 +99,7 @@ public class WebViewActivityJobTest {
         assertTrue(shadowOf(secondPage).wasOnPauseCalled());
         second.resume();
         assertTrue(shadowOf(secondPage).wasOnResumeCalled());
+        assertEquals("sdk.onMessage({ type: \"resume\"})", InAppKit.lastScript(secondPage));
         secondClose.performClick();
         assertTrue(second.get().isFinishing());
         second.pause().stop().destroy();

@@ -3,9 +3,8 @@
  * WebView, with a close button over its top-end corner. The close button starts hidden. Its
  * visibility is set from the controller's isCloseVisible() twice: once 5000 ms after creation, and
  * again whenever the controller calls setCloseVisible through WebCloseCallback. Back presses
- * always go to the controller first, which goes back in the page's history when it can. Otherwise
- * the activity itself goes back only after a close-visible check has set mAllowBack. Pause, resume
- * and destroy are forwarded to the controller.
+ * always go to the controller first. The activity itself goes back only after a close-visible
+ * check has set mAllowBack. Pause, resume and destroy are forwarded to the controller.
  */
 package ai.solsavia.web.activity
 
@@ -90,10 +89,10 @@ class WebViewActivity : Activity(), WebCloseCallback {
 
     override fun onBackPressed() {
         if (mWebController != null) {
-            // The controller always sees the back press first, and a page with history goes back.
-            // Otherwise the activity finishes only when mAllowBack is true, and the press is
-            // consumed when it is not.
-            if (!mWebController!!.onBackPressed() && mAllowBack) {
+            // The controller always sees the back press. The activity finishes only when
+            // mAllowBack is true; otherwise the press is consumed.
+            mWebController!!.onBackPressed()
+            if (mAllowBack) {
                 super.onBackPressed()
             }
         } else {

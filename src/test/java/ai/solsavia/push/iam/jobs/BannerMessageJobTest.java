@@ -77,10 +77,6 @@ public class BannerMessageJobTest {
         assertEquals(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, params.gravity);
         assertEquals(px(16, density), params.bottomMargin);
         assertEquals(1f, ReflectionHelpers.<Float>getField(frame.getAnimation(), "mFromYValue"), 0f); // up from below
-        // The page may set its height again.
-        InAppKit.callFromPage(bottom, "setIamBannerHeight", 70, null);
-        assertTrue(bottom.isAttachedToWindow());
-        assertEquals(px(70, density), frame.getLayoutParams().height);
 
         InAppKit.swipe(bottom, 200, 60, 200, 5); // up: not for a bottom banner
         InAppKit.idle();
