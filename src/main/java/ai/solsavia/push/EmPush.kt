@@ -116,10 +116,10 @@ class EmPush {
         }
 
         /**
-         * Registers the push token of the given type.
+         * Registers the push token of the given type; an empty token or a null type is ignored.
          */
         @JvmStatic
-        fun registerPushToken(token: String?, type: PushType) {
+        fun registerPushToken(token: String?, type: PushType?) {
             PushHandler.registerPushToken(token, type)
         }
 

@@ -37,11 +37,12 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
     private val isRequestToken = AtomicBoolean(false)
 
     private fun requestToken() {
-        if (isRequestToken.get()) {
+        // Checked and set in one step: init and foreground come on the main thread, an id change
+        // on the background thread that received the init answer.
+        if (!isRequestToken.compareAndSet(false, true)) {
             logD("PushProvider request token ongoing return..")
             return
         }
-        isRequestToken.set(true)
         // The flag is cleared as soon as any answer arrives, even one with no token, and only a
         // non-empty token is registered.
         getToken { pushTypeString, token ->
