@@ -93,13 +93,28 @@ public final class SdkTestEnv {
         return find(eid);
     }
 
-    public static JSONObject find(String eid) throws Exception {
-        JSONObject found = null;
+    /** The events with the name that the server has received so far, in order. */
+    public static List<JSONObject> events(String eid) throws Exception {
+        List<JSONObject> found = new ArrayList<>();
         for (JSONObject event : received()) {
             if (eid.equals(event.optString("eid"))) {
-                found = event;
+                found.add(event);
             }
         }
         return found;
+    }
+
+    /** Flushes and waits until the server has at least count events with the name; gives them all. */
+    public static List<JSONObject> awaitEvents(String eid, int count) throws Exception {
+        await(count + " events " + eid, () -> {
+            EmAnalytics.flush();
+            return events(eid).size() >= count;
+        });
+        return events(eid);
+    }
+
+    public static JSONObject find(String eid) throws Exception {
+        List<JSONObject> found = events(eid);
+        return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 }
