@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -28,12 +27,6 @@ import ai.solsavia.testing.SdkTestEnv;
 @Config(shadows = RecordingWebView.class)
 public class PushClickTest {
 
-    /** Taps the one notification on show: the system starts its content intent. */
-    private static ActivityController<PushActionActivity> tap() throws Exception {
-        Intent open = shadowOf(PushTestEnv.awaitNotification().contentIntent).getSavedIntent();
-        return Robolectric.buildActivity(PushActionActivity.class, open).setup();
-    }
-
     @Test
     public void aTapRunsThePushsActionAndAPreviewPushShowsTheInAppMessage() throws Exception {
         ComponentName launcher = PushTestEnv.registerLauncher();
@@ -43,7 +36,7 @@ public class PushClickTest {
 
         EmPush.handleRemoteMessage(PushTestEnv.message(new JSONObject().put("campaign_id", 7).put("title", "Shop")
                 .put("type", 1).put("url", "game://shop").put("custom", "{\"coupon\":\"A1\"}")));
-        ActivityController<PushActionActivity> tapped = tap();
+        ActivityController<PushActionActivity> tapped = PushTestEnv.tap();
 
         assertTrue(tapped.get().isFinishing());
         Intent deepLink = shadowOf(PushTestEnv.app()).getNextStartedActivity();
@@ -60,7 +53,7 @@ public class PushClickTest {
         // A preview push opens the app, and the in-app message comes from the server.
         EmPush.handleRemoteMessage(PushTestEnv.message(new JSONObject().put("campaign_id", 8).put("title", "Preview")
                 .put("iam_preview_id", "12")));
-        tap().pause().stop().destroy();
+        PushTestEnv.tap().pause().stop().destroy();
         assertEquals(launcher, shadowOf(PushTestEnv.app()).getNextStartedActivity().getComponent());
         host.pause().resume();
         SdkTestEnv.await("preview page", () -> RecordingWebView.last() != null

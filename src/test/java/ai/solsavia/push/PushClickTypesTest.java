@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
@@ -17,13 +16,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 import java.util.Map;
 
-import ai.solsavia.push.components.PushActionActivity;
 import app.analytics.ApplicationRef;
 
 /** What a tap does for each of the push's types, with the push's custom data as the started screen's extras. */
@@ -52,8 +49,7 @@ public class PushClickTypesTest {
     /** Taps a posted notification of the payload; gives what the tap started, if anything. */
     private static Intent tap(JSONObject push) throws Exception {
         EmPush.handleRemoteMessage(PushTestEnv.message(push.put("campaign_id", 3).put("title", "Tap me")));
-        Notification notification = PushTestEnv.awaitNotification();
-        Robolectric.buildActivity(PushActionActivity.class, shadowOf(notification.contentIntent).getSavedIntent()).setup();
+        PushTestEnv.tap();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(PushTestEnv.notificationManager()).getAllNotifications().isEmpty());
         return shadowOf(PushTestEnv.app()).getNextStartedActivity();

@@ -16,7 +16,9 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -24,6 +26,7 @@ import java.util.Map;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 import ai.solsavia.analyse.EmAnalytics;
+import ai.solsavia.push.components.PushActionActivity;
 import ai.solsavia.testing.SdkTestEnv;
 import app.analytics.TaskExecutor;
 
@@ -55,6 +58,12 @@ final class PushTestEnv {
         List<Notification> all = shadowOf(notificationManager()).getAllNotifications();
         assertEquals(1, all.size());
         return all.get(0);
+    }
+
+    /** Taps the one notification on show: the system starts its content intent. */
+    static ActivityController<PushActionActivity> tap() {
+        Intent open = shadowOf(awaitNotification().contentIntent).getSavedIntent();
+        return Robolectric.buildActivity(PushActionActivity.class, open).setup();
     }
 
     /** Sets a meta-data entry of the app's manifest. */
