@@ -38,13 +38,16 @@ public class AutoTrackGatingRulesTest {
         return manager.isAutoTrackEventType(type);
     }
 
-    /** Sends the raw autoTrack call, then a marker, and tells whether the first was saved. */
+    /**
+     * Sends the raw autoTrack call, then a marker, both under names the listener sees (auto-track
+     * ones), and tells whether the first was saved.
+     */
     private boolean autoTrackSaved(int localMask, int type) {
         saved.clear();
-        EmAnalytics.autoTrack(localMask, type, "#probe", new JSONObject());
-        manager.trackInternal("#marker", null);
-        SdkTestEnv.await("marker", () -> saved.contains("#marker"));
-        return saved.contains("#probe");
+        EmAnalytics.autoTrack(localMask, type, "#app_exit", new JSONObject());
+        manager.trackInternal("#app_crash", null);
+        SdkTestEnv.await("marker", () -> saved.contains("#app_crash"));
+        return saved.contains("#app_exit");
     }
 
     @Test
