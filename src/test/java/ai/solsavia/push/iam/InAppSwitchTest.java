@@ -1,9 +1,6 @@
 package ai.solsavia.push.iam;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -29,7 +26,7 @@ import ai.solsavia.testing.SdkTestEnv;
 public class InAppSwitchTest {
 
     @Test
-    public void theSwitchAndTheListenersAreThoseOfTheMessagesShown() throws Exception {
+    public void listenersRegisteredThroughEmPushHearOfTheMessagesShown() throws Exception {
         SdkTestEnv.startSdk();
         List<String> calls = new ArrayList<>();
         InAppMessageListener listener = new InAppMessageListener() {
@@ -43,18 +40,10 @@ public class InAppSwitchTest {
                 calls.add("dismissed " + campaign.getCampaignId());
             }
         };
+        // The switch is shown stopping messages by jobs/InAppEnableJobTest; a listener registered
+        // twice is told once.
         EmPush.registerInAppMessageListener(listener);
         EmPush.registerInAppMessageListener(listener);
-
-        EmPush.setInAppMessageEnabled(false);
-        assertFalse(EmPush.isInAppMessageEnabled());
-        EmAnalytics.track("level_up", new JSONObject().put("level", 4));
-        SdkTestEnv.awaitEvent("level_up");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(RecordingWebView.last());
-
-        EmPush.setInAppMessageEnabled(true);
-        assertTrue(EmPush.isInAppMessageEnabled());
         EmAnalytics.track("level_up", new JSONObject().put("level", 5));
         SdkTestEnv.await("message page", () -> RecordingWebView.last() != null
                 && shadowOf(RecordingWebView.last()).getLastLoadDataWithBaseURL() != null);
