@@ -147,9 +147,9 @@ public class UnityBridgeTest {
         EmSDKBridge.autoTrack(8, "#app_click", new JSONObject("{\"button\":\"play\"}"));
         EmSDKBridge.autoTrack(4, "#app_page_view", new JSONObject("{\"page\":\"menu\"}"));
 
-        JSONObject view = props("#app_page_view");
+        JSONObject view = SdkTestEnv.awaitEvent("#app_page_view", "level").getJSONObject("props");
         assertEquals(9, view.getInt("level"));
-        assertFalse(view.has("page"));
+        assertNull(SdkTestEnv.find("#app_page_view", "page"));
         assertTrue(seen.contains("8 #app_click"));
         assertNull(SdkTestEnv.find("#app_click"));
         EmSDKBridge.setTrackEventListener(null);
