@@ -2,6 +2,7 @@ package ai.solsavia.analyse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -20,7 +21,7 @@ import ai.solsavia.common.utils.ContextUtils;
 import ai.solsavia.testing.SdkTestEnv;
 
 @RunWith(RobolectricTestRunner.class)
-public class InitFailureTest {
+public class InitResultTest {
 
     private static InitListener recordTo(List<EmError> failures) {
         return new InitListener() {
@@ -37,7 +38,7 @@ public class InitFailureTest {
     }
 
     @Test
-    public void anEmptyKeyAndAKeyTheServerRefusesFailInit() {
+    public void initFailsForAnEmptyOrRefusedKeyAndSucceedsWithAKnownOne() {
         SdkTestEnv.server();
         LifecycleManager.registerLifecycleCallback(ContextUtils.getApplication());
         List<EmError> results = new ArrayList<>();
@@ -53,5 +54,11 @@ public class InitFailureTest {
         // A refused key disables the app: nothing is stored or sent for it.
         assertTrue(InitManager.getInstance().error.isAppDisabled());
         assertFalse(InitManager.getInstance().isInit());
+
+        // A later init with a key the server knows succeeds, and the listener hears it.
+        EmAnalytics.init(SdkTestEnv.APP_KEY, recordTo(results));
+        SdkTestEnv.await("success", () -> results.size() == 3);
+        assertNull(results.get(2));
+        assertTrue(InitManager.getInstance().isInit());
     }
 }
