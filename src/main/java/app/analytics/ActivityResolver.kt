@@ -26,12 +26,6 @@ object ActivityResolver {
         return unwrap(context) ?: unwrap(view?.context) ?: unwrap(view?.rootView?.context)
     }
 
-    @JvmStatic
-    fun resolve(context: Context?, view: View?): Activity? = findActivity(context, view)
-
-    @JvmStatic
-    fun resolveActivity(context: Context?, view: View?): Activity? = findActivity(context, view)
-
     private fun unwrap(context: Context?): Activity? {
         var current = context
         while (current is ContextWrapper) {

@@ -127,7 +127,7 @@ public class FragmentPageTracker implements FragmentLifecycleListener {
             }
             // The window's root view is given an empty name, so the top of the hierarchy carries
             // no fragment label even after this fragment tags its own views.
-            Activity activity = ActivityResolver.resolveActivity(view.getContext(),view);
+            Activity activity = ActivityResolver.findActivity(view.getContext(),view);
             if(activity != null){
                 Window window = activity.getWindow();
                 if(window != null){

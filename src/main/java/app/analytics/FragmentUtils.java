@@ -51,7 +51,7 @@ public class FragmentUtils {
                 Activity activity = gActivity;
                 if (activity == null) {
                     // 从View去找Activity
-                    activity = ActivityResolver.resolve(clickView.getContext(), clickView);
+                    activity = ActivityResolver.findActivity(clickView.getContext(), clickView);
                 }
                 if (activity != null) {
                     Window window = activity.getWindow();

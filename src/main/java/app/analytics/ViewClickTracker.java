@@ -76,7 +76,7 @@ public final class ViewClickTracker {
 
             AnalyseManager instance = AnalyseManager.getInstance();
 
-            Activity activity = ActivityResolver.resolveActivity(context, view);
+            Activity activity = ActivityResolver.findActivity(context, view);
             if (activity != null && instance.isAutoTrackAppClickIgnored(activity.getClass())) {
                 return null;
             }
@@ -245,7 +245,7 @@ public final class ViewClickTracker {
             }
             // attachPageProperties gets the same properties object that is then sent, so anything
             // it adds goes out with the event.
-            Activity activity = ActivityResolver.resolveActivity(view.getContext(), view);
+            Activity activity = ActivityResolver.findActivity(view.getContext(), view);
             ActivityResolver.attachPageProperties(activity, view, properties);
             AnalyseManager.getInstance().trackInternal("#app_click", properties);
         }
@@ -258,7 +258,7 @@ public final class ViewClickTracker {
                     // A stored activity is preferred and is resolved from the view only when
                     // missing; with no view, the event is sent without page properties.
                     if (activity == null) {
-                        activity = ActivityResolver.resolveActivity(view.getContext(), viewContext.view);
+                        activity = ActivityResolver.findActivity(view.getContext(), viewContext.view);
                     }
                     ActivityResolver.attachPageProperties(activity, viewContext.view, properties);
                 }
