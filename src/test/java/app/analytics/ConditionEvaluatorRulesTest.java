@@ -13,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ai.solsavia.analyse.EmAnalytics;
 import ai.solsavia.analyse.core.SDKConfiguration;
+import ai.solsavia.testing.Events;
 import ai.solsavia.testing.SdkTestEnv;
 
 /**
@@ -145,6 +146,7 @@ public class ConditionEvaluatorRulesTest {
     public void andOrAndTheSourcesOfAProperty() throws Exception {
         SDKConfiguration.setUserId("user-7");
         EmAnalytics.setSuperProperties(new JSONObject().put("tier", "gold").put("level", 2));
+        Events.awaitSdkThread();
         JSONObject p = props("amount", 150, "level", 9);
         JSONObject big = f("amount", "ge", 100);
         JSONObject small = f("amount", "lt", 10);

@@ -25,6 +25,7 @@ import java.time.Duration;
 import ai.solsavia.analyse.EmAnalytics;
 import ai.solsavia.analyse.FragmentTitle;
 import ai.solsavia.analyse.aop.EmFragmentTrackHelper;
+import ai.solsavia.testing.Events;
 import ai.solsavia.testing.SdkTestEnv;
 
 /**
@@ -95,6 +96,7 @@ public class FragmentScreensJobTest {
         EmAnalytics.trackViewClick(shop.pay);
         TrackEnv.advance(Duration.ofSeconds(3));
         host.pause();
+        Events.awaitSdkThread(); // the pause hook runs there: its leave is timed before the clock moves on
 
         CartFragment cart = new CartFragment();
         host.get().getFragmentManager().beginTransaction().add(cart, "cart").commitNow();
