@@ -18,7 +18,6 @@ import ai.solsavia.common.utils.SPUtils
 import ai.solsavia.common.utils.http.BaseRequest
 import ai.solsavia.common.utils.http.HttpResponse
 import android.os.Build
-import android.text.TextUtils
 import androidx.annotation.Keep
 import app.analytics.SessionManager
 import org.json.JSONObject
@@ -41,7 +40,6 @@ class RequestBuilder private constructor() {
         @JvmStatic
         fun buildBaseRequestFields(): JSONObject {
             val context = ContextUtils.getApplication()
-            val superProperties = SPUtils.getString("key_super_properties", "")
             return JSONObject()
                 .put("sdk_ver", BaseConstants.SDK_VERSION)
                 .put("uid", DeviceUtils.getUUID())
@@ -66,7 +64,7 @@ class RequestBuilder private constructor() {
                 .put("mccmnc", NetworkUtils.getMCCMNC())
                 .put("country", NetworkUtils.getNetworkCountryIso())
                 .put("carrier", NetworkUtils.getNetworkOperator())
-                .put("bps", if (TextUtils.isEmpty(superProperties)) JSONObject() else JSONObject(superProperties))
+                .put("bps", AnalyseManager.getInstance().superProperties ?: JSONObject())
         }
 
         @JvmStatic
