@@ -135,10 +135,11 @@ internal class ConditionEvaluator {
                         }
                         // >=
                         "ge" -> {
-                            if (value1 == null || numericAttributeValue == null) {
+                            if (value1 == null) {
                                 true
                             } else try {
-                                numericAttributeValue.toDouble() >= value1.toString().toDouble()
+                                numericAttributeValue != null && (numericAttributeValue.toDouble() >= value1.toString()
+                                    .toDouble())
                             } catch (e: Throwable) {
                                 false
                             }
@@ -157,7 +158,7 @@ internal class ConditionEvaluator {
                         // between
                         "bt" -> {
                             if (numericAttributeValue == null) {
-                                true
+                                false
                             } else try {
                                 // Bounds may come in either order: vs [20, 5] with attribute 7
                                 // checks 5 <= 7 <= 20 and passes.

@@ -28,13 +28,13 @@ class InAppCampaignEntity(
     journeyIdParam: Long? = null, journeySubIdParam: Long? = null, triggerIdParam: Long? = null
 ) {
     /**
-     * These three start as null and can be reassigned; since equals and hashCode read them,
-     * changing one while the entity is a key in a hash-based map or set leaves it filed under its
-     * old hash.
+     * These three start as the constructor's values and can be reassigned; since equals and
+     * hashCode read them, changing one while the entity is a key in a hash-based map or set leaves
+     * it filed under its old hash.
      */
-    var journeyId: Long? = null
-    var journeySubId: Long? = null
-    var triggerId: Long? = null
+    var journeyId: Long? = journeyIdParam
+    var journeySubId: Long? = journeySubIdParam
+    var triggerId: Long? = triggerIdParam
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -48,7 +48,7 @@ class InAppCampaignEntity(
         if (eid != other.eid) return false
         if (prio != other.prio) return false
         if (fo != other.fo) return false
-        if (fs != other.fs) return false
+        if (fs?.toString() != other.fs?.toString()) return false
         if (rh != other.rh) return false
         if (iggdnd != other.iggdnd) return false
         if (journeyId != other.journeyId) return false
@@ -71,7 +71,7 @@ class InAppCampaignEntity(
         result = 31 * result + eid.hashCode()
         result = 31 * result + prio
         result = 31 * result + (fo?.hashCode() ?: 0)
-        result = 31 * result + (fs?.hashCode() ?: 0)
+        result = 31 * result + (fs?.toString()?.hashCode() ?: 0)
         result = 31 * result + rh
         result = 31 * result + iggdnd
         result = 31 * result + (journeyId?.hashCode() ?: 0)

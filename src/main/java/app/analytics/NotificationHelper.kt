@@ -99,11 +99,10 @@ object NotificationHelper {
                 // 直接加载看是否存在
                 var bitmap: Bitmap? = null
                 try {
-                    // Assets are opened with the untrimmed name0, while the http check used the
-                    // trimmed name. decodeStream yields null for undecodable data, which also
-                    // moves on to the next candidate.
-                    val inps = context.assets.open(name0)
-                    bitmap = BitmapFactory.decodeStream(inps)
+                    // Assets are opened with the trimmed name, as the http check used. decodeStream
+                    // yields null for undecodable data, which also moves on to the next candidate.
+                    val inps = context.assets.open(name)
+                    bitmap = inps.use { BitmapFactory.decodeStream(it) }
                 } catch (ignored: Throwable) {
                     logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
                     bitmap = null
@@ -114,7 +113,7 @@ object NotificationHelper {
                 // 文件后缀
                 for (suffix in listOf(".png", ".webp", ".jpg", ".gif", ".bmp")) {
                     try {
-                        bitmap = BitmapFactory.decodeStream(context.assets.open(name0 + suffix))
+                        bitmap = context.assets.open(name + suffix).use { BitmapFactory.decodeStream(it) }
                     } catch (ignored: Throwable) {
                         logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
                         bitmap = null

@@ -68,9 +68,9 @@ public class ConditionEvaluatorRulesTest {
         assertFalse(one(p, f("amount", "le", 12)));
         for (String op : new String[] {"gt", "lt", "ge", "le"}) {
             assertTrue(op, one(p, f("amount", op))); // no threshold: passes
-            // Nothing to compare, or not a number: fails, but for ge, which lets it pass.
-            assertEquals(op, "ge".equals(op), one(p, f("missing", op, 1)));
-            assertEquals(op, "ge".equals(op), one(p, f("text", op, 1)));
+            // Nothing to compare, or not a number: fails.
+            assertFalse(op, one(p, f("missing", op, 1)));
+            assertFalse(op, one(p, f("text", op, 1)));
             assertFalse(op, one(p, f("amount", op, "ten"))); // threshold not a number: fails
         }
     }
@@ -84,7 +84,7 @@ public class ConditionEvaluatorRulesTest {
         assertTrue(one(props("n", 20), f("n", "bt", 5, 20)));
         assertFalse(one(props("n", 21), f("n", "bt", 5, 20)));
         assertFalse(one(p, f("n", "bt", 5))); // one bound is not enough
-        assertTrue(one(p, f("missing", "bt", 5, 20))); // nothing to compare passes bt
+        assertFalse(one(p, f("missing", "bt", 5, 20))); // nothing to compare fails bt
         assertFalse(one(p, f("n", "nb", 5, 20)));
         assertFalse(one(props("n", 5), f("n", "nb", 5, 20)));
         assertTrue(one(props("n", 4), f("n", "nb", 5, 20)));

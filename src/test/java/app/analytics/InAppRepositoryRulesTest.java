@@ -54,9 +54,10 @@ public class InAppRepositoryRulesTest {
     public void aCampaignIsReadWithEveryField() throws Exception {
         InAppRepository repository = new InAppRepository();
         JSONArray fs = new JSONArray().put(new JSONObject().put("prop", "level").put("op", "ge").put("vs", new JSONArray().put(3)));
-        repository.loadConfig(new JSONObject().put("delay", 7).put("dndp", new JSONArray().put("a.Checkout").put(""))
+        JSONObject config = new JSONObject().put("delay", 7).put("dndp", new JSONArray().put("a.Checkout").put(""))
                 .put("cs", new JSONArray().put(new JSONObject().put("id", 12).put("name", "Offer").put("dCap", 3).put("delay", 60)
-                        .put("iggd", 1).put("eid", "level_up").put("prio", 2).put("fo", "OR").put("fs", fs).put("rh", 24).put("iggdnd", 1))), REMOTE);
+                        .put("iggd", 1).put("eid", "level_up").put("prio", 2).put("fo", "OR").put("fs", fs).put("rh", 24).put("iggdnd", 1)));
+        repository.loadConfig(config, REMOTE);
         InAppConfigEntity store = repository.getCampaignStore();
         assertEquals(7, store.getDelay());
         assertEquals(Set.of("a.Checkout"), store.getInAppOptOut());
@@ -73,6 +74,11 @@ public class InAppRepositoryRulesTest {
         assertEquals(24, c.getRh());
         assertEquals(1, c.getIggdnd());
         assertNull(repository.getCampaign(13));
+        // The same campaign read again is equal, filters and all.
+        InAppRepository again = new InAppRepository();
+        again.loadConfig(new JSONObject(config.toString()), REMOTE);
+        assertEquals(c, again.getCampaign(12));
+        assertEquals(c.hashCode(), again.getCampaign(12).hashCode());
     }
 
     @Test
