@@ -48,10 +48,9 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
 
     override fun uncaughtException(thread: Thread, ex: Throwable) {
         try {
-            // An UndeclaredThrowableException is neither reported to listeners nor forwarded to
-            // the default handler.
-            if (ex is UndeclaredThrowableException) return
-            notifyListeners(ex)
+            // An UndeclaredThrowableException is not reported to listeners, but is still forwarded
+            // to the default handler.
+            if (ex !is UndeclaredThrowableException) notifyListeners(ex)
             try {
                 Thread.sleep(1000)
             } catch (e: InterruptedException) {

@@ -211,9 +211,9 @@ internal class EventDatabaseAdapter {
             cv.put(dataColumn, event.toString() + HASH_SEPARATOR + event.toString().hashCode())
             cv.put(timeColumn, System.currentTimeMillis())
             cv.put(tokenColumn, "")
-            db.insert(table.name, null, cv)
             // Returns the row count after the insert rather than the new row id; ERROR_RESULT (-1)
-            // comes back only when an exception is thrown.
+            // comes back when the insert fails or throws.
+            if (db.insert(table.name, null, cv) == -1L) return ERROR_RESULT
             return dbHelper.countRows(table)
         } catch (ex: SQLiteException) {
             logE("$logTag could not add data to table $table. Re-initializing database.", ex)

@@ -32,6 +32,7 @@ class GaidHelper {
          * Replaced as a whole by each lookup; an AdInfo whose id is null or empty is treated the
          * same as no cached value.
          */
+        @Volatile
         var cachedInfo: AdInfo? = null
 
         fun getGaid(context: Context?): String? {

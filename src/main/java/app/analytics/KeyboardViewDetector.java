@@ -53,7 +53,7 @@ public class KeyboardViewDetector {
                     // siblings.
                     isKeyboardView = markKeyboardView(vg);
                 }
-            } else {
+            } else if (view.getParent() instanceof View) {
                 isKeyboardView = markKeyboardView((View) view.getParent());
             }
         }

@@ -43,8 +43,7 @@ public class PageTimeTracker2 implements FragmentLifecycleListener {
     public void onPause(Object fragment) {
         try {
             int key = fragment.hashCode();
-            // Pause sends a leave only for a page with a recorded start, unlike the hidden and
-            // visibility-hint paths.
+            // Pause sends a leave only for a page with a recorded start, as trackPageLeave does.
             if (!pageStartTimes.containsKey(key)) {
                 return;
             }
@@ -100,8 +99,11 @@ public class PageTimeTracker2 implements FragmentLifecycleListener {
         try {
             int key = fragment.hashCode();
             // Removed before the ignore checks, so an ignored class or disabled screen tracking
-            // still clears the stored start.
+            // still clears the stored start. A page with no recorded start sends no leave.
             JSONObject jsonObject = pageStartTimes.remove(key);
+            if (jsonObject == null) {
+                return;
+            }
 
             AnalyseManager instance = AnalyseManager.getInstance();
             if (instance.isAutoTrackAppViewScreenIgnored(fragment.getClass())) {
@@ -113,10 +115,8 @@ public class PageTimeTracker2 implements FragmentLifecycleListener {
                 return;
             }
             // key_page_start_time carries the elapsedRealtime stored at start, not a duration.
-            // With no snapshot it is 0 and the referrer is empty, and the leave event is still
-            // sent.
-            long stayTime = jsonObject == null ? 0 : jsonObject.optLong("key_page_start_time");
-            String referrer = jsonObject == null ? "" : jsonObject.optString("#referrer");
+            long stayTime = jsonObject.optLong("key_page_start_time");
+            String referrer = jsonObject.optString("#referrer");
 
             JSONObject jsonObject2 = PageInfoBuilder.getFragmentPageInfo(null, fragment);
             jsonObject2.put("key_page_start_time", stayTime);

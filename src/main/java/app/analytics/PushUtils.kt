@@ -68,7 +68,7 @@ internal object PushUtils {
     val helper = NotificationHelper()
 
     val emailPattern = Pattern.compile(
-        "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+.[a-zA-Z]{2,}$"
+        "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$"
     )
 
     class NotificationHelper {

@@ -10,7 +10,6 @@ import java.util.WeakHashMap
 class WeakSet<T> : HashSet<T>() {
     @Transient
     private var map: WeakHashMap<T, Any?> = WeakHashMap<T, Any?>()
-    private val cachedSize: Int = map.size
 
     override fun add(element: T): Boolean {
         // put returns the previous value, null only for a new key, so adding a duplicate returns
@@ -35,12 +34,15 @@ class WeakSet<T> : HashSet<T>() {
     }
 
     override fun removeAll(elements: Collection<T>): Boolean {
-        map.clear()
-        return true
+        var removed = false
+        for (element in elements) {
+            removed = remove(element) || removed
+        }
+        return removed
     }
 
     override val size: Int
-        get() = cachedSize
+        get() = map.size
 
     companion object {
         private val PRESENT = Any()

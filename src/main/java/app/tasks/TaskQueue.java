@@ -1,8 +1,8 @@
 /*
  * Runs tasks one after another in arrival order. enqueue registers the queue as each task's
  * listener and starts a task only when none is running, and each finish callback clears
- * currentTask and starts the next one. The executor has one thread, and currentTask is the only
- * thing that stops two tasks from starting at once.
+ * currentTask and starts the next one. The executor has one thread, and both run under the
+ * queue's lock, so a task enqueued while another finishes neither starts beside it nor is lost.
  */
 package app.tasks;
 
@@ -29,12 +29,12 @@ public class TaskQueue implements BaseTask.ResultListener {
     }
 
     @Override
-    public void onTaskFinished(BaseTask task) {
+    public synchronized void onTaskFinished(BaseTask task) {
         currentTask = null;
         runNext();
     }
 
-    public void enqueue(BaseTask task) {
+    public synchronized void enqueue(BaseTask task) {
         task.setCallback(this);
         pendingTasks.add(task);
 

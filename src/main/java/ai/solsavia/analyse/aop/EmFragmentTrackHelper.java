@@ -43,9 +43,8 @@ public final class EmFragmentTrackHelper {
     }
 
     /**
-     * Unlike the other track methods, this one runs synchronously on the caller's thread. A single
-     * try wraps the whole loop, so if one listener throws, the listeners after it get no callback
-     * for this event.
+     * Unlike the other track methods, this one runs synchronously on the caller's thread. Each
+     * listener has its own try, so one listener that throws does not stop the others.
      */
     public static final void onFragmentViewCreated(Object fragment, View view, Bundle savedInstanceState) {
         if (fragment != null) {
@@ -54,7 +53,10 @@ public final class EmFragmentTrackHelper {
                     return;
                 }
                 for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
-                    listener.onViewCreated(fragment, view, savedInstanceState);
+                    try {
+                        listener.onViewCreated(fragment, view, savedInstanceState);
+                    } catch (Throwable ignored) {
+                    }
                 }
             } catch (Throwable ignored) {
             }

@@ -100,7 +100,6 @@ class DeviceUtils private constructor() {
                         OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
                     }
                 }
-                OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
             }
             return OsBrandUtils.cachedOsBrand
         }

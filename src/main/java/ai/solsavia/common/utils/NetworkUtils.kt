@@ -118,11 +118,11 @@ internal class NetworkUtils private constructor() {
                         val currentNetwork = tm?.networkType
                         type = when (currentNetwork) {
                             NETWORK_TYPE_GPRS, NETWORK_TYPE_EDGE, NETWORK_TYPE_CDMA, NETWORK_TYPE_1xRTT,
-                            NETWORK_TYPE_IDEN -> TYPE_2G
+                            NETWORK_TYPE_IDEN, NETWORK_TYPE_GSM -> TYPE_2G
                             NETWORK_TYPE_UMTS, NETWORK_TYPE_EVDO_0, NETWORK_TYPE_EVDO_A, NETWORK_TYPE_HSDPA,
                             NETWORK_TYPE_HSUPA, NETWORK_TYPE_HSPA, NETWORK_TYPE_EVDO_B, NETWORK_TYPE_EHRPD,
-                            NETWORK_TYPE_HSPAP -> TYPE_3G
-                            NETWORK_TYPE_LTE, NETWORK_TYPE_GSM, NETWORK_TYPE_TD_SCDMA -> TYPE_4G
+                            NETWORK_TYPE_HSPAP, NETWORK_TYPE_TD_SCDMA -> TYPE_3G
+                            NETWORK_TYPE_LTE -> TYPE_4G
                             NETWORK_TYPE_NR -> TYPE_5G
                             else -> TYPE_MOBILE // mobile connection of an unrecognised generation
                         }

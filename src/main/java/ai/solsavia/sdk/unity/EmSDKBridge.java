@@ -682,14 +682,14 @@ public class EmSDKBridge {
             EmAnalytics.unregisterABTestListener(mABTestListener);
             mABTestListener = null;
         } else {
-            if (mABTestListener == null) {
-                mABTestListener = new ABTestListener() {
-                    @Override
-                    public void onGetABTestConfig() {
-                        listener.onGetABTestConfig();
-                    }
-                };
-            }
+            // The wrapper captures the listener, so a new listener replaces the old wrapper.
+            EmAnalytics.unregisterABTestListener(mABTestListener);
+            mABTestListener = new ABTestListener() {
+                @Override
+                public void onGetABTestConfig() {
+                    listener.onGetABTestConfig();
+                }
+            };
             EmAnalytics.registerABTestListener(mABTestListener);
         }
     }

@@ -2,6 +2,7 @@ package ai.solsavia.analyse.autotrack;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -182,6 +183,10 @@ public class ClicksJobTest {
         store.fruits.performItemClick(child(store.fruits, "Fruit"), 0, 0);
         store.fruits.performItemClick(child(store.fruits, "Kiwi"), 2, 1);
         Robolectric.buildActivity(SettingsActivity.class).setup().get().reset.performClick();
+        TextView badge = new TextView(store); // one character, but on no keyboard: not even attached
+        badge.setText("7");
+        badge.setOnClickListener(INSTRUMENTED);
+        badge.performClick();
         TrackEnv.sync("marker");
 
         JSONObject buy = TrackEnv.withProp("#app_click", "#element_content", "Buy");
@@ -206,6 +211,7 @@ public class ClicksJobTest {
         for (String filtered : new String[]{"Q", "Close", "Skip", "Reset"}) {
             assertNull(filtered, TrackEnv.withProp("#app_click", "#element_content", filtered));
         }
-        assertEquals(5, TrackEnv.all("#app_click").size());
+        assertNotNull(TrackEnv.withProp("#app_click", "#element_content", "7"));
+        assertEquals(6, TrackEnv.all("#app_click").size());
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,10 @@ public class CrashJobTest {
 
         assertEquals(1, seenByApp.size());
         assertSame(crash, seenByApp.get(0));
+        // Not reported, but the app's handler still gets it.
+        UndeclaredThrowableException undeclared = new UndeclaredThrowableException(new Exception("checked"));
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), undeclared);
+        assertSame(undeclared, seenByApp.get(1));
         JSONObject crashEvent = SdkTestEnv.awaitEvent("#app_crash");
         String reason = crashEvent.getJSONObject("props").getString("#app_crashed_reason");
         assertTrue(reason, reason.startsWith("1.4.2: java.lang.IllegalStateException: inventory is null<br>"));

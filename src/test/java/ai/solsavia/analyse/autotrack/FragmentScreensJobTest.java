@@ -81,6 +81,9 @@ public class FragmentScreensJobTest {
     public static class CartFragment extends Fragment {
     }
 
+    public static class PagerPage extends Fragment {
+    }
+
     @Test
     public void fragmentsAreTrackedThroughTheHooksAndByHand() throws Exception {
         SdkTestEnv.startSdk();
@@ -104,6 +107,11 @@ public class FragmentScreensJobTest {
         TrackEnv.advance(Duration.ofSeconds(4));
         EmAnalytics.trackPageLeave(cart);
         EmAnalytics.trackPageView(new Object());
+        // A page hidden before it ever started, as pager pages are at first, has nothing to leave.
+        PagerPage page = new PagerPage();
+        host.get().getFragmentManager().beginTransaction().add(page, "page").commitNow();
+        EmFragmentTrackHelper.trackOnHiddenChanged(page, true);
+        Events.awaitSdkThread();
         TrackEnv.sync("marker");
 
         JSONObject shopView = TrackEnv.withProp("#app_page_view", "#url", shopUrl);
@@ -126,6 +134,7 @@ public class FragmentScreensJobTest {
         assertEquals(4.0, cartLeave.getDouble("#duration"), 0.5);
         assertEquals(HostActivity.class.getCanonicalName() + "|" + cartUrl, cartLeave.getString("#screen_name"));
         assertNull(TrackEnv.withProp("#app_page_view", "#url", "java.lang.Object"));
+        assertNull(TrackEnv.withProp("#app_page_leave", "#url", PagerPage.class.getCanonicalName()));
         assertNotNull(TrackEnv.withProp("#app_page_view", "#url", HostActivity.class.getCanonicalName()));
     }
 }

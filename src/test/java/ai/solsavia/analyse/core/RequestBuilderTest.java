@@ -4,6 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -12,6 +19,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.nio.charset.StandardCharsets;
 
@@ -19,6 +29,7 @@ import ai.solsavia.analyse.model.ABTestConfig;
 import ai.solsavia.common.utils.Gzip;
 import ai.solsavia.common.utils.SPUtils;
 import ai.solsavia.common.utils.http.HttpResponse;
+import app.analytics.ApplicationRef;
 import app.analytics.EventDatabaseAdapter;
 import app.analytics.TrackEvent;
 import standin.SdkServer;
@@ -84,6 +95,20 @@ public class RequestBuilderTest {
         assertEquals("gold", received.getJSONObject("bps").getString("plan"));
         assertEquals(36, received.getString("uid").length());
         assertEquals("third", new JSONArray(db.getOldestEvents(5)[1]).getJSONObject(0).getString("eid"));
+    }
+
+    @Test
+    public void aMobileConnectionIsReportedByItsGeneration() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ApplicationRef.applicationRef = null; // an earlier test's application may be cached there
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_GSM);
+        assertEquals(4, RequestBuilder.buildBaseRequestFields().getInt("net")); // 2G
+        phone.setNetworkType(TelephonyManager.NETWORK_TYPE_TD_SCDMA);
+        assertEquals(5, RequestBuilder.buildBaseRequestFields().getInt("net")); // 3G
     }
 
     @Test
