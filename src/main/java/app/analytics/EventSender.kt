@@ -101,8 +101,8 @@ internal class EventSender {
             do {
                 // 批量上传
                 val writer = EventWriter.get()
-                val events = synchronized(writer.lock) {
-                    writer.lock.getOldestEvents(100)
+                val events = synchronized(writer.database) {
+                    writer.database.getOldestEvents(100)
                 }
                 if (events == null) {
                     return
@@ -138,8 +138,8 @@ internal class EventSender {
                 }
                 if (needRemove) {
                     val remover = EventWriter.get()
-                    val left = synchronized(remover.lock) {
-                        remover.lock.deleteEventsUpTo(id)
+                    val left = synchronized(remover.database) {
+                        remover.database.deleteEventsUpTo(id)
                     }
                     logD("$tag Events flushed. [left = $left]")
                     // Keeps sending while rows remain: left = 250 loops for another batch, and

@@ -83,11 +83,11 @@ public class EventTracker {
 	}
 
 	/**
-	 * Flushes the writer's batch on the calling thread, while flushEventsAsync queues the same
+	 * Flushes the writer's event sender on the calling thread, while flushEventsAsync queues the same
 	 * call through SingleThreadUtils.
 	 */
 	public static void flushEvents() {
-		EventWriter.get().getBatch().flushNow();
+		EventWriter.get().getEventSender().flushNow();
 	}
 
 	public void flushEventsAsync() {

@@ -57,8 +57,8 @@ internal class SaveMessageWorker {
                         // Inserts lock on the DAO object so code synchronizing on it cannot
                         // interleave; the returned count drives the flush choice below, and a
                         // negative value is logged as a failure.
-                        val count = synchronized(manager.lock) {
-                            manager.lock.insertEvent(json)
+                        val count = synchronized(manager.database) {
+                            manager.database.insertEvent(json)
                         }
                         if (count < 0) {
                             logW(logTag + "Saving data to database failed.")
@@ -72,10 +72,10 @@ internal class SaveMessageWorker {
                         if (!TextUtils.isEmpty(eventName) && ReservedPropertyNames.lifecycleEventNames.contains(eventName)) {
                             logI(EventWriter.TAG + "checkSendStrategy flush event `" + eventName + "`")
                         } else if (count < flushManager.flushBulkSize) {
-                            flushManager.batch.scheduleFlush(flushManager.flushBulkInterval.toLong())
+                            flushManager.eventSender.scheduleFlush(flushManager.flushBulkInterval.toLong())
                             return
                         }
-                        flushManager.batch.flushNow()
+                        flushManager.eventSender.flushNow()
                     }
                 }
             }

@@ -50,6 +50,6 @@ public class StartAndTrackTest {
         assertNull(SdkTestEnv.find(""));
         assertTrue(SdkTestEnv.server().getReceived().get(0).has("uid"));
         // Rows the server accepted are deleted.
-        SdkTestEnv.await("empty store", () -> EventWriter.get().getLock().getOldestEvents(10) == null);
+        SdkTestEnv.await("empty store", () -> EventWriter.get().getDatabase().getOldestEvents(10) == null);
     }
 }

@@ -24,8 +24,8 @@ class CampaignManager {
             // Seconds, not milliseconds, because insert checks expireTime against the clock on the
             // same seconds scale.
             val timeStamp: Long = System.currentTimeMillis() / 1000
-            synchronized(eventWriter.lock) {
-                return eventWriter.lock.getActiveCampaignIds(timeStamp) ?: emptyList()
+            synchronized(eventWriter.database) {
+                return eventWriter.database.getActiveCampaignIds(timeStamp) ?: emptyList()
             }
         }
 
@@ -46,8 +46,8 @@ class CampaignManager {
                 return
             }
             val eventWriter: EventWriter = EventWriter.get()
-            synchronized(eventWriter.lock) {
-                eventWriter.lock.insertCampaign(campaignId, expireTime)
+            synchronized(eventWriter.database) {
+                eventWriter.database.insertCampaign(campaignId, expireTime)
             }
         }
     }

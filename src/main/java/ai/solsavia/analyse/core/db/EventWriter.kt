@@ -21,12 +21,12 @@ import app.analytics.TrackEvent
 
 internal class EventWriter {
 
-    var batch: EventSender = EventSender()
-    var sender: SaveMessageWorker = SaveMessageWorker()
+    var eventSender: EventSender = EventSender()
+    var saveWorker: SaveMessageWorker = SaveMessageWorker()
     /**
      * Callers such as CampaignManager also lock on this adapter before calling into it.
      */
-    val lock: EventDatabaseAdapter = EventDatabaseAdapter()
+    val database: EventDatabaseAdapter = EventDatabaseAdapter()
     var flushBulkSize: Int = 0
     var flushBulkInterval: Int = 0
 
@@ -40,7 +40,7 @@ internal class EventWriter {
         if (flushBulkInterval <= 0) {
             flushBulkInterval = 5000
         }
-        batch.scheduleFlush(flushBulkInterval.toLong())
+        eventSender.scheduleFlush(flushBulkInterval.toLong())
     }
 
     fun saveEvent(event: TrackEvent) {
@@ -49,7 +49,7 @@ internal class EventWriter {
             sLogW(TAG + "save event `${event.eventId}` return, " + initError.msg)
             return
         }
-        val handler = sender.handler
+        val handler = saveWorker.handler
         // If the worker has no handler yet, the event is dropped without a log entry.
         if (handler != null) {
             val msg = Message.obtain()
