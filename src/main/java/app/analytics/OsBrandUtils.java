@@ -11,7 +11,7 @@ import java.lang.reflect.Method;
  *
  */
 public final class OsBrandUtils {
-	public static volatile String cachedOsBrand = "";
+	public static volatile String sessionId = "";
 
 	public static final class HarmonyChecker {
 		public final boolean isHarmonyOs() {

@@ -2,7 +2,7 @@
  * Static helpers for device and identity values: a fresh request id per call, a screen-size class,
  * HarmonyOS checks, a process-wide session id and a persisted install id. getDeviceType resolves
  * the application through the same soft ApplicationRef cache and reflection fallback as the other
- * utilities. getSessionId keeps its value in OsBrandUtils.cachedOsBrand, and getUUID keeps its
+ * utilities. getSessionId keeps its value in OsBrandUtils.sessionId, and getUUID keeps its
  * value in the EmPrefs preferences.
  */
 package ai.solsavia.common.utils
@@ -94,14 +94,14 @@ class DeviceUtils private constructor() {
         fun getSessionId(): String {
             // Once the shared field is non-empty, every later call in the process returns the same
             // value without generating a new one.
-            if (OsBrandUtils.cachedOsBrand.isEmpty()) {
+            if (OsBrandUtils.sessionId.isEmpty()) {
                 synchronized(OsBrandUtils::class.java) {
-                    if (OsBrandUtils.cachedOsBrand.isEmpty()) {
-                        OsBrandUtils.cachedOsBrand = UUID.randomUUID().toString()
+                    if (OsBrandUtils.sessionId.isEmpty()) {
+                        OsBrandUtils.sessionId = UUID.randomUUID().toString()
                     }
                 }
             }
-            return OsBrandUtils.cachedOsBrand
+            return OsBrandUtils.sessionId
         }
 
         @JvmStatic
