@@ -29,7 +29,7 @@ internal class EventSender {
     private val lock = Object()
     private var workerThread: HandlerThread? = null
     private var handler: Handler? = null
-    private val immediateFlushWhat = 1
+    private val flushRunningWhat = 1
     private val delayedFlushWhat = 2
 
     init {
@@ -54,7 +54,7 @@ internal class EventSender {
             synchronized(lock) {
                 // Posts a code-0 request unless a code-1 marker is queued, that is, unless a flush
                 // is currently running.
-                if (!handler!!.hasMessages(immediateFlushWhat)) {
+                if (!handler!!.hasMessages(flushRunningWhat)) {
                     val message = Message.obtain()
                     message.what = 0
                     handler!!.sendMessage(message)
@@ -72,7 +72,7 @@ internal class EventSender {
                     // request, no flush in progress), so at most one delayed message exists.
                     if (!handler!!.hasMessages(delayedFlushWhat)
                         && !handler!!.hasMessages(0)
-                        && !handler!!.hasMessages(immediateFlushWhat)
+                        && !handler!!.hasMessages(flushRunningWhat)
                     ) {
                         val message = Message.obtain()
                         message.what = delayedFlushWhat
@@ -179,7 +179,7 @@ internal class EventSender {
                 // flush, which is what flushNow and scheduleFlush check. Queued code-0 requests
                 // are dropped because this run covers them.
                 val m = Message.obtain()
-                m.what = immediateFlushWhat
+                m.what = flushRunningWhat
                 handler?.sendMessage(m)
                 removeMessages(0)
             }
@@ -191,7 +191,7 @@ internal class EventSender {
                 tr.printStackTrace()
             }
             // Runs even when the flush threw, so new requests are accepted again.
-            synchronized(lock) { removeMessages(immediateFlushWhat) }
+            synchronized(lock) { removeMessages(flushRunningWhat) }
         }
     }
 }
