@@ -1,7 +1,7 @@
 /*
  * Gathers the analytics API behind one singleton. Custom events, revenue, login state, super
  * properties, page views and clicks are checked, copied and handed to EventTracker. User profile
- * operations go to EventTracker2. Building the singleton registers the app lifecycle, page time
+ * operations go to UserPropertyTracker. Building the singleton registers the app lifecycle, page time
  * and fragment callbacks, so the first getInstance() call wires up automatic tracking. Automatic
  * events are allowed either by a local type list from enableAutoTrack or by the InitConfig held by
  * InitManager; mAutoTrackPriority and mHasEnabled decide which source wins. Super properties, the
@@ -60,7 +60,7 @@ import app.analytics.AppLifecycleTracker
 import app.analytics.PageViewTracker
 import app.analytics.TimeUtils
 import app.analytics.LogUtils
-import app.analytics.EventTracker2
+import app.analytics.UserPropertyTracker
 import app.analytics.ActivityResolver
 import app.analytics.ViewClickTracker
 import app.analytics.ElapsedTimer
@@ -1030,18 +1030,18 @@ class AnalyseManager private constructor() {
         // its Map constructor, and "#user_add" is sent when at least one entry remains.
         if (properties == null) return
         if (properties.isEmpty()) {
-            sLogW(EventTracker2.TAG + " userAdd return, The properties is empty")
+            sLogW(UserPropertyTracker.TAG + " userAdd return, The properties is empty")
         } else {
             try {
                 val property = JSONObject(properties)
                 if (!PropertyUtils.checker.sanitize(property, "#")) {
-                    sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + property)
+                    sLogW(UserPropertyTracker.TAG + " The properties contains invalid key or value: " + property)
                 }
                 if (property.length() != 0) {
-                    EventTracker2.getDispatcher().send("#user_add", property)
+                    UserPropertyTracker.getDispatcher().send("#user_add", property)
                 }
             } catch (e: Throwable) {
-                sLogW(EventTracker2.TAG + " userAdd error: " + e.message)
+                sLogW(UserPropertyTracker.TAG + " userAdd error: " + e.message)
             }
         }
     }
@@ -1053,8 +1053,8 @@ class AnalyseManager private constructor() {
      */
     fun userAppend(properties: MutableMap<String?, MutableList<Any?>?>?) {
         // Passed on unchanged; any null handling or validation for list values happens in
-        // EventTracker2.
-        EventTracker2.getDispatcher().track("#user_append", properties as Map<String, List<Any?>?>?)
+        // UserPropertyTracker.
+        UserPropertyTracker.getDispatcher().track("#user_append", properties as Map<String, List<Any?>?>?)
     }
 
     /**
@@ -1062,7 +1062,7 @@ class AnalyseManager private constructor() {
      */
     fun userDelete() {
         // Sends "#user_del" with no properties.
-        EventTracker2.getDispatcher().send("#user_del", null)
+        UserPropertyTracker.getDispatcher().send("#user_del", null)
     }
 
     /**
@@ -1072,9 +1072,9 @@ class AnalyseManager private constructor() {
      * @param properties  用户属性
      */
     fun userOperation(operation: String?, properties: JSONObject?) {
-        // The operation name and properties go to EventTracker2 unchecked, so the caller picks the
+        // The operation name and properties go to UserPropertyTracker unchecked, so the caller picks the
         // event name.
-        EventTracker2.getDispatcher().send(operation, properties)
+        UserPropertyTracker.getDispatcher().send(operation, properties)
     }
 
     /**
@@ -1086,20 +1086,20 @@ class AnalyseManager private constructor() {
         // Null or empty input only warns. The clone is checked against the "#" prefix and
         // ReservedPropertyNames.utmParamKeys, and "#user_set" is sent only if the copy still has keys.
         if (properties.isNullOrEmpty()) {
-            sLogW(EventTracker2.TAG + " userSet return, The properties is empty")
+            sLogW(UserPropertyTracker.TAG + " userSet return, The properties is empty")
         } else {
             try {
                 val property = JsonUtils.cloneJson(properties)
                 if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
-                    sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + properties)
+                    sLogW(UserPropertyTracker.TAG + " The properties contains invalid key or value: " + properties)
                 }
                 if (property.length() == 0) {
-                    sLogW(EventTracker2.TAG + " userSet return, the property is empty")
+                    sLogW(UserPropertyTracker.TAG + " userSet return, the property is empty")
                 } else {
-                    EventTracker2.getDispatcher().send("#user_set", property)
+                    UserPropertyTracker.getDispatcher().send("#user_set", property)
                 }
             } catch (e: Throwable) {
-                sLogW(EventTracker2.TAG + " userSet error: " + e.message)
+                sLogW(UserPropertyTracker.TAG + " userSet error: " + e.message)
             }
         }
     }
@@ -1113,20 +1113,20 @@ class AnalyseManager private constructor() {
         // Same flow as userSet, but it sends "#user_set_once", with the same prefix and
         // reserved-name check.
         if (properties.isNullOrEmpty()) {
-            sLogW(EventTracker2.TAG + " userSetOnce return, The properties is empty")
+            sLogW(UserPropertyTracker.TAG + " userSetOnce return, The properties is empty")
         } else {
             try {
                 val property = JsonUtils.cloneJson(properties)
                 if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
-                    sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + properties)
+                    sLogW(UserPropertyTracker.TAG + " The properties contains invalid key or value: " + properties)
                 }
                 if (property.length() == 0) {
-                    sLogW(EventTracker2.TAG + " userSetOnce return, the property is empty")
+                    sLogW(UserPropertyTracker.TAG + " userSetOnce return, the property is empty")
                 } else {
-                    EventTracker2.getDispatcher().send("#user_set_once", property)
+                    UserPropertyTracker.getDispatcher().send("#user_set_once", property)
                 }
             } catch (e: Throwable) {
-                sLogW(EventTracker2.TAG + " userSetOnce error: " + e.message)
+                sLogW(UserPropertyTracker.TAG + " userSetOnce error: " + e.message)
             }
         }
     }
@@ -1138,7 +1138,7 @@ class AnalyseManager private constructor() {
      */
     fun userUniqAppend(properties: MutableMap<String?, MutableList<Any?>?>?) {
         // Passed on unchanged, as in userAppend, with "#user_uniq_append" as the event name.
-        EventTracker2.getDispatcher().track("#user_uniq_append", properties as Map<String, List<Any?>?>?)
+        UserPropertyTracker.getDispatcher().track("#user_uniq_append", properties as Map<String, List<Any?>?>?)
     }
 
     /**
@@ -1166,14 +1166,14 @@ class AnalyseManager private constructor() {
                     }
                 }
                 if (!PropertyUtils.checker.sanitize(property, "#", ReservedPropertyNames.utmParamKeys)) {
-                    sLogW(EventTracker2.TAG + " The properties contains invalid key or value: " + property)
+                    sLogW(UserPropertyTracker.TAG + " The properties contains invalid key or value: " + property)
                 }
                 if (property.length() > 0) {
-                    EventTracker2.getDispatcher().send("#user_unset", property)
+                    UserPropertyTracker.getDispatcher().send("#user_unset", property)
                 }
             }
         } catch (e: Throwable) {
-            sLogW(EventTracker2.TAG + " userUnset failed: " + e.message)
+            sLogW(UserPropertyTracker.TAG + " userUnset failed: " + e.message)
         }
     }
 

@@ -15,8 +15,8 @@ import java.util.Date
 import org.json.JSONArray
 import org.json.JSONObject
 
-object EventTracker2 {
-    val TAG: String = EventTracker2::class.java.simpleName + ": "
+object UserPropertyTracker {
+    val TAG: String = UserPropertyTracker::class.java.simpleName + ": "
 
     class TrackEventDispatcher {
 
