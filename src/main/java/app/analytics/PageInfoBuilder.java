@@ -26,7 +26,7 @@ public class PageInfoBuilder {
      * annotation; a null or an exception falls back to the canonical class name. An empty
      * annotation url is not null and is returned as it is.
      */
-    public static String getScreenUrl2(Object fragment) {
+    public static String getScreenUrl(Object fragment) {
         if (fragment == null) {
             return null;
         }

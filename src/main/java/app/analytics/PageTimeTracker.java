@@ -67,7 +67,7 @@ public class PageTimeTracker implements OnActivityLifecycleCallback {
             // The referrer must be read before SharedState.value is overwritten below. Reversing
             // the order would make the referrer equal the current URL.
             String referrerUrl = SharedState.value;
-            String currentUrl = PageInfoBuilder.getScreenUrl2(activity);
+            String currentUrl = PageInfoBuilder.getScreenUrl(activity);
             JSONObject pageInfo = new JSONObject();
             if (!TextUtils.isEmpty(referrerUrl)) {
                 pageInfo.put("#referrer", referrerUrl);

@@ -120,7 +120,7 @@ public class PageTimeTracker2 implements FragmentLifecycleListener {
 
             JSONObject jsonObject2 = PageInfoBuilder.getFragmentPageInfo(null, fragment);
             jsonObject2.put("key_page_start_time", stayTime);
-            jsonObject2.put("#url", PageInfoBuilder.getScreenUrl2(fragment));
+            jsonObject2.put("#url", PageInfoBuilder.getScreenUrl(fragment));
 
             if (!TextUtils.isEmpty(referrer)) {
                 jsonObject2.put("#referrer", referrer);
@@ -137,7 +137,7 @@ public class PageTimeTracker2 implements FragmentLifecycleListener {
             JSONObject properties = new JSONObject();
             properties.put("key_page_start_time", SystemClock.elapsedRealtime());
 
-            String screenUrl = PageInfoBuilder.getScreenUrl2(fragment);
+            String screenUrl = PageInfoBuilder.getScreenUrl(fragment);
 
             properties.put("#url", screenUrl);
 

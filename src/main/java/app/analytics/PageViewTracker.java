@@ -54,7 +54,7 @@ public class PageViewTracker {
             }
 
             JSONObject fragmentProperties = PageInfoBuilder.getFragmentPageInfo(null, fragment);
-            trackPageView(fragment, PageInfoBuilder.getScreenUrl2(fragment), fragmentProperties);
+            trackPageView(fragment, PageInfoBuilder.getScreenUrl(fragment), fragmentProperties);
         } catch (Throwable e) {
             LogUtils.logError(new StringBuilder(), logTag, "trackFragmentViewScreen failed: ", e);
         }
@@ -180,7 +180,7 @@ public class PageViewTracker {
                 }
                 // The URL is recomputed at leave time instead of reusing the value stored on
                 // resume.
-                pageInfo.put("#url", PageInfoBuilder.getScreenUrl2(activity));
+                pageInfo.put("#url", PageInfoBuilder.getScreenUrl(activity));
                 pageInfo.put("#duration", pageDurationSeconds);
                 pageInfo.put("#screen_name", activity.getClass().getCanonicalName());
                 JsonUtils.mergeJSONObject(PageInfoBuilder.getActivityPageInfo(activity), pageInfo);
@@ -201,7 +201,7 @@ public class PageViewTracker {
             // Uses the same elapsedRealtime clock that trackPageLeaveEvent subtracts from.
             startTimeJson.put("key_page_start_time", SystemClock.elapsedRealtime());
             
-            String url = PageInfoBuilder.getScreenUrl2(fragment);
+            String url = PageInfoBuilder.getScreenUrl(fragment);
             startTimeJson.put("#url", url);
             
             // The referrer is read before SharedState.value is overwritten below. Activities and

@@ -893,7 +893,7 @@ class AnalyseManager private constructor() {
             //调用进行触发Fragment的PageView事件
             val pageInfos =
                 PageInfoBuilder.getFragmentPageInfo(null, fragment)
-            val properties = PageInfoBuilder.getScreenUrl2(fragment)
+            val properties = PageInfoBuilder.getScreenUrl(fragment)
             PageViewTracker.trackPageView(fragment, properties, pageInfos)
         } catch (e: Throwable) {
             LogUtils.logError(StringBuilder(), PageViewTracker.logTag, "trackFragmentViewScreen fragment failed: ", e)
