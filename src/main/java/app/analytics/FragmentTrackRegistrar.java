@@ -1,6 +1,6 @@
 /*
- * Each call creates fresh FragmentPageTracker and PageTimeTracker2 instances and adds them, in
- * that order, to EmFragmentTrackHelper.
+ * Each call creates fresh FragmentPageTracker and FragmentPageTimeTracker instances and adds them,
+ * in that order, to EmFragmentTrackHelper.
  */
 package app.analytics;
 
@@ -9,6 +9,6 @@ import ai.solsavia.analyse.aop.EmFragmentTrackHelper;
 public class FragmentTrackRegistrar {
 	public void registerFragmentCallbacks() {
 		EmFragmentTrackHelper.addFragmentCallbacks(new FragmentPageTracker());
-		EmFragmentTrackHelper.addFragmentCallbacks(new PageTimeTracker2());
+		EmFragmentTrackHelper.addFragmentCallbacks(new FragmentPageTimeTracker());
 	}
 }

@@ -22,9 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-public class PageTimeTracker2 implements FragmentLifecycleListener {
+public class FragmentPageTimeTracker implements FragmentLifecycleListener {
 
-    public static final String logTag = PageTimeTracker2.class.getSimpleName() + ": ";
+    public static final String logTag = FragmentPageTimeTracker.class.getSimpleName() + ": ";
 
     /**
      * Keyed by fragment.hashCode(); a second start for the same key replaces the earlier snapshot
