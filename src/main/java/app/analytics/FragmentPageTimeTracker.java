@@ -100,8 +100,8 @@ public class FragmentPageTimeTracker implements FragmentLifecycleListener {
             int key = fragment.hashCode();
             // Removed before the ignore checks, so an ignored class or disabled screen tracking
             // still clears the stored start. A page with no recorded start sends no leave.
-            JSONObject jsonObject = pageStartTimes.remove(key);
-            if (jsonObject == null) {
+            JSONObject startInfo = pageStartTimes.remove(key);
+            if (startInfo == null) {
                 return;
             }
 
@@ -115,17 +115,17 @@ public class FragmentPageTimeTracker implements FragmentLifecycleListener {
                 return;
             }
             // key_page_start_time carries the elapsedRealtime stored at start, not a duration.
-            long stayTime = jsonObject.optLong("key_page_start_time");
-            String referrer = jsonObject.optString("#referrer");
+            long pageStartTime = startInfo.optLong("key_page_start_time");
+            String referrer = startInfo.optString("#referrer");
 
-            JSONObject jsonObject2 = PageInfoBuilder.getFragmentPageInfo(null, fragment);
-            jsonObject2.put("key_page_start_time", stayTime);
-            jsonObject2.put("#url", PageInfoBuilder.getScreenUrl(fragment));
+            JSONObject pageInfo = PageInfoBuilder.getFragmentPageInfo(null, fragment);
+            pageInfo.put("key_page_start_time", pageStartTime);
+            pageInfo.put("#url", PageInfoBuilder.getScreenUrl(fragment));
 
             if (!TextUtils.isEmpty(referrer)) {
-                jsonObject2.put("#referrer", referrer);
+                pageInfo.put("#referrer", referrer);
             }
-            PageViewTracker.trackPageLeaveEvent(fragment, jsonObject2);
+            PageViewTracker.trackPageLeaveEvent(fragment, pageInfo);
         } catch (Throwable e) {
             LogUtils.logError(new StringBuilder(), logTag, "trackAppPageLeave failed: ", e);
         }
