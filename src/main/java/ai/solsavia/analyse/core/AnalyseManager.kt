@@ -591,11 +591,11 @@ class AnalyseManager private constructor() {
         try {
             SDKConfiguration.setUserId("")
 
-            val login_time = SPUtils.getLong("key_login_time", 0)
+            val loginTime = SPUtils.getLong("key_login_time", 0)
             var duration: Float? = null
-            if (login_time > 0) {
+            if (loginTime > 0) {
                 duration =
-                    TimeUtils.elapsedSeconds(login_time, System.currentTimeMillis())
+                    TimeUtils.elapsedSeconds(loginTime, System.currentTimeMillis())
             }
 
             var attribute: JSONObject? = null
@@ -615,9 +615,9 @@ class AnalyseManager private constructor() {
      * started, returns 0. The result is SystemClock.elapsedRealtime() minus the timer's startTime.
      */
     fun obtainEventDur(event: String?): Long {
-        val remove = mTrackTimer.remove(event)
-        if (remove != null) {
-            return (SystemClock.elapsedRealtime() - remove.startTime)
+        val timer = mTrackTimer.remove(event)
+        if (timer != null) {
+            return (SystemClock.elapsedRealtime() - timer.startTime)
         }
         return 0
     }
@@ -783,9 +783,9 @@ class AnalyseManager private constructor() {
         trackInternal(event, property)
     }
 
-    fun trackAdRevenue(log: EmAdRevenue?) {
-        // A null log is ignored; otherwise the object tracks itself.
-        log?.track()
+    fun trackAdRevenue(revenue: EmAdRevenue?) {
+        // A null revenue is ignored; otherwise the object tracks itself.
+        revenue?.track()
     }
 
     /**
@@ -853,10 +853,10 @@ class AnalyseManager private constructor() {
                 fragment.hashCode()
             )
             if (pageInfos != null) {
-                val lastTrackTime = pageInfos.optLong("key_page_start_time")
+                val pageStartTime = pageInfos.optLong("key_page_start_time")
                 pageInfos.remove("key_page_start_time")
                 val trackTime = SystemClock.elapsedRealtime()
-                val duration = TimeUtils.elapsedSeconds(lastTrackTime, trackTime)
+                val duration = TimeUtils.elapsedSeconds(pageStartTime, trackTime)
                 if (duration > 0) {
                     pageInfos.put("#duration", duration)
                 }
@@ -893,8 +893,8 @@ class AnalyseManager private constructor() {
             //调用进行触发Fragment的PageView事件
             val pageInfos =
                 PageInfoBuilder.getFragmentPageInfo(null, fragment)
-            val properties = PageInfoBuilder.getScreenUrl(fragment)
-            PageViewTracker.trackPageView(fragment, properties, pageInfos)
+            val screenUrl = PageInfoBuilder.getScreenUrl(fragment)
+            PageViewTracker.trackPageView(fragment, screenUrl, pageInfos)
         } catch (e: Throwable) {
             LogUtils.logError(StringBuilder(), PageViewTracker.logTag, "trackFragmentViewScreen fragment failed: ", e)
         }
@@ -942,9 +942,9 @@ class AnalyseManager private constructor() {
         }
     }
 
-    fun trackUser(log: EmUser?) {
-        // A null log is ignored; otherwise the user object tracks itself.
-        log?.track()
+    fun trackUser(user: EmUser?) {
+        // A null user is ignored; otherwise the user object tracks itself.
+        user?.track()
     }
 
     /**
