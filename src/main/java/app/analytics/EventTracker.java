@@ -128,7 +128,7 @@ public class EventTracker {
 			addEventDuration(event, props);
 
 			// callback事件上报
-			boolean ret = ReservedPropertyNames.reservedUserPropertyKeys.contains(event) || invokeTrackListener(event, props);
+			boolean ret = ReservedPropertyNames.reservedEventNames.contains(event) || invokeTrackListener(event, props);
 			if (!ret) {
 				SLogKt.sLogW(TAG + "save event `" + event + "` failed: onTrackEvent return false");
 				return;
@@ -163,7 +163,7 @@ public class EventTracker {
 			TrackEvent payload = new TrackEvent(eventId);
 			// callback事件上报
 			boolean ret;
-			if (ReservedPropertyNames.reservedUserPropertyKeys.contains(eventId)) {
+			if (ReservedPropertyNames.reservedEventNames.contains(eventId)) {
 				payload.props = props;
 				ret = true;
 			} else {

@@ -1,8 +1,8 @@
 /*
  * Holds four static name sets that are filled once when the class loads: user-property operations,
- * reserved event names, UTM keys and lifecycle event names. CopyOnWriteArraySet lets any thread
- * read or iterate without locking. The sets are public and mutable, so entries added at runtime
- * are visible everywhere.
+ * reserved event names, UTM keys and the names of events flushed at once. CopyOnWriteArraySet lets
+ * any thread read or iterate without locking. The sets are public and mutable, so entries added at
+ * runtime are visible everywhere.
  */
 package app.analytics;
 
@@ -16,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 public class ReservedPropertyNames {
 
     /** 保留事件名称（用户属性操作及 #sdk_init） */
-    public static final Set<String> reservedUserPropertyKeys =
+    public static final Set<String> reservedEventNames =
             new CopyOnWriteArraySet<>();
 
     /** 用户属性操作 Key */
@@ -28,21 +28,21 @@ public class ReservedPropertyNames {
             new CopyOnWriteArraySet<>();
 
     /** 特殊事件名称 */
-    public static final Set<String> lifecycleEventNames =
+    public static final Set<String> immediateFlushEventNames =
             new CopyOnWriteArraySet<>();
 
     // 初始化各集合
     static {
         // The first seven entries repeat userPropertyOperationKeys, and "#sdk_init" is the only
         // extra one. When an operation is added or removed, both lists must be kept in step.
-        reservedUserPropertyKeys.add("#user_add");
-        reservedUserPropertyKeys.add("#user_set");
-        reservedUserPropertyKeys.add("#user_set_once");
-        reservedUserPropertyKeys.add("#user_unset");
-        reservedUserPropertyKeys.add("#user_append");
-        reservedUserPropertyKeys.add("#user_uniq_append");
-        reservedUserPropertyKeys.add("#user_del");
-        reservedUserPropertyKeys.add("#sdk_init");
+        reservedEventNames.add("#user_add");
+        reservedEventNames.add("#user_set");
+        reservedEventNames.add("#user_set_once");
+        reservedEventNames.add("#user_unset");
+        reservedEventNames.add("#user_append");
+        reservedEventNames.add("#user_uniq_append");
+        reservedEventNames.add("#user_del");
+        reservedEventNames.add("#sdk_init");
 
         userPropertyOperationKeys.add("#user_add");
         userPropertyOperationKeys.add("#user_set");
@@ -59,10 +59,10 @@ public class ReservedPropertyNames {
         utmParamKeys.add("#utm_ad");
         utmParamKeys.add("#mmp");
 
-        lifecycleEventNames.add("#user_login");
-        lifecycleEventNames.add("#user_logout");
-        lifecycleEventNames.add("#app_exit");
-        lifecycleEventNames.add("#notification_received");
-        lifecycleEventNames.add("#notification_clicked");
+        immediateFlushEventNames.add("#user_login");
+        immediateFlushEventNames.add("#user_logout");
+        immediateFlushEventNames.add("#app_exit");
+        immediateFlushEventNames.add("#notification_received");
+        immediateFlushEventNames.add("#notification_clicked");
     }
 }

@@ -69,7 +69,7 @@ internal class SaveMessageWorker {
                         // Flush at once for listed events or a full batch; otherwise schedule a delayed flush
                         val flushManager = EventWriter.get()
                         val eventName = data.eventId
-                        if (!TextUtils.isEmpty(eventName) && ReservedPropertyNames.lifecycleEventNames.contains(eventName)) {
+                        if (!TextUtils.isEmpty(eventName) && ReservedPropertyNames.immediateFlushEventNames.contains(eventName)) {
                             logI(EventWriter.TAG + "checkSendStrategy flush event `" + eventName + "`")
                         } else if (count < flushManager.flushBulkSize) {
                             flushManager.eventSender.scheduleFlush(flushManager.flushBulkInterval.toLong())
