@@ -56,7 +56,7 @@ public class AppLifecycleTracker implements SessionManager.SessionListener {
     }
 
     @Override
-    public void onSessionChanged(String sessionId, boolean isForeground, boolean disablePreReceive, long durationMs) {
+    public void onSessionChanged(String sessionId, boolean isForeground, boolean resumeFromBackground, long durationMs) {
         // 应用进入前台
         if (isForeground) {
             // 检查是否配置了自动追踪应用生命周期事件
@@ -73,19 +73,19 @@ public class AppLifecycleTracker implements SessionManager.SessionListener {
                 if (timer != null) {
                     // The millisecond difference from the timer's start is rounded to seconds.
                     // Only a positive result is recorded, so an immediate return adds no duration.
-                    Float foregroundMs = TimeUtils.roundToSeconds(SystemClock.elapsedRealtime() - timer.startTime);
-                    if (foregroundMs > 0.0F) {
-                        appStartProps.put("#background_duration", foregroundMs);
+                    Float backgroundSeconds = TimeUtils.roundToSeconds(SystemClock.elapsedRealtime() - timer.startTime);
+                    if (backgroundSeconds > 0.0F) {
+                        appStartProps.put("#background_duration", backgroundSeconds);
                     }
                 }
                 // 是否从后台恢复
-                appStartProps.put("#resume_from_background", disablePreReceive ? 1 : 0);
+                appStartProps.put("#resume_from_background", resumeFromBackground ? 1 : 0);
                 // 获取启动来源
                 String notificationMsg = PushUtils.getIintentPayload();
                 if (!TextUtils.isEmpty(notificationMsg)) {
                     appStartProps.put("#start_reason", notificationMsg);
                 }
-            } catch (Throwable logError) {
+            } catch (Throwable ignored) {
                 // 忽略错误
             }
 
@@ -113,7 +113,7 @@ public class AppLifecycleTracker implements SessionManager.SessionListener {
                 if (duration > 0.0F) {
                     appEndProps.put("#duration", duration);
                 }
-            } catch (Throwable logError) {
+            } catch (Throwable ignored) {
                 // 忽略错误
             }
             AnalyseManager.getInstance().trackInternal("#app_exit", appEndProps);
