@@ -46,7 +46,7 @@ internal class SessionManager {
     init {
         // subscribe lifecycle
         LifecycleManager.addOnAppStatusChangedListener(object : OnAppStatusChangedListener {
-            override fun onBackground(activity: Activity, isOpenActivity: Boolean) {
+            override fun onBackground(activity: Activity, hasStoppedBefore: Boolean) {
                 logD("$TAG onBackground: $activity")
                 var now = SystemClock.elapsedRealtime()
                 backgroundedAt = now
@@ -55,10 +55,10 @@ internal class SessionManager {
                 // the next background overwrites it.
                 backgroundDuration = now - foregroundAt
                 foregroundAt = 0L
-                notifyListeners(false, isOpenActivity)
+                notifyListeners(false, hasStoppedBefore)
             }
 
-            override fun onForeground(activity: Activity, isOpenActivity: Boolean) {
+            override fun onForeground(activity: Activity, hasStoppedBefore: Boolean) {
                 logD("$TAG onForeground: $activity")
                 // Zero means no background has been recorded yet, so the very first foreground
                 // never runs the timed-away check.
@@ -76,22 +76,22 @@ internal class SessionManager {
                 if (foregroundAt == 0L) {
                     foregroundAt = SystemClock.elapsedRealtime()
                 }
-                notifyListeners(true, isOpenActivity)
+                notifyListeners(true, hasStoppedBefore)
             }
         })
     }
 
     fun notifyListeners(
         isForeground: Boolean,
-        isOpenActivity: Boolean
+        hasStoppedBefore: Boolean
     ) {
         sessionListeners.forEach {
-            it?.onSessionChanged(sessionId, isForeground, isOpenActivity, backgroundDuration)
+            it?.onSessionChanged(sessionId, isForeground, hasStoppedBefore, backgroundDuration)
         }
     }
 
     interface SessionListener {
-        fun onSessionChanged(sessionId: String?, isForeground: Boolean, isOpenActivity: Boolean, backgroundDuration: Long)
+        fun onSessionChanged(sessionId: String?, isForeground: Boolean, hasStoppedBefore: Boolean, backgroundDuration: Long)
     }
 
     companion object {

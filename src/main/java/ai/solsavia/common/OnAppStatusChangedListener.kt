@@ -7,6 +7,6 @@ package ai.solsavia.common
 import android.app.Activity
 
 interface OnAppStatusChangedListener {
-    fun onForeground(activity: Activity, isOpenActivity: Boolean)
-    fun onBackground(activity: Activity, isOpenActivity: Boolean)
+    fun onForeground(activity: Activity, hasStoppedBefore: Boolean)
+    fun onBackground(activity: Activity, hasStoppedBefore: Boolean)
 }

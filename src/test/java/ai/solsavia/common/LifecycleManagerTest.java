@@ -28,12 +28,12 @@ public class LifecycleManagerTest {
         List<String> events = new ArrayList<>();
         OnAppStatusChangedListener status = new OnAppStatusChangedListener() {
             @Override
-            public void onForeground(Activity activity, boolean isOpenActivity) {
+            public void onForeground(Activity activity, boolean hasStoppedBefore) {
                 events.add("foreground");
             }
 
             @Override
-            public void onBackground(Activity activity, boolean isOpenActivity) {
+            public void onBackground(Activity activity, boolean hasStoppedBefore) {
                 events.add("background");
             }
         };
