@@ -25,18 +25,14 @@ class DeviceIdsManager private constructor() {
     companion object {
         @JvmStatic
         fun getGaid(context: Context?): String? {
-            val executor = DeferredCallbacks.runner
             // one of type `String`, `null`
-            val future = GaidHelper.getGaid(context)
-            return future
+            return GaidHelper.getGaid(context)
         }
 
         @JvmStatic
         fun getOaid(): String? {
-            val executor = DeferredCallbacks.runner
             // one of type `String`, `null`
-            val future = OaidProvider.cachedOaid
-            return future
+            return OaidProvider.cachedOaid
         }
 
         /**
@@ -48,30 +44,26 @@ class DeviceIdsManager private constructor() {
          */
         @JvmStatic
         fun isLimitAdTrackingEnabled(context: Context?): Boolean {
-            val executor = DeferredCallbacks.runner
             // Uses ad info cached by prepareIds if present; otherwise it fetches now, and a null
             // fetch result counts as limited, so the method returns true.
             val cached = GaidHelper.cachedInfo
-            val future = if (cached != null) {
+            return if (cached != null) {
                 cached.isLimitAdTrackingEnabled
             } else {
                 GaidHelper.fetchAdvertisingIdInfo(context)?.isLimitAdTrackingEnabled ?: true
             }
-            return future
         }
 
         @JvmStatic
         fun isReady() = DeferredCallbacks.initCount.get() >= 2
 
         @JvmStatic
-        fun prepareIds(context: Context?, call: () -> Unit) {
-            val executor = DeferredCallbacks.runner
-            val count = DeferredCallbacks.initCount
+        fun prepareIds(context: Context?, callback: () -> Unit) {
             // Because of this reset, a repeated prepareIds call makes isReady false until the
             // counter reaches 2 again.
-            count.set(0)
+            DeferredCallbacks.initCount.set(0)
 
-            executor.actions.add(call)
+            DeferredCallbacks.runner.actions.add(callback)
 
             // GAID: load the advertising info once, then report readiness
             synchronized(GaidHelper) {
