@@ -95,10 +95,10 @@ class InitConfig {
         if (autoTrackEvents <= 0) {
             return false
         }
-        val msg = eventType.value().toLong()
+        val typeBits = eventType.value().toLong()
         // Every bit of the type must be set in the mask. With mask 6 and type 2, 6 and 2 is 2, so
         // true; with type 3, 6 and 3 is 2, not 3, so false.
-        return (autoTrackEvents.and(msg)) == msg
+        return (autoTrackEvents.and(typeBits)) == typeBits
     }
 
     fun isAutoTrack(eventType: Int): Boolean {
@@ -108,8 +108,8 @@ class InitConfig {
         if (autoTrackEvents <= 0) {
             return false
         }
-        val msg = eventType.toLong()
-        return (autoTrackEvents.and(msg)) == msg
+        val typeBits = eventType.toLong()
+        return (autoTrackEvents.and(typeBits)) == typeBits
     }
 
     companion object {
