@@ -56,10 +56,10 @@ class GaidHelper {
             }
             try {
                 val advertisingIdClientClass = AdvertisingIdClient::class.java
-                val getId = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context::class.java)
+                val getInfoMethod = advertisingIdClientClass.getMethod("getAdvertisingIdInfo", Context::class.java)
                 // getAdvertisingIdInfo is static, so reflection ignores the receiver argument
                 // passed here.
-                val adInfo = getId.invoke(advertisingIdClientClass, context)
+                val adInfo = getInfoMethod.invoke(advertisingIdClientClass, context)
                 val getIdMethod = adInfo.javaClass.getMethod("getId")
                 val isLATMethod = adInfo.javaClass.getMethod("isLimitAdTrackingEnabled")
                 val gaid = getIdMethod.invoke(adInfo)?.toString()

@@ -79,9 +79,9 @@ class DeviceUtils private constructor() {
                 // Reads a system property through the hidden SystemProperties.get by reflection;
                 // any failure or a non-String result yields the empty string.
                 val cls = Class.forName("android.os.SystemProperties")
-                val set = cls.getMethod("get", String::class.java)
+                val getMethod = cls.getMethod("get", String::class.java)
                 val result =
-                    set.invoke(cls, "hw_sc.build.platform.version")
+                    getMethod.invoke(cls, "hw_sc.build.platform.version")
                 if (result is String) {
                     return result
                 }
