@@ -71,8 +71,8 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
 
     private class StackTraceFormatter {
 
-        fun getStackTraceString(s_throwable: Throwable?): String {
-            return s_throwable?.let { throwable ->
+        fun getStackTraceString(error: Throwable?): String {
+            return error?.let { throwable ->
                 try {
                     val sw = StringWriter()
                     val pw = PrintWriter(sw)

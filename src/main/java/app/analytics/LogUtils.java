@@ -11,10 +11,10 @@ import ai.solsavia.common.log.DevLogKt;
  */
 public final class LogUtils {
 
-    public static void logError(StringBuilder sb, String o, String m, Throwable t) {
-        sb.append(o);
-        sb.append(m);
-        sb.append(t);
+    public static void logError(StringBuilder sb, String prefix, String message, Throwable throwable) {
+        sb.append(prefix);
+        sb.append(message);
+        sb.append(throwable);
         DevLogKt.logW(sb.toString());
     }
 }

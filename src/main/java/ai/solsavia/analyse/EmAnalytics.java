@@ -202,17 +202,17 @@ public class EmAnalytics {
     /**
      * 为WebView设置JS桥接
      *
-     * @param v 目标WebView
+     * @param webView 目标WebView
      */
-    public static void setJsBridge(@Nullable WebView v) {
-        AnalyseManager.getInstance().setJsBridge(v);
+    public static void setJsBridge(@Nullable WebView webView) {
+        AnalyseManager.getInstance().setJsBridge(webView);
     }
 
     /*
     注册事件监听
      */
-    public static void setTrackEventListener(@Nullable TrackEventListener l) {
-        AnalyseManager.getInstance().setTrackEventListener(l);
+    public static void setTrackEventListener(@Nullable TrackEventListener listener) {
+        AnalyseManager.getInstance().setTrackEventListener(listener);
     }
 
     /*
@@ -409,31 +409,31 @@ public class EmAnalytics {
     /**
      * 注册 A/B Test Listener
      *
-     * @param l 需要接收结果的回调函数
+     * @param listener 需要接收结果的回调函数
      */
-    public static void registerABTestListener(@Nullable ABTestListener l) {
+    public static void registerABTestListener(@Nullable ABTestListener listener) {
         // Edits ABTestManager.listeners directly instead of going through AnalyseManager, and the
         // log line runs even for null.
         ABTestManager manager = ABTestManager.getInstance();
-        DevLogKt.logD("ABTest registerABTestListener: " + l);
+        DevLogKt.logD("ABTest registerABTestListener: " + listener);
         // Null is ignored, and contains stops the same listener from being added twice, so
         // registering it twice still leaves one entry.
-        if (l != null && !manager.listeners.contains(l)) {
-            manager.listeners.add(l);
+        if (listener != null && !manager.listeners.contains(listener)) {
+            manager.listeners.add(listener);
         }
     }
 
     /**
      * 取消掉 A/B Test Listener
      *
-     * @param l 回调函数
+     * @param listener 回调函数
      */
-    public static void unregisterABTestListener(@Nullable ABTestListener l) {
+    public static void unregisterABTestListener(@Nullable ABTestListener listener) {
         ABTestManager manager = ABTestManager.getInstance();
-        DevLogKt.logD("ABTest unregisterABTestListener: " + l);
+        DevLogKt.logD("ABTest unregisterABTestListener: " + listener);
         // Null is ignored, and a listener that was never registered is simply not found.
-        if (l != null) {
-            manager.listeners.remove(l);
+        if (listener != null) {
+            manager.listeners.remove(listener);
         }
     }
 

@@ -160,14 +160,14 @@ public final class EmFragmentTrackHelper {
      * Follows the same pattern as the other track methods: queue the task, check `isFragment`,
      * then call each listener inside its own try.
      */
-    public static final void trackOnHiddenChanged(Object fragment, boolean onHiddenChanged) {
+    public static final void trackOnHiddenChanged(Object fragment, boolean hidden) {
         SingleThreadUtils.Companion.execute(() -> {
             if (!FragmentUtils.isFragment(fragment)) {
                 return;
             }
             for (FragmentLifecycleListener listener : FRAGMENT_CALLBACKS) {
                 try {
-                    listener.onHiddenChanged(fragment, onHiddenChanged);
+                    listener.onHiddenChanged(fragment, hidden);
                 } catch (Throwable ignored) {
                 }
             }
