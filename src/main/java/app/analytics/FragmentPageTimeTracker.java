@@ -2,7 +2,7 @@
  * Records when each fragment page becomes visible and sends a page-leave event when it stops being
  * visible. trackPageStart stores a snapshot of the start time, screen URL, referrer and page info
  * in pageStartTimes under the fragment's hash code. trackPageLeave removes that snapshot and
- * passes its start time and referrer to PageViewTracker.trackPageLeaveEvent. SharedState.value
+ * passes its start time and referrer to PageViewTracker.trackPageLeaveEvent. PageReferrer.lastUrl
  * carries the URL of the last started page, which becomes the referrer of the next one.
  */
 package app.analytics;
@@ -141,16 +141,16 @@ public class FragmentPageTimeTracker implements FragmentLifecycleListener {
 
             properties.put("#url", screenUrl);
 
-            // Read before SharedState.value is overwritten below: after page A starts, page B's
+            // Read before PageReferrer.lastUrl is overwritten below: after page A starts, page B's
             // snapshot gets A's URL as #referrer.
-            String referrer = SharedState.value;
+            String referrer = PageReferrer.lastUrl;
             if (!TextUtils.isEmpty(referrer)) {
                 properties.put("#referrer", referrer);
             }
             JsonUtils.mergeJSONObject(PageInfoBuilder.getFragmentPageInfo(null, fragment), properties);
             pageStartTimes.put(fragment.hashCode(), properties);
 
-            SharedState.value = screenUrl;
+            PageReferrer.lastUrl = screenUrl;
         } catch (Throwable e) {
             LogUtils.logError(new StringBuilder(), logTag, "trackFragmentStart failed: ", e);
         }

@@ -64,9 +64,9 @@ public class PageTimeTracker implements OnActivityLifecycleCallback {
     @Override
     public void onActivityResumed(Activity activity) {
         try {
-            // The referrer must be read before SharedState.value is overwritten below. Reversing
+            // The referrer must be read before PageReferrer.lastUrl is overwritten below. Reversing
             // the order would make the referrer equal the current URL.
-            String referrerUrl = SharedState.value;
+            String referrerUrl = PageReferrer.lastUrl;
             String currentUrl = PageInfoBuilder.getScreenUrl(activity);
             JSONObject pageInfo = new JSONObject();
             if (!TextUtils.isEmpty(referrerUrl)) {
@@ -81,7 +81,7 @@ public class PageTimeTracker implements OnActivityLifecycleCallback {
             // A second resume without a pause in between simply replaces the earlier start data.
             pendingPageData.put(activityHash, pageInfo);
             // 记录当前页面 URL，作为下一个页面的来源
-            SharedState.value = currentUrl;
+            PageReferrer.lastUrl = currentUrl;
             PageViewTracker.trackActivityView(currentUrl, activity);
         } catch (Throwable e) {
             // Errors are caught and printed, so a failure in tracking does not propagate into

@@ -2,7 +2,7 @@
  * Static helpers that send page view and page leave events for activities and fragments.
  * PageTimeTracker calls trackActivityView on resume and trackActivityLeave on pause with the data
  * it stored. For fragments, trackFragmentStart records start data in pageStartTimes and advances
- * SharedState.value; trackFragmentViewScreen sends the view, and trackPageLeaveEvent turns stored
+ * PageReferrer.lastUrl; trackFragmentViewScreen sends the view, and trackPageLeaveEvent turns stored
  * start data into a leave. Views pass through trackPageView, which shifts PageState from current
  * to referrer, and leaves pass through trackPageLeave. Both merge extra properties from
  * ScreenAutoTracker pages.
@@ -204,9 +204,9 @@ public class PageViewTracker {
             String url = PageInfoBuilder.getScreenUrl(fragment);
             startTimeJson.put("#url", url);
             
-            // The referrer is read before SharedState.value is overwritten below. Activities and
+            // The referrer is read before PageReferrer.lastUrl is overwritten below. Activities and
             // fragments share this one referrer chain.
-            String referrer = SharedState.value;
+            String referrer = PageReferrer.lastUrl;
             if (!TextUtils.isEmpty(referrer)) {
                 startTimeJson.put("#referrer", referrer);
             }
@@ -218,7 +218,7 @@ public class PageViewTracker {
             pageStartTimes.put(fragment.hashCode(), startTimeJson);
             
             // 更新全局状态 URL
-            SharedState.value = url;
+            PageReferrer.lastUrl = url;
         } catch (JSONException e) {
             DevLogKt.logW(logTag + "trackFragmentStart failed: " + e);
         }

@@ -1,8 +1,0 @@
-/*
- * Holds one process-wide mutable string, initially empty.
- */
-package app.analytics;
-
-public class SharedState {
-    public static String value = "";
-}
