@@ -1,7 +1,7 @@
 /*
  * Turns a view click into a "#app_click" analytics event. trackViewOnClick drops the click when
  * the view is null, click tracking is off, the same hash code was clicked under 300 ms ago, or the
- * view is a keyboard view. createClickEvent then resolves the activity and fragment and drops
+ * view is a keyboard view. createViewContext then resolves the activity and fragment and drops
  * ignored ones; ClickInfoInjector fills the properties, and trackClick adds page properties and
  * sends the event. trackListItemClick and the two expandable-list hooks do the same for list
  * items, adding the adapter's ExpandableListViewItemTrackProperties, and send through
@@ -51,7 +51,7 @@ public final class ViewClickTracker {
          * activity, fragment and view. param counts only when it is a Context, otherwise the
          * view's context is used, so a null param with a null view gives null.
          */
-        public final ViewContext createClickEvent(Object param, View view, Class<?> clazz) {
+        public final ViewContext createViewContext(Object param, View view, Class<?> clazz) {
 
             if (ActivityResolver.isClassIgnored(clazz)) {
                 return null;
@@ -153,8 +153,8 @@ public final class ViewClickTracker {
                     return;
                 }
 
-                // The null first argument makes createClickEvent take its Context from the view.
-                ViewContext viewContext = createClickEvent(null, view, view.getClass());
+                // The null first argument makes createViewContext take its Context from the view.
+                ViewContext viewContext = createViewContext(null, view, view.getClass());
                 if (viewContext == null) {
                     return;
                 }
@@ -215,7 +215,7 @@ public final class ViewClickTracker {
                 if (ActivityResolver.isViewIgnored(parent)) {
                     return;
                 }
-                ViewContext viewContext = createClickEvent(null, view, parent.getClass());
+                ViewContext viewContext = createViewContext(null, view, parent.getClass());
                 if (viewContext == null) {
                     return;
                 }
