@@ -331,7 +331,7 @@ public class InitManager {
         // key is empty. Status is left unchanged.
         if (TextUtils.isEmpty(appKey)) {
             SLogKt.sLogW(TAG + "SDK init failed: AppKey is empty!");
-            notifyInitFailed(new EmError(Integer.valueOf(1004), "SDK init failed: AppKey is empty!"), listener);
+            notifyInitFailed(new EmError(1004, "SDK init failed: AppKey is empty!"), listener);
             return;
         }
 
