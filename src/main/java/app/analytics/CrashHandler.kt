@@ -6,6 +6,7 @@
  */
 package app.analytics
 
+import ai.solsavia.common.BaseConstants
 import ai.solsavia.common.log.logW
 import android.text.TextUtils
 import java.io.PrintWriter
@@ -36,7 +37,7 @@ internal class CrashHandler : Thread.UncaughtExceptionHandler {
                 return
             // Listeners receive the prefixed text, for example "1.4.2:
             // java.lang.IllegalStateException: ...<br>...".
-            crashMessage = "1.4.2: $crashMessage"
+            crashMessage = "${BaseConstants.SDK_VERSION}: $crashMessage"
             if (listeners.isNotEmpty())
                 for (listener in listeners) {
                     listener.onCrash(crashMessage)

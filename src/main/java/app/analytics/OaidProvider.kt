@@ -12,6 +12,7 @@ import ai.solsavia.common.log.logD
 import ai.solsavia.common.log.logW
 import ai.solsavia.common.utils.ExecutorUtils
 import android.content.Context
+import com.bun.miitmdid.core.InfoCode
 import com.bun.miitmdid.core.MdidSdkHelper
 import com.bun.miitmdid.interfaces.IIdentifierListener
 import java.io.BufferedReader
@@ -87,7 +88,7 @@ internal class OaidProvider {
                 1008611 -> logW("p" + "manufacturer not supported")
                 1008612 -> logW("p" + "device not supported")
                 1008613 -> logW("p" + "failed to load config file")
-                1008614 -> {
+                InfoCode.INIT_INFO_RESULT_DELAY -> {
                     logD("p" + "result delay (async)")
                     // The result will arrive later, so a timeout is scheduled one second out. It
                     // delivers onSupport(null) unless callWhenReady has set loading by then.
@@ -99,7 +100,7 @@ internal class OaidProvider {
                     return
                 }
                 1008615 -> logW("p" + "sdk call error")
-                1008610 -> {
+                InfoCode.INIT_INFO_RESULT_OK -> {
                     logD("p" + "result ok (sync)")
                     // Synchronous success returns without the fallback call below.
                     return
