@@ -264,7 +264,7 @@ public class EventTracker {
 	}
 
 	/**
-	 * Events listed in userOperationEvents get no extra ids. For all other events, each of the
+	 * Events listed in userPropertyOperationKeys get no extra ids. For all other events, each of the
 	 * three additions is guarded on its own, so a failure in one still lets the others run.
 	 * Campaign ids are written as strings.
 	 */

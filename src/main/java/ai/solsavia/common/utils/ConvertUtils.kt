@@ -1,5 +1,5 @@
 /*
- * Conversion helpers, of which the JSON ones delegate to JsonConverter.converter.
+ * Conversion helpers, of which the JSON ones delegate to JsonValueConverter.
  */
 package ai.solsavia.common.utils
 
