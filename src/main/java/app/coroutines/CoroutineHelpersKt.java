@@ -28,8 +28,8 @@ class CoroutineHelpersKt {
      * Unlike the one-argument form, this overload is not final.
      */
     public static
-    CompletableJob newScope(Job parent, int err, Object extra) {
-        return JobKt.Job((err & 1) != 0 ? null : parent);
+    CompletableJob newScope(Job parent, int mask, Object extra) {
+        return JobKt.Job((mask & 1) != 0 ? null : parent);
     }
 
     public static final
@@ -38,8 +38,8 @@ class CoroutineHelpersKt {
     }
 
     public static
-    void cancelJob(CoroutineContext context, CancellationException exception, int err, Object extra) {
-        JobKt.cancel(context, (err & 1) != 0 ? null : exception);
+    void cancelJob(CoroutineContext context, CancellationException exception, int mask, Object extra) {
+        JobKt.cancel(context, (mask & 1) != 0 ? null : exception);
     }
 
     /**

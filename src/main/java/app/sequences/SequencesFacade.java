@@ -61,7 +61,7 @@ public final class SequencesFacade extends SequenceOps {
     }
 
     /**
-     * Forwards all nine arguments, including limit, truncated, total and defaultMask, to
+     * Forwards all nine arguments, including limit, truncated, mask and unused, to
      * joinWithDefaults in the same order, and lets its IOException pass through to the caller.
      */
     public static String joinToText(
@@ -72,10 +72,10 @@ public final class SequencesFacade extends SequenceOps {
             int limit,
             CharSequence truncated,
             Function1 transform,
-            int total,
-            Object defaultMask
+            int mask,
+            Object unused
     ) throws IOException {
-        return SequenceOps.joinWithDefaults(sequence, separator, prefix, postfix, limit, truncated, transform, total, defaultMask);
+        return SequenceOps.joinWithDefaults(sequence, separator, prefix, postfix, limit, truncated, transform, mask, unused);
     }
 
     public static Sequence mapWith(Sequence sequence, Function1 transform) {
