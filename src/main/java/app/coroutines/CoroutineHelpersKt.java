@@ -1,7 +1,7 @@
 /*
  * Static facade whose methods forward their arguments to kotlinx.coroutines' JobKt and add no logic
  * of their own. Each overload that takes an extra int and Object reads the int as a mask: its lowest
- * bit set stands for the default (null) of newScope's parent or cancelJob's exception, and the
+ * bit set stands for the default (null) of newJob's parent or cancelJob's exception, and the
  * Object is unused. The class holds no state and does not enforce any order of calls.
  */
 package app.coroutines;
@@ -20,7 +20,7 @@ public final
 class CoroutineHelpersKt {
 
     public static final
-    CompletableJob newScope(Job parent) {
+    CompletableJob newJob(Job parent) {
         return JobKt.Job(parent);
     }
 
@@ -28,7 +28,7 @@ class CoroutineHelpersKt {
      * Unlike the one-argument form, this overload is not final.
      */
     public static
-    CompletableJob newScope(Job parent, int mask, Object extra) {
+    CompletableJob newJob(Job parent, int mask, Object extra) {
         return JobKt.Job((mask & 1) != 0 ? null : parent);
     }
 
@@ -51,22 +51,22 @@ class CoroutineHelpersKt {
     }
 
     public static final
-    DisposableHandle attachChild(Job job, DisposableHandle child) {
-        return JobKt.disposeOnCompletion(job, child);
+    DisposableHandle disposeOnCompletion(Job job, DisposableHandle handle) {
+        return JobKt.disposeOnCompletion(job, handle);
     }
 
     public static final
-    void cancelScope(Job scope) {
-        JobKt.cancelChildren(scope, null);
+    void cancelChildren(Job job) {
+        JobKt.cancelChildren(job, null);
     }
 
     public static final
-    void resumeJob(CoroutineContext context) {
+    void ensureActive(CoroutineContext context) {
         JobKt.ensureActive(context);
     }
 
     public static final
-    Job scopeOf(CoroutineContext context) {
+    Job jobOf(CoroutineContext context) {
         return JobKt.getJob(context);
     }
 

@@ -75,18 +75,18 @@ public class CoroutinesTest {
 
     @Test
     public void jobsAreMadeCancelledAndWatched() {
-        CompletableJob parent = CoroutineHelpersKt.newScope(null);
-        CompletableJob child = CoroutineHelpersKt.newScope(parent);
-        assertSame(parent, CoroutineHelpersKt.scopeOf(parent));
+        CompletableJob parent = CoroutineHelpersKt.newJob(null);
+        CompletableJob child = CoroutineHelpersKt.newJob(parent);
+        assertSame(parent, CoroutineHelpersKt.jobOf(parent));
         List<String> log = new ArrayList<>();
-        CoroutineHelpersKt.attachChild(child, () -> log.add("disposed"));
-        CoroutineHelpersKt.cancelScope(parent);
+        CoroutineHelpersKt.disposeOnCompletion(child, () -> log.add("disposed"));
+        CoroutineHelpersKt.cancelChildren(parent);
         assertTrue(child.isCancelled());
         assertEquals(Arrays.asList("disposed"), log);
-        CoroutineHelpersKt.resumeJob(parent);
+        CoroutineHelpersKt.ensureActive(parent);
 
         CoroutineHelpersKt.cancelJob(parent, new CancellationException("stop"));
-        assertEquals("stop", assertThrows(CancellationException.class, () -> CoroutineHelpersKt.resumeJob(parent)).getMessage());
+        assertEquals("stop", assertThrows(CancellationException.class, () -> CoroutineHelpersKt.ensureActive(parent)).getMessage());
 
         FutureTask<Object> future = new FutureTask<>(() -> null);
         assertThrows(CancellationException.class, () -> CancellableContinuationKt.suspendCancellableCoroutine(cont -> {
@@ -111,9 +111,9 @@ public class CoroutinesTest {
         assertFalse(CoroutineBuildersKt.launchIn(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.LAZY, done, 1, null).isCompleted());
         assertTrue(CoroutineBuildersKt.launchIn(GlobalScope.INSTANCE, Dispatchers.getUnconfined(), CoroutineStart.LAZY, done, 2, null).isCompleted());
 
-        CompletableJob parent = CoroutineHelpersKt.newScope(null);
-        CompletableJob child = CoroutineHelpersKt.newScope(parent, 0, null);
-        CompletableJob orphan = CoroutineHelpersKt.newScope(parent, 1, null);
+        CompletableJob parent = CoroutineHelpersKt.newJob(null);
+        CompletableJob child = CoroutineHelpersKt.newJob(parent, 0, null);
+        CompletableJob orphan = CoroutineHelpersKt.newJob(parent, 1, null);
         CoroutineHelpersKt.cancelJob(parent, new CancellationException("stop"), 0, null);
         assertTrue(child.isCancelled());
         assertFalse(orphan.isCancelled());
