@@ -137,7 +137,7 @@ class ABTestManager : OnIdChangeListener {
     }
 
     /**
-     * Without an SDK key nothing happens; isInner is false, so this fetch starts no retry chain.
+     * Without an SDK key nothing happens; repeat is false, so this fetch starts no retry chain.
      */
     fun requestConfig() {
         val appKey = SDKConfiguration.getSdkKey() ?: return
@@ -149,7 +149,7 @@ class ABTestManager : OnIdChangeListener {
      * report success or failure. A null response or an exception reports code -1, so
      * onConfigFailed keeps the cache; otherwise the HTTP code is passed on.
      */
-    fun fetchConfig(appKey: String, isInner: Boolean) {
+    fun fetchConfig(appKey: String, repeat: Boolean) {
         try {
             val response = RequestBuilder.getABConfig(appKey)
             if (response == null) {
@@ -189,7 +189,7 @@ class ABTestManager : OnIdChangeListener {
             onConfigFailed(EmError(1004, "getABTestConfig Catch exception, ${e.message}"), -1)
         } finally {
             // Only a fetch started by a scheduled retry schedules the next one.
-            if (isInner) {
+            if (repeat) {
                 // Runs from finally, so the chain continues after failures and exceptions too.
                 scheduleRetry(appKey)
             }
@@ -384,7 +384,7 @@ class ABTestManager : OnIdChangeListener {
 
     /**
      * The delay comes from the init config, defaulting to 600 seconds. The scheduled fetch passes
-     * isInner true, so it schedules the next one; only a disabled-app error ends the loop.
+     * repeat true, so it schedules the next one; only a disabled-app error ends the loop.
      */
     fun scheduleRetry(appKey: String) {
         if (InitManager.getInstance().error?.isAppDisabled == true) {
