@@ -55,8 +55,7 @@ public class EventTracker {
 		if (TextUtils.isEmpty(event.eventId)) {
 			return;
 		}
-		InitManager instance = InitManager.getInstance();
-		if (!instance.isInit()) {
+		if (!InitManager.getInstance().isInit()) {
 			DevLogKt.logI(TAG + "notify other modules return, not init");
 			InAppTriggerHelper.addEvent(event.eventId, event);
 			return;
@@ -71,8 +70,7 @@ public class EventTracker {
 	 */
 	public static boolean isAutoTrackEnabled(EmAnalytics.AutoTrackEventType autoTrackEvent) {
 		boolean result = false;
-		InitManager instance = InitManager.getInstance();
-		InitConfig initConfig = instance.getInitConfig();
+		InitConfig initConfig = InitManager.getInstance().getInitConfig();
 		if (initConfig != null) {
 			result = initConfig.isAutoTrack(autoTrackEvent);
 			if (!result) {

@@ -122,8 +122,7 @@ public class FragmentUtils {
             // A missing method, a non-Boolean result or a null fragment all end in the catch and
             // count as not visible.
             Method getUserVisibleHintMethod = fragment.getClass().getMethod("getUserVisibleHint");
-            Object obj = getUserVisibleHintMethod.invoke(fragment);
-            return (Boolean) obj;
+            return (Boolean) getUserVisibleHintMethod.invoke(fragment);
         } catch (Throwable ex) {
             return false;
         }

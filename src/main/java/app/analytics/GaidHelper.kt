@@ -44,8 +44,7 @@ class GaidHelper {
             if (cachedInfo?.id.isNullOrEmpty()) {
                 ExecutorUtils.execute { prefetch(context) }
             }
-            val id = cachedInfo?.id
-            return id
+            return cachedInfo?.id
         }
 
         @Synchronized

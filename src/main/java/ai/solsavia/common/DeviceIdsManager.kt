@@ -111,8 +111,7 @@ class DeviceIdsManager private constructor() {
                             OaidProvider.cachedOaid = if (context == null) {
                                 ""
                             } else {
-                                val info = AdvertisingIdClient.getAdvertisingIdInfo(context)
-                                info.id
+                                AdvertisingIdClient.getAdvertisingIdInfo(context).id
                             }
                         }
                         OaidProvider.callWhenReady(DeferredInit)

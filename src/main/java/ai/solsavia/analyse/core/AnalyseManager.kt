@@ -147,8 +147,7 @@ class AnalyseManager private constructor() {
         AppLifecycleTracker.getInstance().register()
         PageTimeTracker.getInstance().register()
 
-        val fragmentTrackRegistrar = FragmentTrackRegistrar()
-        fragmentTrackRegistrar.registerFragmentCallbacks()
+        FragmentTrackRegistrar().registerFragmentCallbacks()
     }
 
     /**
@@ -695,10 +694,9 @@ class AnalyseManager private constructor() {
                 // The clone keeps the validator and the merge from changing the caller's
                 // JSONObject.
                 val propertyCopy = JsonUtils.cloneJson(property)
-                val validChecker = PropertyUtils.checker
                 // Validation is against the "#" prefix; if it fails, nothing is stored and the
                 // existing super properties are kept.
-                if (!validChecker.sanitize(propertyCopy, "#")) {
+                if (!PropertyUtils.checker.sanitize(propertyCopy, "#")) {
                     sLogW("${TAG}setSuperProperties failed, The properties contains invalid key or value: $property")
                     return@Runnable
                 }
@@ -776,8 +774,7 @@ class AnalyseManager private constructor() {
         }
 
         val property = JsonUtils.cloneJson(properties)
-        val validChecker = PropertyUtils.checker
-        if (!validChecker.sanitize(property, "#")) {
+        if (!PropertyUtils.checker.sanitize(property, "#")) {
             sLogW(TAG + "track event " + event + " failed: properties is not allowed.")
         }
         trackInternal(event, property)
@@ -801,8 +798,7 @@ class AnalyseManager private constructor() {
         // with the same names. Failures are logged through LogUtils and nothing is sent.
         try {
             val property = JsonUtils.cloneJson(properties)
-            val validChecker = PropertyUtils.checker
-            if (!validChecker.sanitize(property, "#")) {
+            if (!PropertyUtils.checker.sanitize(property, "#")) {
                 sLogW(TAG + "trackIAP properties failed: properties is not allowed.")
             }
 
@@ -927,8 +923,7 @@ class AnalyseManager private constructor() {
             }
 
             val property = JsonUtils.cloneJson(properties)
-            val validChecker = PropertyUtils.checker
-            if (!validChecker.sanitize(property, "#")) {
+            if (!PropertyUtils.checker.sanitize(property, "#")) {
                 sLogW(TAG + "trackIAP properties failed: properties is not allowed.")
             }
 

@@ -203,8 +203,7 @@ internal class JsonUtils private constructor() {
                     if (value is Boolean) {
                         src.put(key, if (value) 1 else 0)
                     } else if (value is java.util.Date) {
-                        val timeVal = value.time
-                        src.put(key, timeVal)
+                        src.put(key, value.time)
                     } else {
                         src.put(key, value)
                     }
