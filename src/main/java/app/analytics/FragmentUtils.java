@@ -34,7 +34,7 @@ public class FragmentUtils {
      */
     public static final LruCache<String, WeakReference<Object>> fragmentCache  = new LruCache<>(Integer.MAX_VALUE);
 
-    public static Object findFragmentForView(View clickView, Activity gActivity) {
+    public static Object findFragmentForView(View clickView, Activity hostActivity) {
         try {
             if (clickView == null) {
                 return null;
@@ -48,7 +48,7 @@ public class FragmentUtils {
             }
 
             if (TextUtils.isEmpty(fragmentName)) {
-                Activity activity = gActivity;
+                Activity activity = hostActivity;
                 if (activity == null) {
                     // 从View去找Activity
                     activity = ActivityResolver.findActivity(clickView.getContext(), clickView);

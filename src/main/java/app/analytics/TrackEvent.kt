@@ -27,10 +27,10 @@ class TrackEvent {
      * The timestamp is set to creation time; toJson writes it when the cached JSON (a web page's
      * event) carries no "ts" of its own.
      */
-    constructor(cacheResult: JSONObject?, eid: String?, props: JSONObject?) {
+    constructor(eventJson: JSONObject?, eid: String?, props: JSONObject?) {
         eventId = eid
         timestamp = System.currentTimeMillis()
-        cachedJson = cacheResult
+        cachedJson = eventJson
         this.props = props
     }
 

@@ -27,9 +27,9 @@ class LifecycleManager private constructor() {
             // The contains check keeps each callback registered once, so adding the same instance
             // again has no effect; null is ignored. The app-status listener method below follows
             // the same rule.
-            val tmp = callback?.takeUnless { tracker.lifecycleCallbacks.contains(it) }
-            if (tmp != null) {
-                tracker.lifecycleCallbacks.add(tmp)
+            val newCallback = callback?.takeUnless { tracker.lifecycleCallbacks.contains(it) }
+            if (newCallback != null) {
+                tracker.lifecycleCallbacks.add(newCallback)
             }
         }
 
@@ -39,9 +39,9 @@ class LifecycleManager private constructor() {
          */
         @JvmStatic
         fun addOnAppStatusChangedListener(listener: OnAppStatusChangedListener?) {
-            val tmp = listener?.takeUnless { tracker.statusListeners.contains(it) }
-            if (tmp != null) {
-                tracker.statusListeners.add(tmp)
+            val newListener = listener?.takeUnless { tracker.statusListeners.contains(it) }
+            if (newListener != null) {
+                tracker.statusListeners.add(newListener)
             }
         }
 

@@ -42,14 +42,14 @@ public class JsInterface {
     }
 
     @JavascriptInterface
-    public void track(final String jStr) {
+    public void track(final String eventsJson) {
         // A null or empty string is dropped before logging or queuing.
-        if(TextUtils.isEmpty(jStr)){
+        if(TextUtils.isEmpty(eventsJson)){
             return;
         }
 
-        DevLogKt.logD(TAG + "track event: " + jStr);
+        DevLogKt.logD(TAG + "track event: " + eventsJson);
         // Parsing and tracking are moved off the thread that delivered the JavaScript call.
-        SingleThreadUtils.execute(() -> trackFromH5(jStr));
+        SingleThreadUtils.execute(() -> trackFromH5(eventsJson));
     }
 }

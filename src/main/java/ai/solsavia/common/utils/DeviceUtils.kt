@@ -61,12 +61,12 @@ class DeviceUtils private constructor() {
             // Dividing pixels by dots per inch gives physical inches on each axis. For example,
             // 1080×2340 px at 400 dpi is 2.7 by 5.85 in, a diagonal of about 6.44 in, so 1 is
             // returned; a diagonal from 6.5 to under 9 gives 2, and 9 or more gives 3.
-            val inc = Math.sqrt(width.toDouble().pow(2.0) + height.toDouble().pow(2.0))
-            return if (inc < 6.5) {
+            val diagonalInches = Math.sqrt(width.toDouble().pow(2.0) + height.toDouble().pow(2.0))
+            return if (diagonalInches < 6.5) {
                 1
-            } else if (inc >= 6.5 && inc < 9.0) {
+            } else if (diagonalInches >= 6.5 && diagonalInches < 9.0) {
                 2
-            } else if (inc >= 9.0) {
+            } else if (diagonalInches >= 9.0) {
                 3
             } else {
                 0

@@ -33,10 +33,10 @@ internal class InAppManager private constructor() : InAppHandler {
 
     private fun loadInAppHandler() {
         try {
-            val c = InAppMessageImpl::class.java
+            val implClass = InAppMessageImpl::class.java
             // newInstance needs an accessible no-arg constructor. A failure here, or a failed cast
             // to InAppHandler, falls through to the catch.
-            mInAppHandler = c.newInstance() as InAppHandler
+            mInAppHandler = implClass.newInstance() as InAppHandler
         } catch (e: Throwable) {
             e.printStackTrace()
             logW("InApp.InAppManager loadInAppHandler() : InApp Module not present ")
