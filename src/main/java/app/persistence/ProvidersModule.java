@@ -9,11 +9,11 @@ import android.content.Context;
 public final class ProvidersModule {
     private static final SchemaEntity SCHEMA_ENTITY = new SchemaEntity();
 
-    static String provideContextString(Context context) {
+    static String providePackageName(Context context) {
         return context.getPackageName();
     }
 
-    static int provideInteger() {
+    static int provideSchemaVersion() {
         return 1;
     }
 
@@ -21,7 +21,7 @@ public final class ProvidersModule {
         return SCHEMA_ENTITY;
     }
 
-    static String provideString() {
+    static String provideDbName() {
         return "events.db";
     }
 }

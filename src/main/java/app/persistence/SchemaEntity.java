@@ -1,6 +1,6 @@
 /*
- * The event store's schema, as ProvidersModule hands it out through ObjectFactory; no caller reads
- * a member of it.
+ * The event store's schema, as ProvidersModule hands it out through SchemaEntityFactory; no caller
+ * reads a member of it.
  */
 package app.persistence;
 

@@ -46,15 +46,15 @@ public class PersistenceTest {
     @Test
     public void factoriesHandOutTheModulesValuesAndRefuseNull() {
         Context context = RuntimeEnvironment.getApplication();
-        ContextStringFactory packageName = ContextStringFactory.create(() -> context);
+        PackageNameFactory packageName = PackageNameFactory.create(() -> context);
         assertEquals(context.getPackageName(), packageName.get());
-        assertNotSame(packageName, ContextStringFactory.create(() -> context));
-        assertSame(IntegerFactory.create(), IntegerFactory.create());
-        assertEquals(Integer.valueOf(ProvidersModule.provideInteger()), IntegerFactory.create().get());
-        assertSame(ObjectFactory.create(), ObjectFactory.create());
-        assertSame(ProvidersModule.provideSchemaEntity(), ObjectFactory.create().get());
-        assertSame(ProvidedStringFactory.create(), ProvidedStringFactory.create());
-        assertEquals(ProvidersModule.provideString(), ProvidedStringFactory.create().get());
+        assertNotSame(packageName, PackageNameFactory.create(() -> context));
+        assertSame(SchemaVersionFactory.create(), SchemaVersionFactory.create());
+        assertEquals(Integer.valueOf(ProvidersModule.provideSchemaVersion()), SchemaVersionFactory.create().get());
+        assertSame(SchemaEntityFactory.create(), SchemaEntityFactory.create());
+        assertSame(ProvidersModule.provideSchemaEntity(), SchemaEntityFactory.create().get());
+        assertSame(DbNameFactory.create(), DbNameFactory.create());
+        assertEquals(ProvidersModule.provideDbName(), DbNameFactory.create().get());
 
         Context nameless = new ContextWrapper(context) {
             @Override
@@ -63,6 +63,6 @@ public class PersistenceTest {
             }
         };
         assertEquals("Cannot return null from a non-@Nullable @Provides method", assertThrows(NullPointerException.class,
-                () -> ContextStringFactory.create(() -> nameless).get()).getMessage());
+                () -> PackageNameFactory.create(() -> nameless).get()).getMessage());
     }
 }

@@ -7,21 +7,21 @@ package app.persistence;
 import dagger.internal.Preconditions;
 import javax.inject.Provider;
 
-public final class ObjectFactory implements Provider<SchemaEntity> {
-    public static ObjectFactory create() {
-        return ObjectHolder.INSTANCE;
+public final class SchemaEntityFactory implements Provider<SchemaEntity> {
+    public static SchemaEntityFactory create() {
+        return InstanceHolder.INSTANCE;
     }
 
-    public static SchemaEntity provideObject() {
+    public static SchemaEntity provideSchemaEntity() {
         return Preconditions.checkNotNull(ProvidersModule.provideSchemaEntity(), "Cannot return null from a non-@Nullable @Provides method");
     }
 
     @Override
     public SchemaEntity get() {
-        return provideObject();
+        return provideSchemaEntity();
     }
 
-    private static final class ObjectHolder {
-        private static final ObjectFactory INSTANCE = new ObjectFactory();
+    private static final class InstanceHolder {
+        private static final SchemaEntityFactory INSTANCE = new SchemaEntityFactory();
     }
 }
