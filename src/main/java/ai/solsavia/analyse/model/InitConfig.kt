@@ -114,7 +114,7 @@ class InitConfig {
 
     companion object {
         @JvmStatic
-        fun initFormat(initJson: String, strict: Boolean): InitConfig? {
+        fun initFormat(initJson: String, isRemote: Boolean): InitConfig? {
             try {
                 var debug: Int = 0
                 var ssid: String? = null
