@@ -1,6 +1,6 @@
 /*
- * Stores the received string in OaidProvider.value first, then asks its loader to run onResult
- * when ready, so the value is set before onResult can run.
+ * Stores the received string in OaidProvider.cachedOaid first, then asks OaidProvider.callWhenReady
+ * to run onResult, so the value is set before onResult can run.
  */
 package app.analytics
 
