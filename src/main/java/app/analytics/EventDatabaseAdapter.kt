@@ -230,7 +230,7 @@ internal class EventDatabaseAdapter {
         var ret: Array<String>? = null
         var last: String? = null
         var events: String? = null
-        val ar = JSONArray()
+        val validEvents = JSONArray()
         var c: Cursor? = null
         try {
             // Ordering by insert time puts the oldest rows first; the limit is bound as a string
@@ -259,7 +259,7 @@ internal class EventDatabaseAdapter {
                     // JSON are left out of the array.
                     if (dbHashStr == dbEventStrHashCode.toString()) {
                         try {
-                            ar.put(JSONObject(dbEventStr))
+                            validEvents.put(JSONObject(dbEventStr))
                         } catch (e: JSONException) {
                             continue
                         }
@@ -268,8 +268,8 @@ internal class EventDatabaseAdapter {
             }
             // events stays null when no row passed the checks, which makes the method return null
             // even though rows were read.
-            if (ar.length() > 0) {
-                events = ar.toString()
+            if (validEvents.length() > 0) {
+                events = validEvents.toString()
             }
         } catch (ex: Throwable) {
             logE("$logTag Could not pull records out of database ${Table.EVENTS.name}", ex)

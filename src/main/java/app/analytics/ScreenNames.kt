@@ -49,14 +49,14 @@ object ScreenNames {
     }
 
     @JvmStatic
-    fun buildViewPath(view: View, @IdRes undesiredId: Int): String? {
+    fun buildViewPath(view: View, @IdRes nameTagId: Int): String? {
         var viewPath: String?
         try {
             val items = ArrayList<String>()
             var currentView: View = view
             while (true) {
                 val parentView = currentView.parent
-                val childIndex = helper.findChildIndex(parentView, currentView, undesiredId)
+                val childIndex = helper.findChildIndex(parentView, currentView, nameTagId)
                 items.add("${currentView.javaClass.canonicalName}[$childIndex]")
                 if (parentView is ViewGroup) {
                     currentView = parentView
@@ -92,12 +92,12 @@ object ScreenNames {
          * equals or extends the view's own class. It returns -1 when the parent is not a ViewGroup
          * or the view is not found.
          */
-        fun findChildIndex(parentView: ViewParent?, currentView: View, @IdRes undesiredId: Int): Int {
+        fun findChildIndex(parentView: ViewParent?, currentView: View, @IdRes nameTagId: Int): Int {
             var index = -1
 
             if (parentView is ViewGroup) {
                 try {
-                    val currentTag = getViewTagName(currentView, undesiredId)
+                    val currentTag = getViewTagName(currentView, nameTagId)
                     val currentClassName = currentView::class.java.canonicalName
 
                     (0 until parentView.childCount).asSequence()
@@ -121,7 +121,7 @@ object ScreenNames {
                             return@filter false
                         }
                         .forEachIndexed { idx, v ->
-                            val viewTag = getViewTagName(v, undesiredId)
+                            val viewTag = getViewTagName(v, nameTagId)
                             if (currentTag == null || currentTag == viewTag)
                                 if (v == currentView)
                                     return idx
