@@ -38,8 +38,8 @@ public final class SequencesFacade extends SequenceOps {
         return SequencesKt.emptySequence();
     }
 
-    public static Sequence sequenceOf(Function2 callback) {
-        return SequencesKt.sequence(callback);
+    public static Sequence buildSequence(Function2 block) {
+        return SequencesKt.sequence(block);
     }
 
     public static Iterable asIterable(Sequence sequence) {

@@ -33,7 +33,7 @@ public class SequencesFacadeTest {
         assertEquals(1, SequencesFacade.firstOrNull(odd));
         assertNull(SequencesFacade.firstOrNull(SequencesFacade.filterWith(SequencesFacade.emptySequence(), n -> true)));
 
-        Sequence built = SequencesFacade.sequenceOf((scope, c) -> ((SequenceScope) scope).yieldAll(Arrays.asList("a", "b"), (Continuation) c));
+        Sequence built = SequencesFacade.buildSequence((scope, c) -> ((SequenceScope) scope).yieldAll(Arrays.asList("a", "b"), (Continuation) c));
         Iterator letters = SequencesFacade.asIterable(built).iterator();
         assertEquals("a", letters.next());
         assertEquals("b", letters.next());
