@@ -11,11 +11,11 @@ data class InAppDetail(
 ) {
 
     /**
-     * The counters are declared in the body, so they start at zero, can change after construction,
+     * These two are declared in the body, so they start at zero, can change after construction,
      * and take no part in equals, hashCode, copy or toString.
      */
-    var dismissCount = 0
-    var shownCount = 0
+    var margin = 0
+    var position = 0
 
     data class InAppAnimation(
         val animIn: TransitionType,

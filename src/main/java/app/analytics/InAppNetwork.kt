@@ -64,10 +64,10 @@ object InAppNetwork {
                     InAppDetail.InAppAnimation(typeIn.toAnimationType(), typeOut.toAnimationType()),
                     result.optLong("journey_id"), result.optLong("journey_sub_id"), result.optLong("trigger_id")
                 ).apply {
-                    // For any type other than 0, shownCount and dismissCount are not set here.
+                    // For any type other than 0, position and margin are not set here.
                     if (type == 0) {
-                        shownCount = result.optInt("pos")
-                        dismissCount = result.optInt("margin")
+                        position = result.optInt("pos")
+                        margin = result.optInt("margin")
                     }
                 }
             } else

@@ -64,7 +64,7 @@ internal class ShowBannerTask(
             }
             InAppWebController.isAttached.set(true)
             controller.container = InAppFrameLayout(controller.context)
-            controller.attachTouchListener(message.type, message.shownCount)
+            controller.attachTouchListener(message.type, message.position)
             controller.container?.addView(controller.webView)
             controller.container?.let { root ->
                 val animation = message.anim.animIn
@@ -82,17 +82,17 @@ internal class ShowBannerTask(
                         ViewGroup.LayoutParams.MATCH_PARENT
                     }
                 ).apply {
-                    // For type 0, shownCount 0 pins the banner to the top with a top margin; any
+                    // For type 0, position 0 pins the banner to the top with a top margin; any
                     // other value pins it to the bottom with a bottom margin; either margin is
-                    // dismissCount dp. Example: shownCount 2 and dismissCount 16 give
+                    // margin's value in dp. Example: position 2 and margin 16 give
                     // CENTER_HORIZONTAL or BOTTOM with a 16 dp bottom margin.
                     if (message.type == 0) {
                         gravity = Gravity.CENTER_HORIZONTAL or
-                            if (message.shownCount == 0) Gravity.TOP else Gravity.BOTTOM
-                        if (message.shownCount == 0) {
-                            topMargin = ScreenUtils.dip2px(controller.context, message.dismissCount.toFloat())
+                            if (message.position == 0) Gravity.TOP else Gravity.BOTTOM
+                        if (message.position == 0) {
+                            topMargin = ScreenUtils.dip2px(controller.context, message.margin.toFloat())
                         } else {
-                            bottomMargin = ScreenUtils.dip2px(controller.context, message.dismissCount.toFloat())
+                            bottomMargin = ScreenUtils.dip2px(controller.context, message.margin.toFloat())
                         }
                     }
                 }

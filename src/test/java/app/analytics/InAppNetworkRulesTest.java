@@ -50,8 +50,8 @@ public class InAppNetworkRulesTest {
             assertEquals(Long.valueOf(7), detail.getJourneyId());
             assertEquals(Long.valueOf(8), detail.getJourneySubId());
             assertEquals(Long.valueOf(9), detail.getTriggerId());
-            assertEquals(1, detail.getShownCount()); // pos
-            assertEquals(16, detail.getDismissCount()); // margin
+            assertEquals(1, detail.getPosition()); // pos
+            assertEquals(16, detail.getMargin()); // margin
         }
 
         TransitionType[] codes = {TransitionType.NONE, TransitionType.SLIDE_UP, TransitionType.SLIDE_DOWN,
@@ -65,8 +65,8 @@ public class InAppNetworkRulesTest {
 
         // A full-screen message has no place; absent fields read as 0 and "".
         InAppDetail full = parse(reply(200, new JSONObject().put("id", 12).put("type", 1).put("pos", 1).put("margin", 16).toString(), false));
-        assertEquals(0, full.getShownCount());
-        assertEquals(0, full.getDismissCount());
+        assertEquals(0, full.getPosition());
+        assertEquals(0, full.getMargin());
         assertEquals("", full.getHtml());
         assertEquals("", full.getBase());
         assertEquals(0, full.getDelay());
