@@ -57,7 +57,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
     var iamMessage: InAppDetail? = null
 
     @JvmField
-    var delaySeconds: Int = 0
+    var bannerHeight: Int = 0
 
     /**
      * Stays null until loading begins, then holds the ShowBannerTask; onPageFinished calls it

@@ -45,11 +45,11 @@ internal class JsMethodRegistry {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
                 if (controller is InAppWebController) {
                     // A null message or a missing "param" gives 0. The value is stored in
-                    // bannerHeight before onBannerHeightChanged runs, so that listener sees the
+                    // bannerHeight before onPageLoaded runs, so that listener sees the
                     // new height.
-                    val duration = value?.optInt("param") ?: 0
-                    logD("InApp.IAMController setBannerHeight: $duration")
-                    controller.delaySeconds = duration
+                    val height = value?.optInt("param") ?: 0
+                    logD("InApp.IAMController setBannerHeight: $height")
+                    controller.bannerHeight = height
                     controller.onPageLoaded?.invoke()
                     WebUtils.invokeSuccess(controller, cbName, null)
                 } else {

@@ -49,9 +49,9 @@ internal class ShowBannerTask(
             campaignId: Long,
             activity: Activity
         ) {
-            // For type 0 the banner height is controller.delaySeconds in dp, so a zero or negative
+            // For type 0 the banner height is controller.bannerHeight in dp, so a zero or negative
             // value would give an empty view and the show is abandoned.
-            if (message.type == 0 && controller.delaySeconds <= 0) {
+            if (message.type == 0 && controller.bannerHeight <= 0) {
                 logW("InApp.IAMController banner show failed, height is 0, campaignId: $campaignId")
                 controller.release(false, TransitionType.NONE)
                 return
@@ -68,7 +68,7 @@ internal class ShowBannerTask(
             controller.container?.addView(controller.webView)
             controller.container?.let { root ->
                 val animation = message.anim.animIn
-                // Type 0 gets a fixed 360 dp width and a height of delaySeconds dp; any other type
+                // Type 0 gets a fixed 360 dp width and a height of bannerHeight dp; any other type
                 // fills the root in both directions and gets no gravity or margins.
                 val params = FrameLayout.LayoutParams(
                     if (message.type == 0) {
@@ -77,7 +77,7 @@ internal class ShowBannerTask(
                         ViewGroup.LayoutParams.MATCH_PARENT
                     },
                     if (message.type == 0) {
-                        ScreenUtils.dip2px(controller.context, controller.delaySeconds.toFloat())
+                        ScreenUtils.dip2px(controller.context, controller.bannerHeight.toFloat())
                     } else {
                         ViewGroup.LayoutParams.MATCH_PARENT
                     }
