@@ -41,10 +41,10 @@ object FirebaseTokenProvider {
     }
 
     /**
-     * The availability check runs on the first read of instance, and its result is cached after
+     * The availability check runs on the first read of isAvailable, and its result is cached after
      * that.
      */
-    private val lazyInstance: Lazy<Boolean> = lazy(FirebaseAvailabilityChecker)
+    private val lazyAvailable: Lazy<Boolean> = lazy(FirebaseAvailabilityChecker)
 
-    val instance: Boolean by lazyInstance
+    val isAvailable: Boolean by lazyAvailable
 }

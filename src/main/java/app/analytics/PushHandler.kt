@@ -96,7 +96,7 @@ object PushHandler {
                     payload != null && payload.toString().isNotEmpty()
                 }
 
-                FirebaseTokenProvider.instance && message is FirebaseRemoteMessage -> {
+                FirebaseTokenProvider.isAvailable && message is FirebaseRemoteMessage -> {
                     logD("$TAG isEmPushMessage remote message is firebase messaging")
                     val data = message.data
                     // Firebase message data is a map, so the key is looked up directly.

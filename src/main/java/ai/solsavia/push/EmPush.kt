@@ -95,7 +95,7 @@ class EmPush {
                             NotificationHelper2.getInstance().send(rawData.toString())
                         }
 
-                        FirebaseTokenProvider.instance && payload is RemoteMessage -> {
+                        FirebaseTokenProvider.isAvailable && payload is RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is firebase messaging")
                             val rawData = payload.data["SolsaVia"]
                             NotificationHelper2.getInstance().send(rawData)
