@@ -28,7 +28,7 @@ object PushHandler {
     val TAG: String = PushHandler::class.java.simpleName
 
     @JvmStatic
-    fun canPostNotifications(activity: Activity?) =
+    fun shouldShowRationale(activity: Activity?) =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later this asks whether the permission rationale should be shown;
             // with no activity it yields true.

@@ -191,7 +191,7 @@ class EmPush {
             }
             // A rationale flag of true normally follows an earlier denial; with fallbackToSetting
             // set, the user is sent straight to settings instead of seeing the prompt again.
-            val showRationale = PushHandler.canPostNotifications(activity)
+            val showRationale = PushHandler.shouldShowRationale(activity)
             if (fallbackToSetting && showRationale) {
                 controller.requestPermission()
                 return
@@ -254,7 +254,7 @@ class EmPush {
          */
         @JvmStatic
         fun showNotificationPermissionRationale(activity: Activity?): Boolean {
-            return PushHandler.canPostNotifications(activity)
+            return PushHandler.shouldShowRationale(activity)
         }
 
         /**
