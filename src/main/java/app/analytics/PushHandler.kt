@@ -61,7 +61,7 @@ object PushHandler {
         // JSONObject throws on malformed text and nothing here catches it; a null message passes
         // null on to send.
         val jsonObject: JSONObject? = if (message != null) JSONObject(message) else null
-        NotificationHelper2.getInstance().send(jsonObject?.optString("SolsaVia"))
+        NotificationSender.getInstance().send(jsonObject?.optString("SolsaVia"))
     }
 
     /**

@@ -105,7 +105,7 @@ class PushNotificationHandler {
         }
         logD("PushHelper cancelNotification: $notificationId")
         // 仅获取实例，结果不使用
-        NotificationHelper2.getInstance()
+        NotificationSender.getInstance()
         try {
             // A null application throws from !! and is caught below. A failed cancel is therefore
             // logged without stopping the dismiss report.

@@ -22,8 +22,8 @@ import androidx.annotation.Keep
 import app.analytics.FirebaseTokenProvider
 import app.analytics.HmsTokenHelper
 import app.analytics.NotificationHelper
-import app.analytics.NotificationHelper2
 import app.analytics.NotificationPermissionHandler
+import app.analytics.NotificationSender
 import app.analytics.PushHandler
 import app.analytics.PushNotificationHandler
 import com.google.firebase.messaging.RemoteMessage
@@ -86,19 +86,19 @@ class EmPush {
                         payload is JSONObject -> {
                             logD("$tag handleRemoteMessage remote message is JSONObject")
                             val rawData = payload.optString("SolsaVia")
-                            NotificationHelper2.getInstance().send(rawData)
+                            NotificationSender.getInstance().send(rawData)
                         }
 
                         payload is Map<*, *> -> {
                             logD("$tag handleRemoteMessage remote message is Map")
                             val rawData = payload["SolsaVia"]
-                            NotificationHelper2.getInstance().send(rawData.toString())
+                            NotificationSender.getInstance().send(rawData.toString())
                         }
 
                         FirebaseTokenProvider.isAvailable && payload is RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is firebase messaging")
                             val rawData = payload.data["SolsaVia"]
-                            NotificationHelper2.getInstance().send(rawData)
+                            NotificationSender.getInstance().send(rawData)
                         }
 
                         // The Huawei class is written out in full because RemoteMessage already

@@ -35,7 +35,7 @@ import android.text.Spanned
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 
-internal class NotificationHelper2 {
+internal class NotificationSender {
 
     fun send(str: String?) {
         val context: Application? = ContextUtils.getApplication()
@@ -300,10 +300,10 @@ internal class NotificationHelper2 {
          * The synchronized lazy creates only one instance, even if getInstance is first called
          * from several threads at once.
          */
-        private val lazyInstance: Lazy<NotificationHelper2> =
-            lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationHelper2() }
+        private val lazyInstance: Lazy<NotificationSender> =
+            lazy(LazyThreadSafetyMode.SYNCHRONIZED) { NotificationSender() }
 
-        fun getInstance(): NotificationHelper2 {
+        fun getInstance(): NotificationSender {
             return lazyInstance.value
         }
     }
