@@ -1,5 +1,5 @@
 /*
- * Decides whether an event meets a campaign's attribute filters. evaluate2 reads each filter's
+ * Decides whether an event meets a campaign's attribute filters. evaluate reads each filter's
  * property, operator, type and values from JSON, resolves the property from the common request
  * fields when it starts with $, otherwise from the event and then from bps, and applies the
  * operator. Filters combine by short-circuit: OR returns true at the first passing filter, AND
@@ -32,7 +32,7 @@ internal class ConditionEvaluator {
          * @param events             事件属性 用于计算判断
          * @return true or false
          */
-        fun evaluate2(
+        fun evaluate(
             eid: String,
             operator: String?,
             campaignConditions: JSONArray?,

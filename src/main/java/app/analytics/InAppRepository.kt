@@ -191,7 +191,7 @@ internal class InAppRepository {
             if (fs.isNullOrEmpty()) {
                 return true
             }
-            ConditionEvaluator.evaluator.evaluate2(eid ?: "", fo, fs, attr)
+            ConditionEvaluator.evaluator.evaluate(eid ?: "", fo, fs, attr)
         } catch (e: Throwable) {
             ErrorLogger.logError(e, StringBuilder("InApp.InAppRepository evaluateTriggerCondition() : Error while evaluating condition: $fs, "))
             // An evaluation error counts as not matching, so that campaign is not triggered.

@@ -39,7 +39,7 @@ public class ConditionEvaluatorRulesTest {
     }
 
     private static boolean matches(String fo, JSONObject props, JSONObject... filters) {
-        return ConditionEvaluator.evaluator.evaluate2("purchase", fo, new JSONArray(java.util.Arrays.asList(filters)), props);
+        return ConditionEvaluator.evaluator.evaluate("purchase", fo, new JSONArray(java.util.Arrays.asList(filters)), props);
     }
 
     private static boolean one(JSONObject props, JSONObject filter) {
