@@ -1,6 +1,6 @@
 /*
  * Provides the comparisons used to test configured conditions against values, through one shared
- * ConditionEvaluator instance. The checks treat a missing or empty comparison target as a match,
+ * ConditionChecker instance. The checks treat a missing or empty comparison target as a match,
  * while a missing value to compare fails.
  */
 package app.analytics
@@ -10,9 +10,9 @@ import java.util.Calendar
 import org.json.JSONArray
 
 internal object ConditionChecks {
-    val evaluator = ConditionEvaluator()
+    val evaluator = ConditionChecker()
 
-    class ConditionEvaluator internal constructor() {
+    class ConditionChecker internal constructor() {
 
         // Moves the current local time back by value units. "Weeks" subtracts value times seven
         // days, so 2 Weeks is 14 days, and any other unit string leaves the current time
