@@ -81,7 +81,7 @@ public class AppLifecycleTracker implements SessionManager.SessionListener {
                 // 是否从后台恢复
                 appStartProps.put("#resume_from_background", disablePreReceive ? 1 : 0);
                 // 获取启动来源
-                String notificationMsg = PushUtils.getIintentPayload();
+                String notificationMsg = PushUtils.getIntentPayload();
                 if (!TextUtils.isEmpty(notificationMsg)) {
                     appStartProps.put("#start_reason", notificationMsg);
                 }

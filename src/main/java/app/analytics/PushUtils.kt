@@ -1,6 +1,6 @@
 /*
  * Gathers push-related app and launch information from the application context and the current
- * activity. getIintentPayload uses the shared NotificationHelper to convert the launching intent's
+ * activity. getIntentPayload uses the shared NotificationHelper to convert the launching intent's
  * extras. Paths that fail or find nothing yield an empty string or a permissive default instead of
  * throwing, except getPackageInfo.
  */
@@ -30,7 +30,7 @@ internal object PushUtils {
     }
 
     @JvmStatic
-    fun getIintentPayload(): String {
+    fun getIntentPayload(): String {
 
         val intent = LifecycleManager.activity?.intent
         var payload = ""
