@@ -92,7 +92,7 @@ class PushNotificationHandler {
             // The ActionType values are compared in order; a type matching none of them performs
             // no action.
             if (type == EmPush.ActionType.ACTION_CUSTOM.value) {
-                handleCustomAction2(dataMap)
+                handleCustomAction(dataMap)
             } else if (type == EmPush.ActionType.ACTION_DEEPLINK.value) {
                 openDeeplink(activity, dataMap["url"]?.toString(), dataMap["custom"]?.toString())
             } else if (type == EmPush.ActionType.ACTION_OPEN_APP.value) {
@@ -221,7 +221,7 @@ class PushNotificationHandler {
      * Passes the parsed "custom" field to every listener's handleCustomAction on the UI thread.
      * When "custom" is absent, nothing is dispatched.
      */
-    private fun handleCustomAction2(dataMap: Map<String, Any>) {
+    private fun handleCustomAction(dataMap: Map<String, Any>) {
         val customData = dataMap["custom"]
         logD("PushHelper handleCustomAction: $customData")
         if (customData != null) {
