@@ -13,15 +13,15 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.FirebaseMessaging
 
 object FirebaseTokenProvider {
-    fun callback(cll: (String?) -> Unit, task: Task<String>) {
+    fun callback(onToken: (String?) -> Unit, task: Task<String>) {
         // A failed task yields null rather than an exception.
         val registrationToken = if (task.isSuccessful) task.result else null
 
         sLogW("FirebaseUtil Fetching FCM registration token: $registrationToken")
-        cll(registrationToken)
+        onToken(registrationToken)
     }
 
-    fun fetchToken(cll: (String?) -> Unit) {
+    fun fetchToken(onToken: (String?) -> Unit) {
         try {
             val application = ContextUtils.getApplication()
             if (application != null) {
@@ -29,14 +29,14 @@ object FirebaseTokenProvider {
             }
 
             FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-                callback(cll, task)
+                callback(onToken, task)
             }
         } catch (throwable: Throwable) {
             sLogW("FirebaseUtil Fetching FCM registration token failed: ${throwable.message}")
 
             // Synchronous failures, such as a missing SDK, also report null, so callers handle a
             // single null outcome for both failure paths.
-            cll(null)
+            onToken(null)
         }
     }
 

@@ -36,12 +36,12 @@ internal object HmsTokenHelper {
             // Any failure while building the options or reading "client/app_id" is logged and
             // returns null.
             val options = AGConnectOptionsBuilder().build(context)
-            val sAppId = options.getString("client/app_id")
-            sLogW("i Fetching HMS registration token appId: $sAppId")
-            sAppId
-        } catch (ignored: Throwable) {
+            val appId = options.getString("client/app_id")
+            sLogW("i Fetching HMS registration token appId: $appId")
+            appId
+        } catch (e: Throwable) {
             ErrorLogger.logError(
-                ignored,
+                e,
                 StringBuilder().append("i").append(" Fetching HMS registration token check availability failed: ")
             )
             null

@@ -33,7 +33,7 @@ class FcmTokenHandler(private val callback: (EmPush.PushType, String?) -> Unit) 
     }
 
     companion object {
-        fun fetchHmsToken(cll: (EmPush.PushType, String?) -> Unit) {
+        fun fetchHmsToken(callback: (EmPush.PushType, String?) -> Unit) {
             logD("PushProvider request HMS token..")
             var token: String? = null
             HmsTokenHelper.runCatching {
@@ -52,7 +52,7 @@ class FcmTokenHandler(private val callback: (EmPush.PushType, String?) -> Unit) 
                 ErrorLogger.logError(it, StringBuilder().append("i").append(" Fetching HMS registration token error: "))
             }
             logD("PushProvider request HMS token end... $token")
-            cll.invoke(EmPush.PushType.HMS, token)
+            callback.invoke(EmPush.PushType.HMS, token)
         }
     }
 

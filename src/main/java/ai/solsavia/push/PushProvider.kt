@@ -45,10 +45,10 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
         }
         // The flag is cleared as soon as any answer arrives, even one with no token, and only a
         // non-empty token is registered.
-        getToken { pushTypeString, token ->
+        getToken { pushType, token ->
             isRequestToken.set(false)
             if (!token.isNullOrEmpty()) {
-                PushHandler.registerPushToken(token, pushTypeString)
+                PushHandler.registerPushToken(token, pushType)
             }
         }
     }
