@@ -53,14 +53,14 @@ internal object InAppCapUtils {
 
         internal fun loadInAppData(campaignId: Long): CampaignData? {
             //加载数据
-            val datastr = SPUtils.getString("iam_campaign_info_$campaignId", "")
-            if (datastr.isNullOrEmpty()) {
+            val dataString = SPUtils.getString("iam_campaign_info_$campaignId", "")
+            if (dataString.isNullOrEmpty()) {
                 return null
             }
             //转对象
             var data: CampaignData? = null
             try {
-                val item = JSONObject(datastr)
+                val item = JSONObject(dataString)
                 data = CampaignData(
                     item.optLong("campaignId"),
                     item.optInt("showCount"),
@@ -68,7 +68,7 @@ internal object InAppCapUtils {
                     item.optInt("dayShowCount")
                 )
             } catch (tr: Throwable) {
-                logW("InAppData fromJson failed: $datastr")
+                logW("InAppData fromJson failed: $dataString")
                 // 数据格式有问题，忽略
             }
             // Stays null when the JSON cannot be parsed, so a corrupt record also lets the
@@ -78,11 +78,11 @@ internal object InAppCapUtils {
 
         fun isSameDay(time: Long): Boolean {
             try {
-                val data0 = Date(time)
-                val data1 = Date()
+                val date = Date(time)
+                val today = Date()
                 @SuppressLint("SimpleDateFormat")
                 val format = SimpleDateFormat("yyyyMMdd")
-                return format.format(data0) == format.format(data1)
+                return format.format(date) == format.format(today)
             } catch (e: Throwable) {
                 return false
             }

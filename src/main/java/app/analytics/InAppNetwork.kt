@@ -83,8 +83,8 @@ object InAppNetwork {
                 request.put("events", events)
 
                 // campaignIds goes into the query string exactly as passed, with no encoding.
-                val webhook = "${SDKConfiguration.getHost()}/iam/nc?id=$campaignIds"
-                val resp = BaseRequest.postWithException(webhook, RequestBuilder.headers, Gzip.inGzip(request.toString().toByteArray(StandardCharsets.UTF_8)))
+                val url = "${SDKConfiguration.getHost()}/iam/nc?id=$campaignIds"
+                val resp = BaseRequest.postWithException(url, RequestBuilder.headers, Gzip.inGzip(request.toString().toByteArray(StandardCharsets.UTF_8)))
                 parseResponse(resp)
             } catch (e: Throwable) {
                 e.printStackTrace()

@@ -80,14 +80,14 @@ internal class InAppRepository {
             if (isNullOrEmpty()) {
                 return@run
             }
-            val inyOptOut = mutableSetOf<String>()
+            val optOut = mutableSetOf<String>()
             (0 until length()).map {
-                val appType = optString(it)
-                if (appType.isNotEmpty()) {
-                    inyOptOut.add(appType)
+                val screenName = optString(it)
+                if (screenName.isNotEmpty()) {
+                    optOut.add(screenName)
                 }
             }
-            campaignStore.inAppOptOut = inyOptOut
+            campaignStore.inAppOptOut = optOut
         }
         (data.optJSONArray("cs") ?: return).run {
             val list = mutableListOf<InAppCampaignEntity>()
@@ -129,11 +129,11 @@ internal class InAppRepository {
     }
 
     fun getCampaign(id: Long): InAppCampaignEntity? {
-        val c = campaignStore.campaigns?.get(id)
-        if (c == null) {
+        val campaign = campaignStore.campaigns?.get(id)
+        if (campaign == null) {
             logD("InApp.InAppRepository can show campaign for $id failed, campaign not found")
         }
-        return c
+        return campaign
     }
 
     fun canShowCampaign(campaign: InAppCampaignEntity): Boolean {

@@ -163,18 +163,18 @@ class InAppMessageManager : InAppHandler {
             ExecutorUtils.runOnUiThread {
                 listeners.forEach { listener -> listener.onInAppMessageClicked(campaign, action) }
             }
-            val index = action.actionType
+            val actionType = action.actionType
             // The action type is compared with EmPush.ActionType values. Deeplink, open-app and
             // navigate actions use the current activity and pass along the raw kvs string.
-            if (index == EmPush.ActionType.ACTION_CUSTOM.value) {
+            if (actionType == EmPush.ActionType.ACTION_CUSTOM.value) {
                 handleCustomAction(action)
-            } else if (index == EmPush.ActionType.ACTION_DEEPLINK.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_DEEPLINK.value) {
                 PushNotificationHandler.instance.openDeeplink(ContextUtils.getActivity(), action.url, kvs)
-            } else if (index == EmPush.ActionType.ACTION_OPEN_APP.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_OPEN_APP.value) {
                 PushNotificationHandler.instance.openApp(ContextUtils.getActivity(), kvs)
-            } else if (index == EmPush.ActionType.ACTION_NAVIGATE.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_NAVIGATE.value) {
                 PushNotificationHandler.instance.openActivityByClass(ContextUtils.getActivity(), action.url, kvs)
-            } else if (index == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
                 // Opens the notification settings screen.
                 NotificationPermissionHandler.openSettings()
             }

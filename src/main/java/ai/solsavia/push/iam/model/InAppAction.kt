@@ -22,7 +22,7 @@ data class InAppAction(val actionType: Int,
     companion object {
         @JvmStatic
         fun create(data: JSONObject?): InAppAction {
-            val index = data?.optInt("type") ?: -1
+            val actionType = data?.optInt("type") ?: -1
             val url = data?.optString("url") ?: ""
             val actionId = data?.optInt("actId") ?: -1
             var customData: Map<String, Any>? = null
@@ -35,7 +35,7 @@ data class InAppAction(val actionType: Int,
                     ErrorLogger.logError(e, StringBuilder("InApp.InAppAction customData data parse exception: "))
                 }
             }
-            return InAppAction(index, url, actionId, customData)
+            return InAppAction(actionType, url, actionId, customData)
         }
     }
 }
