@@ -37,19 +37,19 @@ import org.json.JSONObject
 
 internal class NotificationSender {
 
-    fun send(str: String?) {
+    fun send(payload: String?) {
         val context: Application? = ContextUtils.getApplication()
         if (context == null) {
             sLogW("NotificationManager send Notification failed: Context is null")
             return
         }
-        if (str == null || str.isEmpty()) {
+        if (payload == null || payload.isEmpty()) {
             sLogW("NotificationManager send Notification return: Push payload is empty")
             return
         }
         // Any failure inside sendNotification is caught and logged there, so nothing is reported
         // back to the caller of send.
-        ExecutorUtils.execute { sendNotification(context, str) }
+        ExecutorUtils.execute { sendNotification(context, payload) }
     }
 
     private fun sendNotification(context: Application, emDataString: String?) {
@@ -131,50 +131,50 @@ internal class NotificationSender {
             // The campaign is recorded before the listener call and the post, so it stays stored
             // even if a later step throws.
             CampaignManager.insert(notification.campaignId, notification.campaignExpire)
-            val data2: Map<String, Any>? = Utils.json2Map(json)
-            if (data2 == null || !data2.isNotEmpty()) {
+            val dataMap: Map<String, Any>? = Utils.json2Map(json)
+            if (dataMap == null || !dataMap.isNotEmpty()) {
                 sLogW("NotificationManager send Notification failed: Bundle is empty.")
                 return
             }
             // Listeners hear about the push before it is shown; an exception from a listener
             // reaches the outer catch and the notification is never posted.
-            PushNotificationHandler.instance.notifyReceived(data2)
-            val nb: NotificationCompat.Builder =
+            PushNotificationHandler.instance.notifyReceived(dataMap)
+            val builder: NotificationCompat.Builder =
                 buildNotification(context, emDataString, channelId, notification)
-            applyStyle(notification, nb)
+            applyStyle(notification, builder)
             // The largeIcon field sets the large icon; if it is missing or the load fails, the
             // notification has no large icon.
-            val bigImage: Bitmap? = NotificationHelper.loadBitmap(notification.largeIcon)
-            if (bigImage != null) {
-                nb.setLargeIcon(bigImage)
+            val largeIcon: Bitmap? = NotificationHelper.loadBitmap(notification.largeIcon)
+            if (largeIcon != null) {
+                builder.setLargeIcon(largeIcon)
             }
             // A configured non-zero small icon is used; null, zero or any error while reading the
             // config falls back to the bundled icon, so an icon is always applied before posting.
             try {
                 val smallIcon: Int? = ManifestInfo.instance.value.smallIcon
                 if (smallIcon != null && smallIcon != 0) {
-                    nb.setSmallIcon(smallIcon)
+                    builder.setSmallIcon(smallIcon)
                 } else {
-                    nb.setSmallIcon(R.mipmap.em_notification_small_icon)
+                    builder.setSmallIcon(R.mipmap.em_notification_small_icon)
                 }
-            } catch (e2: Throwable) {
-                nb.setSmallIcon(R.mipmap.em_notification_small_icon)
+            } catch (e: Throwable) {
+                builder.setSmallIcon(R.mipmap.em_notification_small_icon)
             }
             // Accent color is optional: zero counts as unset, and errors are ignored, which leaves
             // the default color.
             try {
                 val accentColor: Int? = ManifestInfo.instance.value.accentColor
                 if (accentColor != null && accentColor != 0) {
-                    nb.setColor(accentColor)
+                    builder.setColor(accentColor)
                 }
-            } catch (e3: Throwable) {
+            } catch (e: Throwable) {
             }
             // notificationId comes from the payload, so a later push with the same id replaces the
             // one already shown.
-            manager.notify(notification.notificationId, nb.build())
+            manager.notify(notification.notificationId, builder.build())
             logD("NotificationManager notify Notification: ${notification.notificationId}")
-        } catch (e4: Throwable) {
-            ErrorLogger.logError(e4, StringBuilder("NotificationManager create notification failed: "))
+        } catch (e: Throwable) {
+            ErrorLogger.logError(e, StringBuilder("NotificationManager create notification failed: "))
         }
     }
 
@@ -185,7 +185,7 @@ internal class NotificationSender {
      */
     private fun buildNotification(
         context: Context,
-        str: String,
+        payload: String,
         channelId: String,
         notification: PushNotification
     ): NotificationCompat.Builder {
@@ -196,7 +196,7 @@ internal class NotificationSender {
         // activity.
         val openIntent: Intent = Intent(context, PushActionActivity::class.java).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-            putExtra("payload_data", str)
+            putExtra("payload_data", payload)
             putExtra("notification_id", notificationId)
         }
         // The request code is the current time cut to Int, so it usually differs between pushes.
@@ -212,7 +212,7 @@ internal class NotificationSender {
         // it, not the notification id.
         val dismissIntent: Intent =
             Intent(context, PushActionReceiver::class.java).apply {
-                putExtra("payload_data", str)
+                putExtra("payload_data", payload)
                 action = "em_dismiss_action"
             }
         // From Android S a PendingIntent must state its mutability, so the flag is added only
