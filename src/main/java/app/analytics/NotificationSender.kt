@@ -31,7 +31,6 @@ import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.text.Html
-import android.text.Spanned
 import androidx.core.app.NotificationCompat
 import org.json.JSONObject
 
@@ -273,23 +272,14 @@ internal class NotificationSender {
             val bigImage = loadBitmap(notification.bigImage)
             builder.setStyle(
                 if (bigImage != null) {
-                    val bigPictureStyle: NotificationCompat.BigPictureStyle =
-                        NotificationCompat.BigPictureStyle().bigPicture(bigImage)
-                    val spanned: Spanned? = notification.title?.let { toSpanned(it) }
-                    val bigPictureStyle2: NotificationCompat.BigPictureStyle =
-                        bigPictureStyle.setBigContentTitle(spanned)
-                    val spanned2 = notification.alert?.let { toSpanned(it) }
-                    bigPictureStyle2.setSummaryText(spanned2)
+                    NotificationCompat.BigPictureStyle().bigPicture(bigImage)
+                        .setBigContentTitle(notification.title?.let { toSpanned(it) })
+                        .setSummaryText(notification.alert?.let { toSpanned(it) })
                 } else {
-                    val bigTextStyle: NotificationCompat.BigTextStyle =
-                        NotificationCompat.BigTextStyle()
-                    val spanned3 = notification.title?.let { toSpanned(it) }
-                    val bigTextStyle2: NotificationCompat.BigTextStyle =
-                        bigTextStyle.setBigContentTitle(spanned3)
-                    val spanned4 = notification.alert?.let { toSpanned(it) }
-                    val bigTextStyle3 = bigTextStyle2.bigText(spanned4)
-                    val spanned5 = notification.summary?.let { toSpanned(it) }
-                    bigTextStyle3.setSummaryText(spanned5)
+                    NotificationCompat.BigTextStyle()
+                        .setBigContentTitle(notification.title?.let { toSpanned(it) })
+                        .bigText(notification.alert?.let { toSpanned(it) })
+                        .setSummaryText(notification.summary?.let { toSpanned(it) })
                 }
             )
         }
