@@ -33,7 +33,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
      * Null until the first foreground, and afterwards the permission state seen at the most recent
      * foreground.
      */
-    private var needTrackPushSubscribe: Boolean? = null
+    private var lastPermission: Boolean? = null
     private val isRequestToken = AtomicBoolean(false)
 
     private fun requestToken() {
@@ -70,18 +70,18 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
         requestToken()
     }
 
-    override fun onForeground(activity: Activity, isActivityChange: Boolean) {
+    override fun onForeground(activity: Activity, isOpenActivity: Boolean) {
         requestToken()
         val hasPermission = NotificationHelper.areNotificationsEnabled()
-        (needTrackPushSubscribe != hasPermission).takeIf { it || needTrackPushSubscribe == null }?.let {
+        (lastPermission != hasPermission).takeIf { it || lastPermission == null }?.let {
             val property = JSONObject().apply {
                 put("#push_subscribe_status", if (hasPermission) "opt-in" else "unsubscribe")
             }
             AnalyseManager.getInstance().userOperation("#user_set", property)
         }
-        needTrackPushSubscribe = hasPermission
+        lastPermission = hasPermission
     }
 
-    override fun onBackground(activity: Activity, isActivityChange: Boolean) = Unit
+    override fun onBackground(activity: Activity, isOpenActivity: Boolean) = Unit
 
 }
