@@ -72,8 +72,7 @@ internal class InAppRepository {
             return
         }
         // A missing delay reads as 0, which turns the global gap between shows off.
-        val delay = data.optInt("delay")
-        campaignStore.delay = delay
+        campaignStore.delay = data.optInt("delay")
         // The opt-out set is replaced only when dndp is present and non-empty; empty strings are
         // dropped, and otherwise the previous set stays.
         data.optJSONArray("dndp")?.run {

@@ -161,7 +161,6 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
 
     @SuppressLint("ClickableViewAccessibility")
     internal fun attachTouchListener(type: Int, option: Int) {
-        val webView = webView
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isFocusable = true
         webView.isFocusableInTouchMode = true

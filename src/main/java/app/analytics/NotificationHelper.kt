@@ -37,13 +37,12 @@ object NotificationHelper {
     fun toSpanned(html: String): Spanned {
         // FROM_HTML_MODE_LEGACY on API 24 and later keeps the one-argument behaviour of separating
         // block elements with blank lines.
-        val result: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
             Html.fromHtml(html)
         }
-        return result
     }
 
     /**

@@ -210,10 +210,9 @@ class InAppMessageManager : InAppHandler {
                 json.put("showCount", record.showCount)
                 json.put("lastShowTime", record.lastShowTime)
                 json.put("dayShowCount", record.dayShowCount)
-                val recordJson = json.toString()
                 // Stores the per-campaign record as JSON under a key built from the id. The global
                 // last-show time and the total show counter are updated next.
-                SPUtils.putString("iam_campaign_info_$campaignId", recordJson)
+                SPUtils.putString("iam_campaign_info_$campaignId", json.toString())
                 SPUtils.putLong("iam_last_show", System.currentTimeMillis())
                 SPUtils.putInt("iam_show_count", SPUtils.getInt("iam_show_count", 0) + 1)
             } catch (e: Throwable) {
@@ -237,7 +236,6 @@ class InAppMessageManager : InAppHandler {
             logD("InApp.InAppMessageManager show in app return, in app message is not enabled, eid: $eid")
             return
         }
-        val repository = this.repository
         try {
             // A null or empty event name ends the call silently.
             if (eid != null && eid.isNotEmpty()) {

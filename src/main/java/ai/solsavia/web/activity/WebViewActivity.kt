@@ -44,13 +44,11 @@ class WebViewActivity : Activity(), WebCloseCallback {
         setContentView(mFrameLayout)
         // The extra is read without a null check and passed straight to loadUrl.
         val url = intent.getStringExtra("Url")
-        val context = applicationContext
         // The application context is used for the controller, but this activity is passed as the
         // WebCloseCallback, so the page side can reach close() and setCloseVisible().
-        mWebController = CustomWebController(context, this)
-        val customWebView = mWebController!!.webView
+        mWebController = CustomWebController(applicationContext, this)
         // Both -1 values are MATCH_PARENT, so the WebView fills the frame.
-        mFrameLayout!!.addView(customWebView, FrameLayout.LayoutParams(-1, -1))
+        mFrameLayout!!.addView(mWebController!!.webView, FrameLayout.LayoutParams(-1, -1))
         mWebController!!.loadUrl(url)
         // Added after the WebView so the button sits above it.
         addCloseBtnToAct()
@@ -66,10 +64,9 @@ class WebViewActivity : Activity(), WebCloseCallback {
             return
         }
         if (mWebController != null && mCloseButton != null) {
-            val activity = this
             // Posted to the UI thread because the callback may arrive on another thread. The
             // outcome depends on isCloseVisible() at the moment the runnable runs.
-            activity.runOnUiThread(object : Runnable {
+            runOnUiThread(object : Runnable {
                 public override fun run() {
                     if (mWebController!!.isCloseVisible()) {
                         mAllowBack = true
