@@ -1,6 +1,6 @@
 /*
  * Keeps the in-app campaign configuration and decides which campaigns an event may trigger.
- * loadConfig parses JSON into the CampaignStore: global delay in minutes, an opt-out set, and
+ * loadConfig parses JSON into the campaignStore: global delay in minutes, an opt-out set, and
  * event-triggered campaigns keyed by id. getTriggerCampaigns filters those by event id, then
  * frequency caps through canShowCampaign, then attribute conditions through evaluateTrigger.
  * requestPreview fetches a single message on a background executor and opens it as a preview.

@@ -1,7 +1,7 @@
 /*
  * Registers two JavaScript bridge handlers with JsMethods, under "iamClick" and
  * "setIamBannerHeight", so a page can call them by name once registerHandlers has run. Each
- * handler acts on the InAppController hosting the page and answers the page's callback through
+ * handler acts on the InAppWebController hosting the page and answers the page's callback through
  * WebUtils.
  */
 package app.analytics
@@ -31,7 +31,7 @@ internal class JsMethodRegistry {
 
         private class IamClickHandler : JsMethodHandler {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
-                // controller must be an InAppController and value must be non-null. Otherwise the
+                // controller must be an InAppWebController and value must be non-null. Otherwise the
                 // cast or value!! throws before any success callback is sent.
                 val ctrl = controller as InAppWebController
                 // The "param" object is passed on as is, or as null if absent, together with the

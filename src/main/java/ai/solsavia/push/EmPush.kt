@@ -1,8 +1,8 @@
 /*
  * Public static push API of the SDK, routing each call to core singletons. Incoming payloads are
  * first checked as push messages and then split by runtime type. Each is either handed to
- * handleMessage or has its raw "SolsaVia" data sent through the analytics holder, and tokens go
- * to PushCore. Message and In-App listeners live in the dispatcher and manager singletons. A
+ * handleRemoteMessage or has its raw "SolsaVia" data sent through NotificationSender, and tokens
+ * go to PushHandler. Message and In-App listeners live in the dispatcher and manager singletons. A
  * notification permission request runs through already-granted, activity, rationale and API level
  * checks before reaching a settings fallback, a failure result or the system prompt, and every
  * outcome is reported through the shared controller.
@@ -68,7 +68,7 @@ class EmPush {
 
         @JvmStatic
         fun handleRemoteMessage(payload: Any?) {
-            // Payloads that PushCore does not recognise as push messages are dropped without any
+            // Payloads that PushHandler does not recognise as push messages are dropped without any
             // logging.
             if (PushHandler.isEmPushMessage(payload)) {
                 val tag = PushHandler.TAG
@@ -102,7 +102,7 @@ class EmPush {
                         }
 
                         // The Huawei class is written out in full because RemoteMessage already
-                        // refers to the Firebase type. Its data string goes to handleMessage, the
+                        // refers to the Firebase type. Its data string goes to handleRemoteMessage, the
                         // same way a String payload does.
                         HmsTokenHelper.hmsAvailableLazy.value && payload is com.huawei.hms.push.RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is huawei messaging")
