@@ -197,7 +197,7 @@ class EmPush {
                 return
             }
             // The runtime permission exists only when both device and app target API 33+
-            val canPrompt = if (Build.VERSION.SDK_INT > 32) {
+            val canPrompt = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 val application = ContextUtils.getApplication()!!
                 // If reading the target SDK throws, targetSdk stays 0 and the app counts as unable
                 // to prompt. Example: on an API 34 device with an app targeting 31, canPrompt is
@@ -208,7 +208,7 @@ class EmPush {
                     targetSdk = application.applicationContext.applicationInfo.targetSdkVersion
                 } catch (e: Throwable) {
                 }
-                targetSdk > 32
+                targetSdk > Build.VERSION_CODES.S_V2
             } else {
                 false
             }

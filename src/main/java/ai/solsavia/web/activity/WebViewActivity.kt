@@ -18,6 +18,7 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.Keep
 import app.analytics.WebCloseCallback
@@ -47,8 +48,11 @@ class WebViewActivity : Activity(), WebCloseCallback {
         // The application context is used for the controller, but this activity is passed as the
         // WebCloseCallback, so the page side can reach close() and setCloseVisible().
         mWebController = CustomWebController(applicationContext, this)
-        // Both -1 values are MATCH_PARENT, so the WebView fills the frame.
-        mFrameLayout!!.addView(mWebController!!.webView, FrameLayout.LayoutParams(-1, -1))
+        // The WebView fills the frame.
+        mFrameLayout!!.addView(
+            mWebController!!.webView,
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        )
         mWebController!!.loadUrl(url)
         // Added after the WebView so the button sits above it.
         addCloseBtnToAct()
