@@ -73,18 +73,18 @@ object NotificationHelper {
      * 获取 Bitmap 图片
      * http(s) 地址从网络加载；否则依次尝试 assets 文件（可补全后缀）与 drawable 资源名
      */
-    fun loadBitmap(name0: String?): Bitmap? {
-        if (name0 == null || name0.isBlank()) {
+    fun loadBitmap(imageName: String?): Bitmap? {
+        if (imageName == null || imageName.isBlank()) {
             return null
         }
-        val name = name0.trim { it <= ' ' }
+        val name = imageName.trim { it <= ' ' }
         // 网络图片
         if (name.startsWith("http://") || name.startsWith("https://")) {
             try {
                 // A failed download is logged and ends in null, without trying assets or
                 // resources.
-                val `in` = URL(name).openConnection().getInputStream()
-                return BitmapFactory.decodeStream(`in`)
+                val input = URL(name).openConnection().getInputStream()
+                return BitmapFactory.decodeStream(input)
             } catch (ignored: Throwable) {
                 ErrorLogger.logError(
                     ignored,
@@ -100,8 +100,8 @@ object NotificationHelper {
                 try {
                     // Assets are opened with the trimmed name, as the http check used. decodeStream
                     // yields null for undecodable data, which also moves on to the next candidate.
-                    val inps = context.assets.open(name)
-                    bitmap = inps.use { BitmapFactory.decodeStream(it) }
+                    val input = context.assets.open(name)
+                    bitmap = input.use { BitmapFactory.decodeStream(it) }
                 } catch (ignored: Throwable) {
                     logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
                     bitmap = null
@@ -122,7 +122,7 @@ object NotificationHelper {
                     }
                 }
                 // ResourceName 另外一种情况
-                val identifier = getResourceIcon(name0)
+                val identifier = getResourceIcon(imageName)
                 if (identifier != 0) {
                     return BitmapFactory.decodeResource(context.resources, identifier)
                 }
