@@ -160,7 +160,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    internal fun attachTouchListener(type: Int, option: Int) {
+    internal fun attachTouchListener(type: Int, position: Int) {
         webView.overScrollMode = View.OVER_SCROLL_NEVER
         webView.isFocusable = true
         webView.isFocusableInTouchMode = true
@@ -169,7 +169,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
         webView.addOnAttachStateChangeListener(this)
 
         if (type == 0) {
-            val touchHelper = TouchHelper(type, option) // 上下左右用一个监听器
+            val touchHelper = TouchHelper(type, position) // 上下左右用一个监听器
             webView.setOnTouchListener { v, event -> onTouchSwipe(touchHelper, v, event) }
         } else {
             webView.setOnKeyListener { v, keyCode, event -> onBackKey(v, keyCode, event) }
@@ -331,7 +331,7 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                         if (deltaY > 0) 4 else 2
                     }
 
-                    val option = touchHelper.option
+                    val position = touchHelper.position
                     // Only type 0 dismisses by swipe; other types consume the swipe without
                     // acting.
                     if (touchHelper.type != 0) return true
@@ -346,18 +346,18 @@ internal class InAppWebController @JvmOverloads constructor(context: Context) : 
                             releaseRef(true, TransitionType.SLIDE_RIGHT)
                         }
 
-                        // 向上滑要求 option 为 0, 向下滑要求 option 为 1
+                        // 向上滑要求 position 为 0, 向下滑要求 position 为 1
                         2 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action top")
-                            if (option == 0) releaseRef(true, TransitionType.SLIDE_UP)
+                            if (position == 0) releaseRef(true, TransitionType.SLIDE_UP)
                         }
 
                         4 -> {
                             logD("${TouchHelper.TAG} move to dismiss, action bottom")
-                            if (option == 1) releaseRef(true, TransitionType.SLIDE_DOWN)
+                            if (position == 1) releaseRef(true, TransitionType.SLIDE_DOWN)
                         }
                     }
-                    // Also returned when an up or down swipe does not match option, so the gesture
+                    // Also returned when an up or down swipe does not match position, so the gesture
                     // is consumed without dismissing.
                     return true
                 }

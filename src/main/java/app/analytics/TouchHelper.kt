@@ -3,7 +3,7 @@
  */
 package app.analytics
 
-internal class TouchHelper(@JvmField val type: Int, @JvmField val option: Int) {
+internal class TouchHelper(@JvmField val type: Int, @JvmField val position: Int) {
     companion object {
         const val TAG = "InApp.InAppTouchHelper"
     }
