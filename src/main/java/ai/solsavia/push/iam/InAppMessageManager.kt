@@ -228,9 +228,9 @@ class InAppMessageManager : InAppHandler {
      *
      * @param eid event name
      * @param properties event properties
-     * @param userProperties user properties
+     * @param event the whole event as JSON
      */
-    override fun showInAppIfPossible(eid: String?, properties: JSONObject?, userProperties: JSONObject?) {
+    override fun showInAppIfPossible(eid: String?, properties: JSONObject?, event: JSONObject?) {
         // Returns before any matching or network request when in-app messages are disabled.
         if (!enabled) {
             logD("InApp.InAppMessageManager show in app return, in app message is not enabled, eid: $eid")
@@ -252,7 +252,7 @@ class InAppMessageManager : InAppHandler {
                         // The response is a single action, or null, in which case nothing is
                         // shown.
                         val campaignIds = triggerCampaigns.map { it.campaignId }.joinToString(",")
-                        val action = InAppNetwork.api.postEvent(campaignIds, userProperties)
+                        val action = InAppNetwork.api.postEvent(campaignIds, event)
                         if (action != null) {
                             val campaigns = repository.campaignStore.campaigns
                             if (campaigns != null && campaigns.isNotEmpty()) {
