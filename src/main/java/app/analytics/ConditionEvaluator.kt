@@ -29,14 +29,14 @@ internal class ConditionEvaluator {
          * @param eid                事件 id
          * @param operator           条件组合方式 "AND" / "OR"
          * @param campaignConditions 属性筛选条件
-         * @param events             事件属性 用于计算判断
+         * @param eventProps         事件属性 用于计算判断
          * @return true or false
          */
         fun evaluate(
             eid: String,
             operator: String?,
             campaignConditions: JSONArray?,
-            events: JSONObject?
+            eventProps: JSONObject?
         ): Boolean {
             // An empty or missing condition list imposes no restriction.
             if (isNullOrEmpty(campaignConditions)) return true
@@ -98,7 +98,7 @@ internal class ConditionEvaluator {
                     } else {
                         // Event attributes take precedence; bps is used only when the event has no
                         // such key.
-                        attributeValue = events?.opt(filterName) ?: bps?.opt(filterName)
+                        attributeValue = eventProps?.opt(filterName) ?: bps?.opt(filterName)
                     }
 
                     // attribute value for json parse number value
