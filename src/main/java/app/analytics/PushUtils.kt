@@ -38,24 +38,24 @@ internal object PushUtils {
         intent?.let{
             payload = runCatching {
 
-                val payload = JSONObject()
+                val json = JSONObject()
 
                 // Intent data url
                 val data = intent.dataString ?: ""
                 if (data.isNotEmpty()) {
 
-                    payload.put("url", data)
+                    json.put("url", data)
                 }
 
                 // Extras
                 val extras = helper.extrasToJson(intent)
                 if (extras != null && extras.length() > 0) {
 
-                    payload.put("data", extras)
+                    json.put("data", extras)
                 }
 
-                if (payload.length() > 0)
-                    payload
+                if (json.length() > 0)
+                    json
                 else
                     null
 
