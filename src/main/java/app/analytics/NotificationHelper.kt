@@ -63,8 +63,8 @@ object NotificationHelper {
             // throws NoSuchFieldException, which is logged and gives 0.
             val field = drawable.getField(name.trim { it <= ' ' })
             field.getInt(null)
-        } catch (ignored: Throwable) {
-            ErrorLogger.logError(ignored, StringBuilder("NotificationManager getResourceIcon error: "))
+        } catch (e: Throwable) {
+            ErrorLogger.logError(e, StringBuilder("NotificationManager getResourceIcon error: "))
             0
         }
     }
@@ -85,9 +85,9 @@ object NotificationHelper {
                 // resources.
                 val input = URL(name).openConnection().getInputStream()
                 return BitmapFactory.decodeStream(input)
-            } catch (ignored: Throwable) {
+            } catch (e: Throwable) {
                 ErrorLogger.logError(
-                    ignored,
+                    e,
                     StringBuilder().append("NotificationManager getBitmapFromURL ").append(name).append(", error: ")
                 )
             }
@@ -102,8 +102,8 @@ object NotificationHelper {
                     // yields null for undecodable data, which also moves on to the next candidate.
                     val input = context.assets.open(name)
                     bitmap = input.use { BitmapFactory.decodeStream(it) }
-                } catch (ignored: Throwable) {
-                    logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
+                } catch (e: Throwable) {
+                    logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
                     bitmap = null
                 }
                 if (bitmap != null) {
@@ -113,8 +113,8 @@ object NotificationHelper {
                 for (suffix in listOf(".png", ".webp", ".jpg", ".gif", ".bmp")) {
                     try {
                         bitmap = context.assets.open(name + suffix).use { BitmapFactory.decodeStream(it) }
-                    } catch (ignored: Throwable) {
-                        logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
+                    } catch (e: Throwable) {
+                        logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
                         bitmap = null
                     }
                     if (bitmap != null) {
@@ -126,8 +126,8 @@ object NotificationHelper {
                 if (identifier != 0) {
                     return BitmapFactory.decodeResource(context.resources, identifier)
                 }
-            } catch (ignored: Throwable) {
-                ErrorLogger.logError(ignored, StringBuilder("NotificationManager getBitmapFromAssetsOrResourceName error: "))
+            } catch (e: Throwable) {
+                ErrorLogger.logError(e, StringBuilder("NotificationManager getBitmapFromAssetsOrResourceName error: "))
             }
         }
         return null
