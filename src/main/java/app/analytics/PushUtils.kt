@@ -1,6 +1,6 @@
 /*
  * Gathers push-related app and launch information from the application context and the current
- * activity. getIntentPayload uses the shared NotificationHelper to convert the launching intent's
+ * activity. getIntentPayload uses the nested IntentHelper to convert the launching intent's
  * extras. Paths that fail or find nothing yield an empty string or a permissive default instead of
  * throwing, except getPackageInfo.
  */
@@ -65,13 +65,13 @@ internal object PushUtils {
         return payload
     }
 
-    val helper = NotificationHelper()
+    val helper = IntentHelper()
 
     val emailPattern = Pattern.compile(
         "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$"
     )
 
-    class NotificationHelper {
+    class IntentHelper {
 
         /**
          * Convert Intent extras to JSONObject; JSONObject.NULL values are dropped
