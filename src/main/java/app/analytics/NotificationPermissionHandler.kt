@@ -53,9 +53,9 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
         LifecycleManager.addOnAppStatusChangedListener(this)
     }
 
-    fun notifyListeners(permission: Boolean) {
+    fun notifyListeners(granted: Boolean) {
         for (listener in listeners) {
-            listener.response(permission)
+            listener.response(granted)
         }
         // After clearing, a listener must be added again to hear about the next request.
         listeners.clear()
