@@ -64,10 +64,10 @@ object InAppNetwork {
                     InAppDetail.InAppAnimation(typeIn.toAnimationType(), typeOut.toAnimationType()),
                     result.optLong("journey_id"), result.optLong("journey_sub_id"), result.optLong("trigger_id")
                 ).apply {
-                    // For any type other than 0, shownCount and dismissCount are not set here.
+                    // For any type other than 0, position and margin are not set here.
                     if (type == 0) {
-                        shownCount = result.optInt("pos")
-                        dismissCount = result.optInt("margin")
+                        position = result.optInt("pos")
+                        margin = result.optInt("margin")
                     }
                 }
             } else
@@ -83,8 +83,8 @@ object InAppNetwork {
                 request.put("events", events)
 
                 // campaignIds goes into the query string exactly as passed, with no encoding.
-                val webhook = "${SDKConfiguration.getHost()}/iam/nc?id=$campaignIds"
-                val resp = BaseRequest.postWithException(webhook, RequestBuilder.headers, Gzip.inGzip(request.toString().toByteArray(StandardCharsets.UTF_8)))
+                val url = "${SDKConfiguration.getHost()}/iam/nc?id=$campaignIds"
+                val resp = BaseRequest.postWithException(url, RequestBuilder.headers, Gzip.inGzip(request.toString().toByteArray(StandardCharsets.UTF_8)))
                 parseResponse(resp)
             } catch (e: Throwable) {
                 e.printStackTrace()

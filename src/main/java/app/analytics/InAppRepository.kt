@@ -1,6 +1,6 @@
 /*
  * Keeps the in-app campaign configuration and decides which campaigns an event may trigger.
- * loadConfig parses JSON into the CampaignStore: global delay in minutes, an opt-out set, and
+ * loadConfig parses JSON into the campaignStore: global delay in minutes, an opt-out set, and
  * event-triggered campaigns keyed by id. getTriggerCampaigns filters those by event id, then
  * frequency caps through canShowCampaign, then attribute conditions through evaluateTrigger.
  * requestPreview fetches a single message on a background executor and opens it as a preview.
@@ -72,22 +72,21 @@ internal class InAppRepository {
             return
         }
         // A missing delay reads as 0, which turns the global gap between shows off.
-        val delay = data.optInt("delay")
-        campaignStore.delay = delay
+        campaignStore.delay = data.optInt("delay")
         // The opt-out set is replaced only when dndp is present and non-empty; empty strings are
         // dropped, and otherwise the previous set stays.
         data.optJSONArray("dndp")?.run {
             if (isNullOrEmpty()) {
                 return@run
             }
-            val inyOptOut = mutableSetOf<String>()
+            val optOut = mutableSetOf<String>()
             (0 until length()).map {
-                val appType = optString(it)
-                if (appType.isNotEmpty()) {
-                    inyOptOut.add(appType)
+                val screenName = optString(it)
+                if (screenName.isNotEmpty()) {
+                    optOut.add(screenName)
                 }
             }
-            campaignStore.inAppOptOut = inyOptOut
+            campaignStore.inAppOptOut = optOut
         }
         (data.optJSONArray("cs") ?: return).run {
             val list = mutableListOf<InAppCampaignEntity>()
@@ -129,11 +128,11 @@ internal class InAppRepository {
     }
 
     fun getCampaign(id: Long): InAppCampaignEntity? {
-        val c = campaignStore.campaigns?.get(id)
-        if (c == null) {
+        val campaign = campaignStore.campaigns?.get(id)
+        if (campaign == null) {
             logD("InApp.InAppRepository can show campaign for $id failed, campaign not found")
         }
-        return c
+        return campaign
     }
 
     fun canShowCampaign(campaign: InAppCampaignEntity): Boolean {
@@ -191,7 +190,7 @@ internal class InAppRepository {
             if (fs.isNullOrEmpty()) {
                 return true
             }
-            ConditionEvaluator.evaluator.evaluate2(eid ?: "", fo, fs, attr)
+            ConditionEvaluator.evaluator.evaluate(eid ?: "", fo, fs, attr)
         } catch (e: Throwable) {
             ErrorLogger.logError(e, StringBuilder("InApp.InAppRepository evaluateTriggerCondition() : Error while evaluating condition: $fs, "))
             // An evaluation error counts as not matching, so that campaign is not triggered.

@@ -1,7 +1,7 @@
 /*
  * Registers two JavaScript bridge handlers with JsMethods, under "iamClick" and
  * "setIamBannerHeight", so a page can call them by name once registerHandlers has run. Each
- * handler acts on the InAppController hosting the page and answers the page's callback through
+ * handler acts on the InAppWebController hosting the page and answers the page's callback through
  * WebUtils.
  */
 package app.analytics
@@ -31,7 +31,7 @@ internal class JsMethodRegistry {
 
         private class IamClickHandler : JsMethodHandler {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
-                // controller must be an InAppController and value must be non-null. Otherwise the
+                // controller must be an InAppWebController and value must be non-null. Otherwise the
                 // cast or value!! throws before any success callback is sent.
                 val ctrl = controller as InAppWebController
                 // The "param" object is passed on as is, or as null if absent, together with the
@@ -45,11 +45,11 @@ internal class JsMethodRegistry {
             override fun handle(controller: BaseWebController?, value: JSONObject?, cbName: String?) {
                 if (controller is InAppWebController) {
                     // A null message or a missing "param" gives 0. The value is stored in
-                    // bannerHeight before onBannerHeightChanged runs, so that listener sees the
+                    // bannerHeight before onPageLoaded runs, so that listener sees the
                     // new height.
-                    val duration = value?.optInt("param") ?: 0
-                    logD("InApp.IAMController setBannerHeight: $duration")
-                    controller.delaySeconds = duration
+                    val height = value?.optInt("param") ?: 0
+                    logD("InApp.IAMController setBannerHeight: $height")
+                    controller.bannerHeight = height
                     controller.onPageLoaded?.invoke()
                     WebUtils.invokeSuccess(controller, cbName, null)
                 } else {

@@ -37,13 +37,12 @@ object NotificationHelper {
     fun toSpanned(html: String): Spanned {
         // FROM_HTML_MODE_LEGACY on API 24 and later keeps the one-argument behaviour of separating
         // block elements with blank lines.
-        val result: Spanned = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
         } else {
             @Suppress("DEPRECATION")
             Html.fromHtml(html)
         }
-        return result
     }
 
     /**
@@ -64,8 +63,8 @@ object NotificationHelper {
             // throws NoSuchFieldException, which is logged and gives 0.
             val field = drawable.getField(name.trim { it <= ' ' })
             field.getInt(null)
-        } catch (ignored: Throwable) {
-            ErrorLogger.logError(ignored, StringBuilder("NotificationManager getResourceIcon error: "))
+        } catch (e: Throwable) {
+            ErrorLogger.logError(e, StringBuilder("NotificationManager getResourceIcon error: "))
             0
         }
     }
@@ -74,21 +73,21 @@ object NotificationHelper {
      * 获取 Bitmap 图片
      * http(s) 地址从网络加载；否则依次尝试 assets 文件（可补全后缀）与 drawable 资源名
      */
-    fun loadBitmap(name0: String?): Bitmap? {
-        if (name0 == null || name0.isBlank()) {
+    fun loadBitmap(imageName: String?): Bitmap? {
+        if (imageName == null || imageName.isBlank()) {
             return null
         }
-        val name = name0.trim { it <= ' ' }
+        val name = imageName.trim { it <= ' ' }
         // 网络图片
         if (name.startsWith("http://") || name.startsWith("https://")) {
             try {
                 // A failed download is logged and ends in null, without trying assets or
                 // resources.
-                val `in` = URL(name).openConnection().getInputStream()
-                return BitmapFactory.decodeStream(`in`)
-            } catch (ignored: Throwable) {
+                val input = URL(name).openConnection().getInputStream()
+                return BitmapFactory.decodeStream(input)
+            } catch (e: Throwable) {
                 ErrorLogger.logError(
-                    ignored,
+                    e,
                     StringBuilder().append("NotificationManager getBitmapFromURL ").append(name).append(", error: ")
                 )
             }
@@ -101,10 +100,10 @@ object NotificationHelper {
                 try {
                     // Assets are opened with the trimmed name, as the http check used. decodeStream
                     // yields null for undecodable data, which also moves on to the next candidate.
-                    val inps = context.assets.open(name)
-                    bitmap = inps.use { BitmapFactory.decodeStream(it) }
-                } catch (ignored: Throwable) {
-                    logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
+                    val input = context.assets.open(name)
+                    bitmap = input.use { BitmapFactory.decodeStream(it) }
+                } catch (e: Throwable) {
+                    logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
                     bitmap = null
                 }
                 if (bitmap != null) {
@@ -114,8 +113,8 @@ object NotificationHelper {
                 for (suffix in listOf(".png", ".webp", ".jpg", ".gif", ".bmp")) {
                     try {
                         bitmap = context.assets.open(name + suffix).use { BitmapFactory.decodeStream(it) }
-                    } catch (ignored: Throwable) {
-                        logW("NotificationManager BitmapFactory.decodeStream error: ${ignored.message}")
+                    } catch (e: Throwable) {
+                        logW("NotificationManager BitmapFactory.decodeStream error: ${e.message}")
                         bitmap = null
                     }
                     if (bitmap != null) {
@@ -123,12 +122,12 @@ object NotificationHelper {
                     }
                 }
                 // ResourceName 另外一种情况
-                val identifier = getResourceIcon(name0)
+                val identifier = getResourceIcon(imageName)
                 if (identifier != 0) {
                     return BitmapFactory.decodeResource(context.resources, identifier)
                 }
-            } catch (ignored: Throwable) {
-                ErrorLogger.logError(ignored, StringBuilder("NotificationManager getBitmapFromAssetsOrResourceName error: "))
+            } catch (e: Throwable) {
+                ErrorLogger.logError(e, StringBuilder("NotificationManager getBitmapFromAssetsOrResourceName error: "))
             }
         }
         return null

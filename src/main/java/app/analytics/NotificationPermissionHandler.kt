@@ -53,9 +53,9 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
         LifecycleManager.addOnAppStatusChangedListener(this)
     }
 
-    fun notifyListeners(permission: Boolean) {
+    fun notifyListeners(granted: Boolean) {
         for (listener in listeners) {
-            listener.response(permission)
+            listener.response(granted)
         }
         // After clearing, a listener must be added again to hear about the next request.
         listeners.clear()
@@ -63,11 +63,11 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
         PermissionsActivity.unregisterAsCallback("NOTIFICATION")
     }
 
-    override fun onBackground(activity: Activity, isScreenOn: Boolean) {
+    override fun onBackground(activity: Activity, isOpenActivity: Boolean) {
 
     }
 
-    override fun onForeground(activity: Activity, isScreenOn: Boolean) {
+    override fun onForeground(activity: Activity, isOpenActivity: Boolean) {
         if (pendingPermission) {
             pendingPermission = false
             // The reported value is the real enabled state when the user comes back, whatever was

@@ -28,7 +28,7 @@ object PushHandler {
     val TAG: String = PushHandler::class.java.simpleName
 
     @JvmStatic
-    fun canPostNotifications(activity: Activity?) =
+    fun shouldShowRationale(activity: Activity?) =
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On Android 13 and later this asks whether the permission rationale should be shown;
             // with no activity it yields true.
@@ -61,7 +61,7 @@ object PushHandler {
         // JSONObject throws on malformed text and nothing here catches it; a null message passes
         // null on to send.
         val jsonObject: JSONObject? = if (message != null) JSONObject(message) else null
-        NotificationHelper2.getInstance().send(jsonObject?.optString("SolsaVia"))
+        NotificationSender.getInstance().send(jsonObject?.optString("SolsaVia"))
     }
 
     /**
@@ -96,7 +96,7 @@ object PushHandler {
                     payload != null && payload.toString().isNotEmpty()
                 }
 
-                FirebaseTokenProvider.instance && message is FirebaseRemoteMessage -> {
+                FirebaseTokenProvider.isAvailable && message is FirebaseRemoteMessage -> {
                     logD("$TAG isEmPushMessage remote message is firebase messaging")
                     val data = message.data
                     // Firebase message data is a map, so the key is looked up directly.

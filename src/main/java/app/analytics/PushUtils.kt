@@ -1,6 +1,6 @@
 /*
  * Gathers push-related app and launch information from the application context and the current
- * activity. getIintentPayload uses the shared NotificationHelper to convert the launching intent's
+ * activity. getIntentPayload uses the nested IntentHelper to convert the launching intent's
  * extras. Paths that fail or find nothing yield an empty string or a permissive default instead of
  * throwing, except getPackageInfo.
  */
@@ -30,7 +30,7 @@ internal object PushUtils {
     }
 
     @JvmStatic
-    fun getIintentPayload(): String {
+    fun getIntentPayload(): String {
 
         val intent = LifecycleManager.activity?.intent
         var payload = ""
@@ -38,24 +38,24 @@ internal object PushUtils {
         intent?.let{
             payload = runCatching {
 
-                val payload = JSONObject()
+                val json = JSONObject()
 
                 // Intent data url
                 val data = intent.dataString ?: ""
                 if (data.isNotEmpty()) {
 
-                    payload.put("url", data)
+                    json.put("url", data)
                 }
 
                 // Extras
                 val extras = helper.extrasToJson(intent)
                 if (extras != null && extras.length() > 0) {
 
-                    payload.put("data", extras)
+                    json.put("data", extras)
                 }
 
-                if (payload.length() > 0)
-                    payload
+                if (json.length() > 0)
+                    json
                 else
                     null
 
@@ -65,13 +65,13 @@ internal object PushUtils {
         return payload
     }
 
-    val helper = NotificationHelper()
+    val helper = IntentHelper()
 
     val emailPattern = Pattern.compile(
         "^[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}$"
     )
 
-    class NotificationHelper {
+    class IntentHelper {
 
         /**
          * Convert Intent extras to JSONObject; JSONObject.NULL values are dropped

@@ -49,9 +49,9 @@ internal class ShowBannerTask(
             campaignId: Long,
             activity: Activity
         ) {
-            // For type 0 the banner height is controller.delaySeconds in dp, so a zero or negative
+            // For type 0 the banner height is controller.bannerHeight in dp, so a zero or negative
             // value would give an empty view and the show is abandoned.
-            if (message.type == 0 && controller.delaySeconds <= 0) {
+            if (message.type == 0 && controller.bannerHeight <= 0) {
                 logW("InApp.IAMController banner show failed, height is 0, campaignId: $campaignId")
                 controller.release(false, TransitionType.NONE)
                 return
@@ -64,11 +64,11 @@ internal class ShowBannerTask(
             }
             InAppWebController.isAttached.set(true)
             controller.container = InAppFrameLayout(controller.context)
-            controller.attachTouchListener(message.type, message.shownCount)
+            controller.attachTouchListener(message.type, message.position)
             controller.container?.addView(controller.webView)
             controller.container?.let { root ->
                 val animation = message.anim.animIn
-                // Type 0 gets a fixed 360 dp width and a height of delaySeconds dp; any other type
+                // Type 0 gets a fixed 360 dp width and a height of bannerHeight dp; any other type
                 // fills the root in both directions and gets no gravity or margins.
                 val params = FrameLayout.LayoutParams(
                     if (message.type == 0) {
@@ -77,22 +77,22 @@ internal class ShowBannerTask(
                         ViewGroup.LayoutParams.MATCH_PARENT
                     },
                     if (message.type == 0) {
-                        ScreenUtils.dip2px(controller.context, controller.delaySeconds.toFloat())
+                        ScreenUtils.dip2px(controller.context, controller.bannerHeight.toFloat())
                     } else {
                         ViewGroup.LayoutParams.MATCH_PARENT
                     }
                 ).apply {
-                    // For type 0, shownCount 0 pins the banner to the top with a top margin; any
+                    // For type 0, position 0 pins the banner to the top with a top margin; any
                     // other value pins it to the bottom with a bottom margin; either margin is
-                    // dismissCount dp. Example: shownCount 2 and dismissCount 16 give
+                    // margin's value in dp. Example: position 2 and margin 16 give
                     // CENTER_HORIZONTAL or BOTTOM with a 16 dp bottom margin.
                     if (message.type == 0) {
                         gravity = Gravity.CENTER_HORIZONTAL or
-                            if (message.shownCount == 0) Gravity.TOP else Gravity.BOTTOM
-                        if (message.shownCount == 0) {
-                            topMargin = ScreenUtils.dip2px(controller.context, message.dismissCount.toFloat())
+                            if (message.position == 0) Gravity.TOP else Gravity.BOTTOM
+                        if (message.position == 0) {
+                            topMargin = ScreenUtils.dip2px(controller.context, message.margin.toFloat())
                         } else {
-                            bottomMargin = ScreenUtils.dip2px(controller.context, message.dismissCount.toFloat())
+                            bottomMargin = ScreenUtils.dip2px(controller.context, message.margin.toFloat())
                         }
                     }
                 }

@@ -1,8 +1,8 @@
 /*
  * Public static push API of the SDK, routing each call to core singletons. Incoming payloads are
  * first checked as push messages and then split by runtime type. Each is either handed to
- * handleMessage or has its raw "SolsaVia" data sent through the analytics holder, and tokens go
- * to PushCore. Message and In-App listeners live in the dispatcher and manager singletons. A
+ * handleRemoteMessage or has its raw "SolsaVia" data sent through NotificationSender, and tokens
+ * go to PushHandler. Message and In-App listeners live in the dispatcher and manager singletons. A
  * notification permission request runs through already-granted, activity, rationale and API level
  * checks before reaching a settings fallback, a failure result or the system prompt, and every
  * outcome is reported through the shared controller.
@@ -22,8 +22,8 @@ import androidx.annotation.Keep
 import app.analytics.FirebaseTokenProvider
 import app.analytics.HmsTokenHelper
 import app.analytics.NotificationHelper
-import app.analytics.NotificationHelper2
 import app.analytics.NotificationPermissionHandler
+import app.analytics.NotificationSender
 import app.analytics.PushHandler
 import app.analytics.PushNotificationHandler
 import com.google.firebase.messaging.RemoteMessage
@@ -68,7 +68,7 @@ class EmPush {
 
         @JvmStatic
         fun handleRemoteMessage(payload: Any?) {
-            // Payloads that PushCore does not recognise as push messages are dropped without any
+            // Payloads that PushHandler does not recognise as push messages are dropped without any
             // logging.
             if (PushHandler.isEmPushMessage(payload)) {
                 val tag = PushHandler.TAG
@@ -86,23 +86,23 @@ class EmPush {
                         payload is JSONObject -> {
                             logD("$tag handleRemoteMessage remote message is JSONObject")
                             val rawData = payload.optString("SolsaVia")
-                            NotificationHelper2.getInstance().send(rawData)
+                            NotificationSender.getInstance().send(rawData)
                         }
 
                         payload is Map<*, *> -> {
                             logD("$tag handleRemoteMessage remote message is Map")
                             val rawData = payload["SolsaVia"]
-                            NotificationHelper2.getInstance().send(rawData.toString())
+                            NotificationSender.getInstance().send(rawData.toString())
                         }
 
-                        FirebaseTokenProvider.instance && payload is RemoteMessage -> {
+                        FirebaseTokenProvider.isAvailable && payload is RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is firebase messaging")
                             val rawData = payload.data["SolsaVia"]
-                            NotificationHelper2.getInstance().send(rawData)
+                            NotificationSender.getInstance().send(rawData)
                         }
 
                         // The Huawei class is written out in full because RemoteMessage already
-                        // refers to the Firebase type. Its data string goes to handleMessage, the
+                        // refers to the Firebase type. Its data string goes to handleRemoteMessage, the
                         // same way a String payload does.
                         HmsTokenHelper.hmsAvailableLazy.value && payload is com.huawei.hms.push.RemoteMessage -> {
                             logD("$tag handleRemoteMessage remote message is huawei messaging")
@@ -191,13 +191,13 @@ class EmPush {
             }
             // A rationale flag of true normally follows an earlier denial; with fallbackToSetting
             // set, the user is sent straight to settings instead of seeing the prompt again.
-            val showRationale = PushHandler.canPostNotifications(activity)
+            val showRationale = PushHandler.shouldShowRationale(activity)
             if (fallbackToSetting && showRationale) {
                 controller.requestPermission()
                 return
             }
             // The runtime permission exists only when both device and app target API 33+
-            val canPrompt = if (Build.VERSION.SDK_INT > 32) {
+            val canPrompt = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {
                 val application = ContextUtils.getApplication()!!
                 // If reading the target SDK throws, targetSdk stays 0 and the app counts as unable
                 // to prompt. Example: on an API 34 device with an app targeting 31, canPrompt is
@@ -208,7 +208,7 @@ class EmPush {
                     targetSdk = application.applicationContext.applicationInfo.targetSdkVersion
                 } catch (e: Throwable) {
                 }
-                targetSdk > 32
+                targetSdk > Build.VERSION_CODES.S_V2
             } else {
                 false
             }
@@ -254,7 +254,7 @@ class EmPush {
          */
         @JvmStatic
         fun showNotificationPermissionRationale(activity: Activity?): Boolean {
-            return PushHandler.canPostNotifications(activity)
+            return PushHandler.shouldShowRationale(activity)
         }
 
         /**

@@ -163,18 +163,18 @@ class InAppMessageManager : InAppHandler {
             ExecutorUtils.runOnUiThread {
                 listeners.forEach { listener -> listener.onInAppMessageClicked(campaign, action) }
             }
-            val index = action.actionType
+            val actionType = action.actionType
             // The action type is compared with EmPush.ActionType values. Deeplink, open-app and
             // navigate actions use the current activity and pass along the raw kvs string.
-            if (index == EmPush.ActionType.ACTION_CUSTOM.value) {
+            if (actionType == EmPush.ActionType.ACTION_CUSTOM.value) {
                 handleCustomAction(action)
-            } else if (index == EmPush.ActionType.ACTION_DEEPLINK.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_DEEPLINK.value) {
                 PushNotificationHandler.instance.openDeeplink(ContextUtils.getActivity(), action.url, kvs)
-            } else if (index == EmPush.ActionType.ACTION_OPEN_APP.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_OPEN_APP.value) {
                 PushNotificationHandler.instance.openApp(ContextUtils.getActivity(), kvs)
-            } else if (index == EmPush.ActionType.ACTION_NAVIGATE.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_NAVIGATE.value) {
                 PushNotificationHandler.instance.openActivityByClass(ContextUtils.getActivity(), action.url, kvs)
-            } else if (index == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
+            } else if (actionType == EmPush.ActionType.ACTION_NAVIGATE_NOTIFICATION_SETTINGS.value) {
                 // Opens the notification settings screen.
                 NotificationPermissionHandler.openSettings()
             }
@@ -210,10 +210,9 @@ class InAppMessageManager : InAppHandler {
                 json.put("showCount", record.showCount)
                 json.put("lastShowTime", record.lastShowTime)
                 json.put("dayShowCount", record.dayShowCount)
-                val recordJson = json.toString()
                 // Stores the per-campaign record as JSON under a key built from the id. The global
                 // last-show time and the total show counter are updated next.
-                SPUtils.putString("iam_campaign_info_$campaignId", recordJson)
+                SPUtils.putString("iam_campaign_info_$campaignId", json.toString())
                 SPUtils.putLong("iam_last_show", System.currentTimeMillis())
                 SPUtils.putInt("iam_show_count", SPUtils.getInt("iam_show_count", 0) + 1)
             } catch (e: Throwable) {
@@ -229,15 +228,14 @@ class InAppMessageManager : InAppHandler {
      *
      * @param eid event name
      * @param properties event properties
-     * @param userProperties user properties
+     * @param event the whole event as JSON
      */
-    override fun showInAppIfPossible(eid: String?, properties: JSONObject?, userProperties: JSONObject?) {
+    override fun showInAppIfPossible(eid: String?, properties: JSONObject?, event: JSONObject?) {
         // Returns before any matching or network request when in-app messages are disabled.
         if (!enabled) {
             logD("InApp.InAppMessageManager show in app return, in app message is not enabled, eid: $eid")
             return
         }
-        val repository = this.repository
         try {
             // A null or empty event name ends the call silently.
             if (eid != null && eid.isNotEmpty()) {
@@ -254,7 +252,7 @@ class InAppMessageManager : InAppHandler {
                         // The response is a single action, or null, in which case nothing is
                         // shown.
                         val campaignIds = triggerCampaigns.map { it.campaignId }.joinToString(",")
-                        val action = InAppNetwork.api.postEvent(campaignIds, userProperties)
+                        val action = InAppNetwork.api.postEvent(campaignIds, event)
                         if (action != null) {
                             val campaigns = repository.campaignStore.campaigns
                             if (campaigns != null && campaigns.isNotEmpty()) {
