@@ -19,7 +19,7 @@ class ConversionDataSyncer {
 		// An unknown source leaves the callback null, so the data is logged but otherwise ignored.
 		switch (source) {
 			case 1:
-				attributionCallback = new AppsFlyerDataSync2();
+				attributionCallback = new AppsFlyerAttributionSync();
 				break;
 
 			case 2:

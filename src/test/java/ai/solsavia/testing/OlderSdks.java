@@ -31,7 +31,7 @@ public final class OlderSdks extends ClassLoader {
             "app.analytics.AdjustDataSync",
             "app.analytics.AdjustAttributionSync",
             "app.analytics.AppsFlyerDataSync",
-            "app.analytics.AppsFlyerDataSync2");
+            "app.analytics.AppsFlyerAttributionSync");
 
     private OlderSdks(ClassLoader parent) {
         super(parent);

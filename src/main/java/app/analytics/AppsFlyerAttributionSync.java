@@ -15,10 +15,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class AppsFlyerDataSync2 implements AttributionCallback {
-    public static final String logTag = AppsFlyerDataSync2.class.getSimpleName() + ": ";
+public class AppsFlyerAttributionSync implements AttributionCallback {
+    public static final String logTag = AppsFlyerAttributionSync.class.getSimpleName() + ": ";
 
-    public AppsFlyerDataSync2() {
+    public AppsFlyerAttributionSync() {
 
     }
 
