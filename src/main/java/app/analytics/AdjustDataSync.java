@@ -32,14 +32,13 @@ public class AdjustDataSync extends ConversionTask {
             // v4 接口不存在时按 v5 接口同步
             DevLogKt.logW(logTag + "adjust data synchronization NoSuchMethodException: " + e.getMessage());
 
-            Map<String, Object> conversionData = params;
             try {
                 DevLogKt.logW(logTag + "adjust v5 data synchronization");
                 Method addGlobalCallbackParameter = Adjust.class.getMethod("addGlobalCallbackParameter", String.class, String.class);
 
-                Iterator iterator = conversionData.entrySet().iterator();
+                Iterator<Map.Entry<String, Object>> iterator = params.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+                    Map.Entry<String, Object> entry = iterator.next();
                     if (entry != null) {
                         String key = entry.getKey();
                         Object value = entry.getValue();
@@ -63,9 +62,9 @@ public class AdjustDataSync extends ConversionTask {
         DevLogKt.logW(logTag + "adjust v4 data synchronization syncThirdPartyData");
         Method addSessionCallbackParameter = Adjust.class.getMethod("addSessionCallbackParameter", String.class, String.class);
 
-        Iterator iterator = conversionData.entrySet().iterator();
+        Iterator<Map.Entry<String, Object>> iterator = conversionData.entrySet().iterator();
         while (iterator.hasNext()) {
-            Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iterator.next();
+            Map.Entry<String, Object> entry = iterator.next();
             if (entry != null) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
