@@ -50,8 +50,8 @@ public class AdjustDataSync extends ConversionTask {
                     }
                 }
                 DevLogKt.logD(logTag + "adjust v5 data synchronization success");
-            } catch (Throwable ignored) {
-                ErrorLogger.logError(ignored, new StringBuilder().append(logTag).append("adjust v5 data synchronization error: "));
+            } catch (Throwable v5Error) {
+                ErrorLogger.logError(v5Error, new StringBuilder().append(logTag).append("adjust v5 data synchronization error: "));
             }
         } catch (Throwable ex) {
             ErrorLogger.logError(ex, new StringBuilder().append(logTag).append("adjust data synchronization error: "));

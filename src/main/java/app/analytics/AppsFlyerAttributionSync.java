@@ -81,8 +81,8 @@ public class AppsFlyerAttributionSync implements AttributionCallback {
             }
 
             dest.put(utmField, utmValue);
-        } catch (Throwable ignored) {
-            ErrorLogger.logError(ignored, new StringBuilder().append(logTag).append(" appsflyer data syncConversionData error: "));
+        } catch (Throwable ex) {
+            ErrorLogger.logError(ex, new StringBuilder().append(logTag).append(" appsflyer data syncConversionData error: "));
         }
     }
 }
