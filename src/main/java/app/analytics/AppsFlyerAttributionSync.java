@@ -31,11 +31,11 @@ public class AppsFlyerAttributionSync implements AttributionCallback {
             }
             Map map = (Map) conversionData;
 
-            Object af_status = map.get("af_status");
+            Object afStatus = map.get("af_status");
             // Any non-empty af_status other than Organic lets the sync continue.
-            if (af_status != null) { // Valid object
-                if (!TextUtils.isEmpty(af_status.toString())) {
-                    if ("Organic".equalsIgnoreCase(af_status.toString())) {
+            if (afStatus != null) { // Valid object
+                if (!TextUtils.isEmpty(afStatus.toString())) {
+                    if ("Organic".equalsIgnoreCase(afStatus.toString())) {
                         DevLogKt.logD(logTag + " appsflyer conversion data sync return, Organic install");
 
                         return;
