@@ -293,17 +293,17 @@ public class EmSDKBridge {
             if (object.has("gender")) {
                 // Non-numeric or negative gender values fall back to -1 and are skipped; for
                 // example "x" or -2 leaves gender unset, while 1 goes to EmUser.Gender.of.
-                int g = object.optInt("gender", -1);
-                if (g > -1) {
-                    user.setGender(EmUser.Gender.of(g));
+                int gender = object.optInt("gender", -1);
+                if (gender > -1) {
+                    user.setGender(EmUser.Gender.of(gender));
                 }
             }
             if (object.has("dob")) {
                 // dob is read as epoch milliseconds for java.util.Date; 0 is kept as the epoch
                 // itself, while -1 or a non-numeric value skips the date.
-                long d = object.optLong("dob", -1);
-                if (d > -1) {
-                    user.setDateOfBirth(new Date(d));
+                long dob = object.optLong("dob", -1);
+                if (dob > -1) {
+                    user.setDateOfBirth(new Date(dob));
                 }
             }
             EmAnalytics.trackUser(user);
@@ -541,9 +541,9 @@ public class EmSDKBridge {
     public static void requestNotificationPermission(boolean fallbackToSettings, IPushPermissionListener listener) {
         // The result is forwarded only when a listener was given; a null listener still triggers
         // the request.
-        EmPush.requestNotificationPermission(fallbackToSettings, val -> {
+        EmPush.requestNotificationPermission(fallbackToSettings, granted -> {
             if (null != listener) {
-                listener.response(val);
+                listener.response(granted);
             }
         });
     }
@@ -629,17 +629,17 @@ public class EmSDKBridge {
             EmAnalytics.setTrackEventListener(null);
         } else {
             EmAnalytics.setTrackEventListener((eventType, eventName, properties) -> {
-                String[] strings = listener.onTrackEvent(
+                String[] reply = listener.onTrackEvent(
                         eventType != null ? eventType.value() : 0, eventName,
                         properties == null ? "" : properties.toString()
                 );
                 // A null array from the listener makes the callback return false.
-                if (strings == null) {
+                if (reply == null) {
                     return false;
                 }
                 try {
                     boolean allow = true;
-                    String allowStr = strings[0];
+                    String allowStr = reply[0];
                     // Only the text false, in any letter case, sets allow to false; an empty
                     // string or any other text keeps it true. For example {"FALSE", ""} returns
                     // false, while {"no", ""} returns true.
@@ -649,7 +649,7 @@ public class EmSDKBridge {
                     try {
                         // A missing second element or malformed JSON is caught here and printed,
                         // leaving the properties as they were and the allow decision unchanged.
-                        String propertiesStr = strings[1];
+                        String propertiesStr = reply[1];
                         if (!TextUtils.isEmpty(propertiesStr)) {
                             JSONObject newProperties = new JSONObject(propertiesStr);
                             // The replacement is applied to the SDK's own properties object
@@ -755,7 +755,7 @@ public class EmSDKBridge {
         EmAnalytics.enableThirdPartyDataSync(type, Utils.json2Map(config));
     }
 
-    public static void enableConversionDataSync(int status, JSONObject values) {
-        EmAnalytics.enableConversionDataSync(status, Utils.json2Map(values));
+    public static void enableConversionDataSync(int source, JSONObject values) {
+        EmAnalytics.enableConversionDataSync(source, Utils.json2Map(values));
     }
 }
