@@ -412,11 +412,9 @@ public class EmSDKBridge {
                 // Reported at most once: skipped when this bridge already sent it or when
                 // AnalyseManager says an app start was already reported.
                 if (!mAppStarted && !AnalyseManager.getInstance().hasReportAppStart()) {
-                    {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("#resume_from_background", 0);
-                        autoTrack(EmAnalytics.AutoTrackEventType.TRACK_LIFECYCLE.value(), "#app_start", jsonObject);
-                    }
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("#resume_from_background", 0);
+                    autoTrack(EmAnalytics.AutoTrackEventType.TRACK_LIFECYCLE.value(), "#app_start", jsonObject);
                     timeEvent("#app_exit");
                     // Set only after both calls succeed; if either throws, the catch below leaves
                     // it false and a later call may try again.
