@@ -9,7 +9,7 @@ import android.content.Context;
 import ads.AdType;
 
 public abstract class QueryInfoGeneratorBase {
-    public abstract void generateQueryInfo(Context context, String str, AdType adType, com.unity3d.scar.adapter.common.a_2 group, QueryInfoCallback infoCallback);
+    public abstract void generateQueryInfo(Context context, String key, AdType adType, com.unity3d.scar.adapter.common.a_2 group, QueryInfoCallback infoCallback);
 
     public abstract void generateQueryInfoForType(Context context, AdType adType, com.unity3d.scar.adapter.common.a_2 group, QueryInfoCallback infoCallback);
 

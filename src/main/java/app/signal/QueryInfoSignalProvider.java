@@ -28,10 +28,10 @@ public class QueryInfoSignalProvider extends QueryInfoGeneratorBase {
     }
 
     @Override
-    public void generateQueryInfo(Context context, String str, AdType adType, com.unity3d.scar.adapter.common.a_2 group, QueryInfoCallback infoCallback) {
+    public void generateQueryInfo(Context context, String key, AdType adType, com.unity3d.scar.adapter.common.a_2 group, QueryInfoCallback infoCallback) {
         AdRequest request = this.adRequestFactory.createAdRequest();
         // The listener carries the key, and the group and callback wrapped together.
-        QueryInfoListener queryInfoListener = new QueryInfoListener(str, new CallbackWrapper<>(group, infoCallback));
+        QueryInfoListener queryInfoListener = new QueryInfoListener(key, new CallbackWrapper<>(group, infoCallback));
         QueryInfo.generate(context, toAdFormat(adType), request, queryInfoListener);
     }
 
