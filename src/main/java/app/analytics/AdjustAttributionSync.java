@@ -47,8 +47,7 @@ public class AdjustAttributionSync implements AttributionCallback {
                 try {
                     // approach for adjust v4
                     Method getAttributionMethod = Adjust.class.getMethod("getAttribution");
-                    Object value = getAttributionMethod.invoke(null);
-                    processConversionData(value);
+                    processConversionData(getAttributionMethod.invoke(null));
                     DevLogKt.logD(logTag + "Adjust v4 data synchronization success");
                 } catch (NoSuchMethodException v4Error) {
                     DevLogKt.logW(logTag + "Adjust v4 data synchronization NoSuchMethodException: " + v4Error.getMessage());
@@ -107,9 +106,8 @@ public class AdjustAttributionSync implements AttributionCallback {
             utmAdset = attribution.adgroup;
             utmAd = attribution.creative;
         } else {
-            String fbInstallReferrer = attribution.fbInstallReferrer;
             try {
-                JSONObject json = new JSONObject(fbInstallReferrer);
+                JSONObject json = new JSONObject(attribution.fbInstallReferrer);
                 utmSource = json.optString("publisher_platform");
                 utmCampaign = json.optString("campaign_group_name");
                 utmAdset = json.optString("campaign_name");
