@@ -38,7 +38,7 @@ public abstract class BaseTask extends AsyncTask<Object, Void, String> {
     }
 
     @Override
-    protected void onPostExecute(String s) {
+    protected void onPostExecute(String result) {
         // The listener is optional; a task run without setCallback just finishes with no notice.
         if (callback != null) {
             callback.onTaskFinished(this);
