@@ -8,8 +8,7 @@ import ai.solsavia.common.log.DevLogKt;
 
 import java.util.Map;
 
-public
-class ConversionDataSyncer {
+public class ConversionDataSyncer {
 	public final static String TAG = ConversionDataSyncer.class.getSimpleName() + ": ";
 
 	public static void syncConversionData(int source, Object conversionData) {

@@ -8,8 +8,7 @@ import androidx.annotation.NonNull;
 
 import java.util.Map;
 
-public abstract
-class ConversionTask {
+public abstract class ConversionTask {
     public final String logTag = getClass().getSimpleName() + ": ";
 
     public final Map<String, Object> params;
