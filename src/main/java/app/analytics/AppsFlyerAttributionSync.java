@@ -18,11 +18,6 @@ import org.json.JSONObject;
 public class AppsFlyerAttributionSync implements AttributionCallback {
     public static final String logTag = AppsFlyerAttributionSync.class.getSimpleName() + ": ";
 
-    public AppsFlyerAttributionSync() {
-
-    }
-
-
     @Override
     public void onAttribution(Object conversionData) {
         try {
