@@ -669,7 +669,7 @@ public class EmSDKBridge {
         }
     }
 
-    /* ---------------- AB Tesing ------------------ */
+    /* ---------------- AB Testing ------------------ */
 
     public static void setABTestListener() {
         setABTestListener(null);
