@@ -276,32 +276,32 @@ public class EmSDKBridge {
             return;
         }
         try {
-            JSONObject object = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             // An empty object such as {} sends nothing at all.
-            if (object.length() == 0) return;
+            if (json.length() == 0) return;
             EmUser user = new EmUser();
-            if (object.has("first_name"))
-                user.setFirstName(object.optString("first_name"));
-            if (object.has("last_name"))
-                user.setLastName(object.optString("last_name"));
-            if (object.has("full_name"))
-                user.setFullName(object.optString("full_name"));
-            if (object.has("email"))
-                user.setEmail(object.optString("email"));
-            if (object.has("phone"))
-                user.setPhone(object.optString("phone"));
-            if (object.has("gender")) {
+            if (json.has("first_name"))
+                user.setFirstName(json.optString("first_name"));
+            if (json.has("last_name"))
+                user.setLastName(json.optString("last_name"));
+            if (json.has("full_name"))
+                user.setFullName(json.optString("full_name"));
+            if (json.has("email"))
+                user.setEmail(json.optString("email"));
+            if (json.has("phone"))
+                user.setPhone(json.optString("phone"));
+            if (json.has("gender")) {
                 // Non-numeric or negative gender values fall back to -1 and are skipped; for
                 // example "x" or -2 leaves gender unset, while 1 goes to EmUser.Gender.of.
-                int gender = object.optInt("gender", -1);
+                int gender = json.optInt("gender", -1);
                 if (gender > -1) {
                     user.setGender(EmUser.Gender.of(gender));
                 }
             }
-            if (object.has("dob")) {
+            if (json.has("dob")) {
                 // dob is read as epoch milliseconds for java.util.Date; 0 is kept as the epoch
                 // itself, while -1 or a non-numeric value skips the date.
-                long dob = object.optLong("dob", -1);
+                long dob = json.optLong("dob", -1);
                 if (dob > -1) {
                     user.setDateOfBirth(new Date(dob));
                 }
@@ -323,19 +323,19 @@ public class EmSDKBridge {
             return;
         }
         try {
-            JSONObject object = new JSONObject(data);
-            if (object.length() == 0) return;
-            String mediation = object.optString("ad_mediation");
+            JSONObject json = new JSONObject(data);
+            if (json.length() == 0) return;
+            String mediation = json.optString("ad_mediation");
             // A missing or non-numeric revenue becomes NaN, which is passed on unchanged.
-            double revenue = object.optDouble("revenue");
-            String currency = object.optString("currency");
-            String adUnitId = object.optString("ad_unitId");
-            String adFormat = object.optString("ad_format");
-            String adNetwork = object.optString("ad_network");
-            String adPlacementId = object.optString("ad_placement_id");
-            String adInstanceId = object.optString("ad_instance_id");
-            String adInstanceName = object.optString("ad_instance_name");
-            String adPrecision = object.optString("ad_precision");
+            double revenue = json.optDouble("revenue");
+            String currency = json.optString("currency");
+            String adUnitId = json.optString("ad_unitId");
+            String adFormat = json.optString("ad_format");
+            String adNetwork = json.optString("ad_network");
+            String adPlacementId = json.optString("ad_placement_id");
+            String adInstanceId = json.optString("ad_instance_id");
+            String adInstanceName = json.optString("ad_instance_name");
+            String adPrecision = json.optString("ad_precision");
             EmAdRevenue adRevenue = new EmAdRevenue(mediation);
             adRevenue.setRevenue(revenue, currency)
                     .setAdUnitId(adUnitId)
@@ -350,7 +350,7 @@ public class EmSDKBridge {
             try {
                 // optString returns a nested object's JSON text as well as a plain string, so
                 // extra_properties may be sent either as an object or as an escaped JSON string.
-                String extraProperties = object.optString("extra_properties");
+                String extraProperties = json.optString("extra_properties");
                 if (!TextUtils.isEmpty(extraProperties)) {
                     JSONObject extra = new JSONObject(extraProperties);
                     adRevenue.setExtra(extra);
