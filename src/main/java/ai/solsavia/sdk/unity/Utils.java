@@ -109,9 +109,9 @@ public class Utils extends ai.solsavia.common.utils.Utils {
                 List<Object> list = new ArrayList<>();
 
                 for (int i = 0; i < size; ++i) {
-                    Object object = value.opt(i);
-                    if (object != null) {
-                        list.add(object);
+                    Object item = value.opt(i);
+                    if (item != null) {
+                        list.add(item);
                     }
                 }
 
