@@ -8,8 +8,7 @@ import ai.solsavia.common.log.DevLogKt;
 
 import java.util.Map;
 
-public
-class ConversionDataSyncer {
+public class ConversionDataSyncer {
 	public final static String TAG = ConversionDataSyncer.class.getSimpleName() + ": ";
 
 	public static void syncConversionData(int source, Object conversionData) {
@@ -19,7 +18,7 @@ class ConversionDataSyncer {
 		// An unknown source leaves the callback null, so the data is logged but otherwise ignored.
 		switch (source) {
 			case 1:
-				attributionCallback = new AppsFlyerDataSync2();
+				attributionCallback = new AppsFlyerAttributionSync();
 				break;
 
 			case 2:

@@ -276,34 +276,34 @@ public class EmSDKBridge {
             return;
         }
         try {
-            JSONObject object = new JSONObject(data);
+            JSONObject json = new JSONObject(data);
             // An empty object such as {} sends nothing at all.
-            if (object.length() == 0) return;
+            if (json.length() == 0) return;
             EmUser user = new EmUser();
-            if (object.has("first_name"))
-                user.setFirstName(object.optString("first_name"));
-            if (object.has("last_name"))
-                user.setLastName(object.optString("last_name"));
-            if (object.has("full_name"))
-                user.setFullName(object.optString("full_name"));
-            if (object.has("email"))
-                user.setEmail(object.optString("email"));
-            if (object.has("phone"))
-                user.setPhone(object.optString("phone"));
-            if (object.has("gender")) {
+            if (json.has("first_name"))
+                user.setFirstName(json.optString("first_name"));
+            if (json.has("last_name"))
+                user.setLastName(json.optString("last_name"));
+            if (json.has("full_name"))
+                user.setFullName(json.optString("full_name"));
+            if (json.has("email"))
+                user.setEmail(json.optString("email"));
+            if (json.has("phone"))
+                user.setPhone(json.optString("phone"));
+            if (json.has("gender")) {
                 // Non-numeric or negative gender values fall back to -1 and are skipped; for
                 // example "x" or -2 leaves gender unset, while 1 goes to EmUser.Gender.of.
-                int g = object.optInt("gender", -1);
-                if (g > -1) {
-                    user.setGender(EmUser.Gender.of(g));
+                int gender = json.optInt("gender", -1);
+                if (gender > -1) {
+                    user.setGender(EmUser.Gender.of(gender));
                 }
             }
-            if (object.has("dob")) {
+            if (json.has("dob")) {
                 // dob is read as epoch milliseconds for java.util.Date; 0 is kept as the epoch
                 // itself, while -1 or a non-numeric value skips the date.
-                long d = object.optLong("dob", -1);
-                if (d > -1) {
-                    user.setDateOfBirth(new Date(d));
+                long dob = json.optLong("dob", -1);
+                if (dob > -1) {
+                    user.setDateOfBirth(new Date(dob));
                 }
             }
             EmAnalytics.trackUser(user);
@@ -323,19 +323,19 @@ public class EmSDKBridge {
             return;
         }
         try {
-            JSONObject object = new JSONObject(data);
-            if (object.length() == 0) return;
-            String mediation = object.optString("ad_mediation");
+            JSONObject json = new JSONObject(data);
+            if (json.length() == 0) return;
+            String mediation = json.optString("ad_mediation");
             // A missing or non-numeric revenue becomes NaN, which is passed on unchanged.
-            double revenue = object.optDouble("revenue");
-            String currency = object.optString("currency");
-            String adUnitId = object.optString("ad_unitId");
-            String adFormat = object.optString("ad_format");
-            String adNetwork = object.optString("ad_network");
-            String adPlacementId = object.optString("ad_placement_id");
-            String adInstanceId = object.optString("ad_instance_id");
-            String adInstanceName = object.optString("ad_instance_name");
-            String adPrecision = object.optString("ad_precision");
+            double revenue = json.optDouble("revenue");
+            String currency = json.optString("currency");
+            String adUnitId = json.optString("ad_unitId");
+            String adFormat = json.optString("ad_format");
+            String adNetwork = json.optString("ad_network");
+            String adPlacementId = json.optString("ad_placement_id");
+            String adInstanceId = json.optString("ad_instance_id");
+            String adInstanceName = json.optString("ad_instance_name");
+            String adPrecision = json.optString("ad_precision");
             EmAdRevenue adRevenue = new EmAdRevenue(mediation);
             adRevenue.setRevenue(revenue, currency)
                     .setAdUnitId(adUnitId)
@@ -350,7 +350,7 @@ public class EmSDKBridge {
             try {
                 // optString returns a nested object's JSON text as well as a plain string, so
                 // extra_properties may be sent either as an object or as an escaped JSON string.
-                String extraProperties = object.optString("extra_properties");
+                String extraProperties = json.optString("extra_properties");
                 if (!TextUtils.isEmpty(extraProperties)) {
                     JSONObject extra = new JSONObject(extraProperties);
                     adRevenue.setExtra(extra);
@@ -412,11 +412,9 @@ public class EmSDKBridge {
                 // Reported at most once: skipped when this bridge already sent it or when
                 // AnalyseManager says an app start was already reported.
                 if (!mAppStarted && !AnalyseManager.getInstance().hasReportAppStart()) {
-                    {
-                        JSONObject jsonObject = new JSONObject();
-                        jsonObject.put("#resume_from_background", 0);
-                        autoTrack(EmAnalytics.AutoTrackEventType.TRACK_LIFECYCLE.value(), "#app_start", jsonObject);
-                    }
+                    JSONObject jsonObject = new JSONObject();
+                    jsonObject.put("#resume_from_background", 0);
+                    autoTrack(EmAnalytics.AutoTrackEventType.TRACK_LIFECYCLE.value(), "#app_start", jsonObject);
                     timeEvent("#app_exit");
                     // Set only after both calls succeed; if either throws, the catch below leaves
                     // it false and a later call may try again.
@@ -541,9 +539,9 @@ public class EmSDKBridge {
     public static void requestNotificationPermission(boolean fallbackToSettings, IPushPermissionListener listener) {
         // The result is forwarded only when a listener was given; a null listener still triggers
         // the request.
-        EmPush.requestNotificationPermission(fallbackToSettings, val -> {
+        EmPush.requestNotificationPermission(fallbackToSettings, granted -> {
             if (null != listener) {
-                listener.response(val);
+                listener.response(granted);
             }
         });
     }
@@ -629,17 +627,17 @@ public class EmSDKBridge {
             EmAnalytics.setTrackEventListener(null);
         } else {
             EmAnalytics.setTrackEventListener((eventType, eventName, properties) -> {
-                String[] strings = listener.onTrackEvent(
+                String[] reply = listener.onTrackEvent(
                         eventType != null ? eventType.value() : 0, eventName,
                         properties == null ? "" : properties.toString()
                 );
                 // A null array from the listener makes the callback return false.
-                if (strings == null) {
+                if (reply == null) {
                     return false;
                 }
                 try {
                     boolean allow = true;
-                    String allowStr = strings[0];
+                    String allowStr = reply[0];
                     // Only the text false, in any letter case, sets allow to false; an empty
                     // string or any other text keeps it true. For example {"FALSE", ""} returns
                     // false, while {"no", ""} returns true.
@@ -649,7 +647,7 @@ public class EmSDKBridge {
                     try {
                         // A missing second element or malformed JSON is caught here and printed,
                         // leaving the properties as they were and the allow decision unchanged.
-                        String propertiesStr = strings[1];
+                        String propertiesStr = reply[1];
                         if (!TextUtils.isEmpty(propertiesStr)) {
                             JSONObject newProperties = new JSONObject(propertiesStr);
                             // The replacement is applied to the SDK's own properties object
@@ -671,7 +669,7 @@ public class EmSDKBridge {
         }
     }
 
-    /* ---------------- AB Tesing ------------------ */
+    /* ---------------- AB Testing ------------------ */
 
     public static void setABTestListener() {
         setABTestListener(null);
@@ -755,7 +753,7 @@ public class EmSDKBridge {
         EmAnalytics.enableThirdPartyDataSync(type, Utils.json2Map(config));
     }
 
-    public static void enableConversionDataSync(int status, JSONObject values) {
-        EmAnalytics.enableConversionDataSync(status, Utils.json2Map(values));
+    public static void enableConversionDataSync(int source, JSONObject values) {
+        EmAnalytics.enableConversionDataSync(source, Utils.json2Map(values));
     }
 }

@@ -15,13 +15,8 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class AppsFlyerDataSync2 implements AttributionCallback {
-    public static final String logTag = AppsFlyerDataSync2.class.getSimpleName() + ": ";
-
-    public AppsFlyerDataSync2() {
-
-    }
-
+public class AppsFlyerAttributionSync implements AttributionCallback {
+    public static final String logTag = AppsFlyerAttributionSync.class.getSimpleName() + ": ";
 
     @Override
     public void onAttribution(Object conversionData) {
@@ -31,11 +26,11 @@ public class AppsFlyerDataSync2 implements AttributionCallback {
             }
             Map map = (Map) conversionData;
 
-            Object af_status = map.get("af_status");
+            Object afStatus = map.get("af_status");
             // Any non-empty af_status other than Organic lets the sync continue.
-            if (af_status != null) { // Valid object
-                if (!TextUtils.isEmpty(af_status.toString())) {
-                    if ("Organic".equalsIgnoreCase(af_status.toString())) {
+            if (afStatus != null) { // Valid object
+                if (!TextUtils.isEmpty(afStatus.toString())) {
+                    if ("Organic".equalsIgnoreCase(afStatus.toString())) {
                         DevLogKt.logD(logTag + " appsflyer conversion data sync return, Organic install");
 
                         return;
@@ -81,8 +76,8 @@ public class AppsFlyerDataSync2 implements AttributionCallback {
             }
 
             dest.put(utmField, utmValue);
-        } catch (Throwable ignored) {
-            ErrorLogger.logError(ignored, new StringBuilder().append(logTag).append(" appsflyer data syncConversionData error: "));
+        } catch (Throwable ex) {
+            ErrorLogger.logError(ex, new StringBuilder().append(logTag).append(" appsflyer data syncConversionData error: "));
         }
     }
 }
