@@ -63,11 +63,11 @@ class NotificationPermissionHandler : PermissionsActivity.PermissionResultListen
         PermissionsActivity.unregisterAsCallback("NOTIFICATION")
     }
 
-    override fun onBackground(activity: Activity, isOpenActivity: Boolean) {
+    override fun onBackground(activity: Activity, hasStoppedBefore: Boolean) {
 
     }
 
-    override fun onForeground(activity: Activity, isOpenActivity: Boolean) {
+    override fun onForeground(activity: Activity, hasStoppedBefore: Boolean) {
         if (pendingPermission) {
             pendingPermission = false
             // The reported value is the real enabled state when the user comes back, whatever was

@@ -131,7 +131,7 @@ public class EmUser {
      */
     public EmUser setEmail(String email) {
         // Ends up false for null input and for any exception from the pattern match, so only a
-        // full match of EMAIL_PATTERN is stored.
+        // full match of PushUtils.emailPattern is stored.
         boolean valid;
         if (email != null) {
             try {

@@ -70,7 +70,7 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
         requestToken()
     }
 
-    override fun onForeground(activity: Activity, isOpenActivity: Boolean) {
+    override fun onForeground(activity: Activity, hasStoppedBefore: Boolean) {
         requestToken()
         val hasPermission = NotificationHelper.areNotificationsEnabled()
         (lastPermission != hasPermission).takeIf { it || lastPermission == null }?.let {
@@ -82,6 +82,6 @@ class PushProvider private constructor() : OnAppStatusChangedListener, OnIdChang
         lastPermission = hasPermission
     }
 
-    override fun onBackground(activity: Activity, isOpenActivity: Boolean) = Unit
+    override fun onBackground(activity: Activity, hasStoppedBefore: Boolean) = Unit
 
 }

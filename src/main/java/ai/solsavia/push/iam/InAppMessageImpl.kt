@@ -10,7 +10,7 @@ import org.json.JSONObject
 
 @Keep
 class InAppMessageImpl : InAppHandler {
-    override fun showInAppIfPossible(eventName: String?, props: JSONObject?, userProps: JSONObject?) {
-        InAppMessageManager.instance.showInAppIfPossible(eventName, props, userProps)
+    override fun showInAppIfPossible(eventName: String?, props: JSONObject?, event: JSONObject?) {
+        InAppMessageManager.instance.showInAppIfPossible(eventName, props, event)
     }
 }

@@ -6,5 +6,5 @@ package ai.solsavia.analyse.core.iam
 import org.json.JSONObject
 
 interface InAppHandler {
-    fun showInAppIfPossible(eventName: String?, props: JSONObject?, userProps: JSONObject?)
+    fun showInAppIfPossible(eventName: String?, props: JSONObject?, event: JSONObject?)
 }

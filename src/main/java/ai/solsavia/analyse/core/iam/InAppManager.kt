@@ -43,9 +43,9 @@ internal class InAppManager private constructor() : InAppHandler {
         }
     }
 
-    override fun showInAppIfPossible(eventName: String?, props: JSONObject?, userProps: JSONObject?) {
+    override fun showInAppIfPossible(eventName: String?, props: JSONObject?, event: JSONObject?) {
         if (isInAppModuleActive() && mInAppHandler != null) {
-            mInAppHandler!!.showInAppIfPossible(eventName, props, userProps)
+            mInAppHandler!!.showInAppIfPossible(eventName, props, event)
         }
     }
 }
